@@ -1,0 +1,87 @@
+package com.jalroza.stream.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.jalroza.stream.R;
+
+/**
+ * Same fields as HomepageParentBinding but bound to R.layout.homepage_parent_tv. Each layout
+ * variant needs the same two ids for binding to succeed.
+ */
+public final class HomepageParentTvBinding implements ViewBinding {
+  @NonNull
+  private final LinearLayout rootView;
+
+  @NonNull
+  public final TextView homeChildMoreInfo;
+
+  @NonNull
+  public final RecyclerView homeChildRecyclerview;
+
+  private HomepageParentTvBinding(@NonNull LinearLayout rootView,
+      @NonNull TextView homeChildMoreInfo, @NonNull RecyclerView homeChildRecyclerview) {
+    this.rootView = rootView;
+    this.homeChildMoreInfo = homeChildMoreInfo;
+    this.homeChildRecyclerview = homeChildRecyclerview;
+  }
+
+  @Override
+  @NonNull
+  public LinearLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static HomepageParentTvBinding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static HomepageParentTvBinding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // parent only supplies layout params. The view is added below only when asked, and then parent
+    // must not be null.
+    View root = inflater.inflate(R.layout.homepage_parent_tv, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static HomepageParentTvBinding bind(@NonNull View rootView) {
+    // The body of this method is generated in a way you would not otherwise write.
+    int id;
+    // Text is looked up before the list. id after a break names whichever of the two is missing
+    // first.
+    missingId: {
+      id = R.id.home_child_more_info;
+      TextView homeChildMoreInfo = ViewBindings.findChildViewById(rootView, id);
+      if (homeChildMoreInfo == null) {
+        break missingId;
+      }
+
+      id = R.id.home_child_recyclerview;
+      RecyclerView homeChildRecyclerview = ViewBindings.findChildViewById(rootView, id);
+      if (homeChildRecyclerview == null) {
+        break missingId;
+      }
+
+      // A root of another type throws ClassCastException here.
+      return new HomepageParentTvBinding((LinearLayout) rootView, homeChildMoreInfo,
+          homeChildRecyclerview);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

@@ -1,0 +1,14 @@
+package com.jalroza.stream.jalroza
+
+import org.json.JSONObject
+
+/**
+ * Deletion is a POST carrying an empty host body, not HTTP DELETE.
+ */
+private suspend fun deleteProfileRequest(
+    p: JalrozaProfiles.P
+): JSONObject? =
+    JalrozaApi.post(
+        "/profiles/${p.id}/delete",
+        JalrozaProfiles.hostBody(emptyMap())
+    )

@@ -1,0 +1,10 @@
+package com.jalroza.stream.jalroza
+
+import com.fasterxml.jackson.core.type.TypeReference
+import com.jalroza.stream.utils.downloader.DownloadObjects
+
+/**
+ * Jackson type token for deserializing a cached DownloadObjects.DownloadHeaderCached entry.
+ */
+class DownloadHeaderCachedType :
+    TypeReference<DownloadObjects.DownloadHeaderCached>()

@@ -1,0 +1,13 @@
+package com.jalroza.stream.jalroza
+
+import android.widget.FrameLayout
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Load tonight's premiere and render the lobby card. */
+internal suspend fun loadPremiere(card: FrameLayout) {
+    // A failed request returns early, leaving the previous cache and card unchanged.
+    val res = withContext(Dispatchers.IO) { JalrozaApi.get("/premiere/tonight") } ?: return
+    JalrozaPremiere.cache = res
+    JalrozaPremiere.render(card, res)
+}

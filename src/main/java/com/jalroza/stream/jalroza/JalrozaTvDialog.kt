@@ -1,0 +1,23 @@
+package com.jalroza.stream.jalroza
+
+import android.app.Dialog
+import android.view.View
+
+// On TV, hooks the dialog's window into focus handling and moves focus to its first clickable view.
+fun <T : Dialog> T.tvReady(): T {
+    // Off TV the dialog is returned untouched.
+    if (!JalrozaTvSignIn.isTv()) return this
+    val root = window?.decorView ?: return this
+    JalrozaTvFocus.hook(root)
+    // One tick lets the dialog inflate before looking for something to land on.
+    root.post {
+        val f = mutableListOf<View>()
+        root.addFocusables(f, View.FOCUS_DOWN)
+        // Only the first clickable focusable gets focus; with none, focus is left as it is.
+        f.firstOrNull { it.isClickable }?.requestFocus()
+    }
+    return this
+}
+
+// Accepts any object; only dialogs are prepared.
+fun tvHook(d: Any?) { (d as? Dialog)?.tvReady() }

@@ -1,0 +1,17 @@
+package com.jalroza.stream.jalroza
+
+// Owner seat first, always.
+private class OwnerFirstComparator :
+    java.util.Comparator<JalrozaProfiles.P> {
+    /**
+     * Compares only the owner flag, so stable sorts keep non-owner order.
+     */
+    override fun compare(
+        o1: JalrozaProfiles.P,
+        o2: JalrozaProfiles.P
+    ) =
+        compareValues(
+            if (o1.owner) 0 else 1,
+            if (o2.owner) 0 else 1
+        )
+}

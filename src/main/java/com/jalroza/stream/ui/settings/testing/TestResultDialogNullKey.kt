@@ -1,0 +1,10 @@
+package com.jalroza.stream.ui.settings.testing
+
+/**
+ * Returns null for every item, so no explicit key is supplied.
+ */
+private object TestResultDialogNullKey : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? {
+        return null
+    }
+}
