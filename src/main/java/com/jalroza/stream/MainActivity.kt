@@ -1,0 +1,26 @@
+package com.jalroza.stream
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import com.jalroza.stream.databinding.ActivityMainBinding
+import com.jalroza.stream.jalroza.JalrozaNavBar
+
+class MainActivity : AppCompatActivity() {
+    var binding: ActivityMainBinding? = null
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        CommonActivity.loadThemes(this)
+        super.onCreate(savedInstanceState)
+        CommonActivity.activity = this
+        val b = ActivityMainBinding.inflate(layoutInflater)
+        binding = b
+        setContentView(b.root)
+        JalrozaNavBar.install(this)
+    }
+
+    override fun onDestroy() {
+        if (CommonActivity.activity === this) CommonActivity.activity = null
+        binding = null
+        super.onDestroy()
+    }
+}

@@ -1,0 +1,27 @@
+package com.jalroza.stream
+
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @Test
+    fun startsWithTheFiveTabsInOrder() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertSame(activity, CommonActivity.activity)
+        val menu = activity.findViewById<BottomNavigationView>(R.id.nav_view).menu
+        val ids = (0 until menu.size()).map { menu.getItem(it).itemId }
+        assertEquals(
+            listOf(R.id.navigation_home, R.id.navigation_browse, R.id.navigation_live,
+                R.id.navigation_lounge, R.id.navigation_settings),
+            ids,
+        )
+        assertEquals(listOf("Home", "Browse", "Live", "Lounge", "Settings"),
+            (0 until menu.size()).map { menu.getItem(it).title.toString() })
+    }
+}
