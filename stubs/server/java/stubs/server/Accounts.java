@@ -63,6 +63,7 @@ final class Accounts implements Area {
         });
         r.get(APP, API + "/credits", q -> o("balance", q.user().credits));
         r.get(APP, API + "/style", q -> o("streak", streak(q.user())));
+        r.post(APP, "/_stub/reset", q -> { StubServer.reset(); return o("ok", true); });
         r.post(APP, "/_stub/plan", q -> {
             User u = Store.byEmail(q.need("email", "email"));
             setPlan(u, q.need("plan", "plan"), q.i("days", 30));

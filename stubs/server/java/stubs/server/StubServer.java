@@ -28,8 +28,9 @@ public final class StubServer {
     private static Router router;
     private static HttpsServer server;
 
+    /** Once per JVM: the marker property also covers copies of this class in other class loaders (Robolectric sandboxes). */
     public static synchronized void ensureStarted() {
-        if (server != null) return;
+        if (server != null || System.getProperty("stubs.started") != null) return;
         try {
             char[] pw = "changeit".toCharArray();
             KeyStore ks = KeyStore.getInstance("PKCS12");
@@ -48,8 +49,13 @@ public final class StubServer {
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             s.createContext("/", StubServer::serve);
             s.setExecutor(Executors.newCachedThreadPool(r -> { Thread t = new Thread(r, "stub-server"); t.setDaemon(true); return t; }));
-            s.start();
+            // The dispatcher thread inherits daemon status from the starting thread, so it cannot keep a test JVM alive.
+            Thread t = new Thread(s::start);
+            t.setDaemon(true);
+            t.start();
+            t.join();
             server = s;
+            System.setProperty("stubs.started", "true");
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start (run stubs/tls.sh first?)", e);
         }
@@ -61,10 +67,10 @@ public final class StubServer {
         Thread.currentThread().join();
     }
 
-    /** Forgets all accounts, tokens and sessions (the catalogue stays). */
+    /** Forgets all accounts, tokens and sessions; the catalogue stays. Also POST /_stub/reset. */
     public static void reset() { synchronized (Store.class) { Store.reset(); AREAS.forEach(Area::reset); } }
 
-    /** Test hook: puts an account on a plan ("free", "premium", "family") for the given days (0 = no end). */
+    /** Puts an account on a plan (free, premium, family) for some days (0 = no end). Also POST /_stub/plan {email, plan, days}. */
     public static void setPlan(String email, String plan, int days) {
         synchronized (Store.class) { Accounts.setPlan(Store.byEmail(email), plan, days); }
     }
@@ -126,7 +132,7 @@ public final class StubServer {
     static final class Fail extends RuntimeException {
         final Reply reply;
 
-        Fail(int status, Object body) { super(null, null, false, false); reply = Reply.json(status, body); }
+        Fail(int status, Object body) { super(String.valueOf(body), null, false, false); reply = Reply.json(status, body); }
     }
 
     /** Matches host + method + path; "{name}" captures one segment, a last "*" the rest. */

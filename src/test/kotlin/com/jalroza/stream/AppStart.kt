@@ -13,14 +13,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import stubs.server.StubServer
 
-/** The README's start command: launches MainActivity under Robolectric, prints its texts, saves target/start.png. */
+/** The README's start command: starts the stand-in servers, launches MainActivity under Robolectric, prints its texts, saves target/start.png. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AppStart {
     @Test
     fun start() {
+        StubServer.ensureStarted()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ShadowLooper.idleMainLooper()
         val root = activity.window.decorView
