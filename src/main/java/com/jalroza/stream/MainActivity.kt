@@ -4,6 +4,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.jalroza.stream.databinding.ActivityMainBinding
 import com.jalroza.stream.jalroza.JalrozaNavBar
+import com.jalroza.stream.utils.Event
 
 class MainActivity : AppCompatActivity() {
     var binding: ActivityMainBinding? = null
@@ -22,5 +23,10 @@ class MainActivity : AppCompatActivity() {
         if (CommonActivity.activity === this) CommonActivity.activity = null
         binding = null
         super.onDestroy()
+    }
+
+    companion object {
+        /** Fired with true when the home rows changed and the home screen should reload them. */
+        val reloadHomeEvent = Event<Boolean>()
     }
 }

@@ -24,14 +24,14 @@ object JalrozaApi {
     /** True when the last device registration was rejected for the device limit. */
     @Volatile var lastLimit = false
 
-    fun getToken(): String {
-        // Without an app context the token reads as empty, so requests go out without
-        // Authorization.
-        val ctx = CloudStreamApp.context ?: return ""
-        return readStored(ctx, TOKEN_KEY) ?: ""
-    }
-
-    fun setToken(v: String) { CloudStreamApp.setKey(TOKEN_KEY, v) }
+    var token: String
+        get() {
+            // Without an app context the token reads as empty, so requests go out without
+            // Authorization.
+            val ctx = CloudStreamApp.context ?: return ""
+            return readStored(ctx, TOKEN_KEY) ?: ""
+        }
+        set(v) { CloudStreamApp.setKey(TOKEN_KEY, v) }
 
     // Stored prefs are JSON-encoded; Jackson is the fallback reader.
     private fun readStored(ctx: android.content.Context, key: String): String? {
@@ -50,7 +50,7 @@ object JalrozaApi {
     private fun headers(): MutableMap<String, String> {
         val h = mutableMapOf("Accept" to "application/json")
         // Authorization is sent only when a non-blank token is stored.
-        if (getToken().isNotBlank()) h["Authorization"] = "Bearer ${getToken()}"
+        if (token.isNotBlank()) h["Authorization"] = "Bearer $token"
         return h
     }
 
@@ -130,7 +130,7 @@ object JalrozaApi {
     // Items currently being watched; empty when logged out or on error.
     suspend fun watchingNow(): org.json.JSONArray {
         // Logged out, no request is made.
-        if (getToken().isBlank()) return org.json.JSONArray()
+        if (token.isBlank()) return org.json.JSONArray()
         return get("/watching/now")?.optJSONArray("items") ?: org.json.JSONArray()
     }
 
@@ -140,7 +140,7 @@ object JalrozaApi {
             ?: return "Network error"
         val token = str(res, "token")
         if (token == null) return str(res, "message") ?: "Login failed"
-        setToken(token)
+        this.token = token
         return null
     }
 }

@@ -430,7 +430,7 @@ class JalrozaAuthActivity : AppCompatActivity() {
         // A JSON null token would come back from optString as the text "null", so it is checked
         // first and treated as empty; a blank token means the sign-up did not log in.
         val tok = if (r.isNull("token")) "" else r.optString("token")
-        if (tok.isNotBlank()) { JalrozaApi.setToken(tok); return null }
+        if (tok.isNotBlank()) { JalrozaApi.token = tok; return null }
         // Shows the first message of the first key the iterator yields, e.g.
         // {"errors":{"email":["Already taken"]}} gives "Already taken"; a missing, empty or blank
         // entry falls through to the top-level message.

@@ -275,7 +275,7 @@ object JalrozaDownloadGate {
         dialogOpen = true
         try {
             dialog.show()
-            tvReady(dialog)
+            dialog.tvReady()
 
             val width = minOf(
                 ctx.resources.displayMetrics.widthPixels - dp(ctx, 32), dp(ctx, 360))

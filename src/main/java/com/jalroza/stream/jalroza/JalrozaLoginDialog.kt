@@ -127,7 +127,7 @@ object JalrozaLoginDialog {
         // before it could be stored as a token.
         val token = body.optString("token").takeIf { !body.isNull("token") }.orEmpty()
         if (token.isNotBlank()) {
-            JalrozaApi.setToken(token)
+            JalrozaApi.token = token
             return null
         }
         val errors = body.optJSONObject("errors")

@@ -8,9 +8,9 @@ import com.jalroza.stream.SearchResponse
 object JalrozaRows {
     class Ctx(
         val auto: Boolean,
-        val channel: String,
-        val genre: String,
-        val country: String
+        val channel: String?,
+        val genre: String?,
+        val country: String?
     )
 
     val ctx = HashMap<String, Ctx>()

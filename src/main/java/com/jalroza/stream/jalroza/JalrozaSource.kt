@@ -70,7 +70,7 @@ class JalrozaSource : MainAPI() {
         // copy.
         val payload = when {
             fetched != null -> {
-                JalrozaHomeCache.save(fetched, fetchedWatching)
+                JalrozaHomeCache.save(fetched, fetchedWatching ?: JSONArray())
                 fetched
             }
             nativeCached != null -> nativeCached
@@ -383,3 +383,9 @@ class JalrozaSource : MainAPI() {
     private fun readCacheWithMapper(raw: String): String? =
         mapper.readValue(raw, object : TypeReference<String>() {})
 }
+
+/**
+ * Returns null for a missing key, a JSON null or a blank value. Missing keys are null by isNull,
+ * and optString yields "" for them.
+ */
+fun str(o: JSONObject, k: String): String? = if (o.isNull(k)) null else o.optString(k).takeIf { it.isNotBlank() }

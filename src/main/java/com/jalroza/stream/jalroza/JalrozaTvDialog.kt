@@ -11,7 +11,7 @@ fun <T : Dialog> T.tvReady(): T {
     JalrozaTvFocus.hook(root)
     // One tick lets the dialog inflate before looking for something to land on.
     root.post {
-        val f = mutableListOf<View>()
+        val f = ArrayList<View>()
         root.addFocusables(f, View.FOCUS_DOWN)
         // Only the first clickable focusable gets focus; with none, focus is left as it is.
         f.firstOrNull { it.isClickable }?.requestFocus()

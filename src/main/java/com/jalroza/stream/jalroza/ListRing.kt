@@ -5,4 +5,4 @@ import android.graphics.drawable.GradientDrawable
 /**
  * Adds nothing to GradientDrawable. It only gives the ring its own type.
  */
-private class ListRing : GradientDrawable()
+internal class ListRing : GradientDrawable()
