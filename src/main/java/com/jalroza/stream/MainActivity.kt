@@ -2,6 +2,8 @@ package com.jalroza.stream
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.navigation.NavOptions
+import androidx.navigation.fragment.NavHostFragment
 import com.jalroza.stream.databinding.ActivityMainBinding
 import com.jalroza.stream.jalroza.JalrozaNavBar
 
@@ -16,11 +18,28 @@ class MainActivity : AppCompatActivity() {
         binding = b
         setContentView(b.root)
         JalrozaNavBar.install(this)
+        val nav = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        val tab = NavOptions.Builder().setLaunchSingleTop(true).setPopUpTo(nav.graph.startDestinationId, false).build()
+        b.navView.setOnItemSelectedListener { item ->
+            try { nav.navigate(item.itemId, null, tab); true } catch (e: IllegalArgumentException) { false }
+        }
+        nav.addOnDestinationChangedListener { _, dest, _ -> b.navView.menu.findItem(dest.id)?.isChecked = true }
     }
 
     override fun onDestroy() {
         if (CommonActivity.activity === this) CommonActivity.activity = null
         binding = null
         super.onDestroy()
+    }
+
+    companion object {
+        private var nextSearchQuery: String? = null
+
+        fun setNextSearchQuery(query: String?) {
+            nextSearchQuery = query
+        }
+
+        /** The query handed to the search screen, once. */
+        fun takeNextSearchQuery(): String? = nextSearchQuery.also { nextSearchQuery = null }
     }
 }

@@ -46,7 +46,7 @@ class JalrozaBrowseFragment : Fragment() {
     private var inList = false
     private var home: JSONObject? = null
     private var loadedAt = 0L
-    private var seed = 1
+    internal var seed = 1
     private var typeKey = ""
     private var lKind = ""
     private var lKey = ""
@@ -60,7 +60,7 @@ class JalrozaBrowseFragment : Fragment() {
     private var lReq = 0
     private var lFail = false
     private var grid: LinearLayout? = null
-    private var surpriseId = 0
+    internal var surpriseId = 0
     /**
      * Starts disabled. It is enabled only while a list or the collections grid is open, so at
      * other times back goes to the default handler.
@@ -135,7 +135,7 @@ class JalrozaBrowseFragment : Fragment() {
                     try { home = JSONObject(s); renderHome() } catch (_: Exception) {}
                 }
             }
-            val r = withContext(Dispatchers.IO) { loadHomeR() }
+            val r = withContext(Dispatchers.IO) { requestHome(this@JalrozaBrowseFragment) }
             // A failed fetch keeps the previous home and loadedAt. A fresh home is not stored in
             // prefs until the server reports ok.
             if (r != null && r.optBoolean("ok")) {
@@ -174,7 +174,7 @@ class JalrozaBrowseFragment : Fragment() {
      * Blank URLs are skipped. The load runs in the view lifecycle scope, so it is cancelled when
      * the view is destroyed.
      */
-    private fun img(iv: ImageView, url: String?, w: String = "w342") { if (!url.isNullOrBlank()) viewLifecycleOwner.lifecycleScope.launch { loadImage(url, w, iv) } }
+    private fun img(iv: ImageView, url: String?, w: String = "w342") { if (!url.isNullOrBlank()) viewLifecycleOwner.lifecycleScope.launch { loadBrowseImage(url, w, iv) } }
     /**
      * top is in dp and is applied only when a context is passed.
      */
@@ -411,7 +411,7 @@ class JalrozaBrowseFragment : Fragment() {
             var item: JSONObject? = null
             // Each try passes its attempt index 0, 1 or 2. The loop stops at the first movie.
             for (s in 0..2) {
-                val r = withContext(Dispatchers.IO) { surpriseR(s) }
+                val r = withContext(Dispatchers.IO) { requestSurprise(this@JalrozaBrowseFragment, s) }
                 val o = r?.optJSONObject("item")
                 if (o != null && o.optString("type") == "movie") { item = o; break }
             }
@@ -457,7 +457,7 @@ class JalrozaBrowseFragment : Fragment() {
                 val p = HashMap<String, String>()
                 p["page"] = page.toString()
                 p["seed"] = seed.toString()
-                val r = withContext(Dispatchers.IO) { allCollectionsR(p) }
+                val r = withContext(Dispatchers.IO) { requestAllCollections(p) }
                 // Give up quietly if the list was closed or the view left the window while the
                 // request ran.
                 if (!inList || !b.isAttachedToWindow) return@launch
@@ -494,7 +494,7 @@ class JalrozaBrowseFragment : Fragment() {
         viewLifecycleOwner.lifecycleScope.launch {
             // The finally block clears lBusy even when the request throws or the coroutine is
             // cancelled, so paging cannot stay locked.
-            val r = try { withContext(Dispatchers.IO) { fetchPageR(p) } } catch (_: Exception) { null } finally { lBusy = false }
+            val r = try { withContext(Dispatchers.IO) { requestBrowseList(p) } } catch (_: Exception) { null } finally { lBusy = false }
             // Drop the response if the list was closed, switched to another kind, or reopened
             // since this request started.
             if (!inList || kind != lKind || req != lReq) return@launch

@@ -121,7 +121,7 @@ object JalrozaLiveRow {
             try {
                 // The id is stored before navigating. Any failure is swallowed, so the tap then
                 // does nothing.
-                JalrozaHomeRows.setLiveId(e.id)
+                JalrozaHomeRows.liveId = e.id
                 Navigation.findNavController(v)
                     .navigate(R.id.navigation_live)
             } catch (_: Exception) {}

@@ -37,7 +37,7 @@ internal object JalrozaSearchPill {
             // Drop the alpha byte so each colour below can OR in its own alpha; e.g. accent
             // 0xFFE50914 becomes 0x00E50914, and 0x8C000000 or that is 0x8CE50914.
             val rgb = jalrozaAccent(c) and 0x00FFFFFF
-            sv.isIconifiedByDefault = false
+            sv.setIconifiedByDefault(false)
             sv.queryHint = "Search movies, shows, anime"
 
             // Translucent plate with just a thin accent-tinted perimeter.

@@ -50,7 +50,7 @@ object JalrozaWatchCard {
         val ctx = parent.context
         // Sizes below are dp scaled by density: at density 2, 14 dp padding becomes 28 px.
         val dp = ctx.resources.displayMetrics.density
-        val accent = ctx.jalrozaAccent()
+        val accent = jalrozaAccent(ctx)
 
         val card = LinearLayout(ctx).apply {
             tag = TAG
@@ -88,7 +88,7 @@ object JalrozaWatchCard {
         })
 
         card.setOnClickListener {
-            WatchTogetherDialog.newInstance(title, movieId, poster)
+            WatchTogetherDialog.newInstance(title.orEmpty(), movieId, poster.orEmpty())
                 .show(activity.supportFragmentManager, "wt")
         }
 

@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Same pass-through as requestBrowseList, only against the collections path.
  */
-suspend fun requestAllCollections(params: Map<String, String>): JSONObject =
+suspend fun requestAllCollections(params: Map<String, String>): JSONObject? =
     JalrozaApi.get("/browse/collections", params)

@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Params go to JalrozaApi.get unchanged, so the caller builds the whole query.
  */
-suspend fun requestBrowseList(params: Map<String, String>): JSONObject =
+suspend fun requestBrowseList(params: Map<String, String>): JSONObject? =
     JalrozaApi.get("/browse/list", params)

@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * Offsetting the seed by i varies each pick; exclude carries the current surpriseId.
  */
-suspend fun requestSurprise(fragment: JalrozaBrowseFragment, i: Int): JSONObject =
+suspend fun requestSurprise(fragment: JalrozaBrowseFragment, i: Int): JSONObject? =
     JalrozaApi.get("/browse/surprise", mapOf("seed" to "${fragment.seed+i}", "exclude" to "${fragment.surpriseId}"))

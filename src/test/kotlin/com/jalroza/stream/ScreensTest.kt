@@ -1,0 +1,86 @@
+package com.jalroza.stream
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import com.jalroza.stream.ui.search.SearchFragment
+import com.jalroza.stream.utils.AppContextUtils.loadResult
+import com.jalroza.stream.utils.UIHelper.navigate
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Home, search and the title page against the stand-in server. */
+@RunWith(RobolectricTestRunner::class)
+class ScreensTest {
+    private lateinit var activity: MainActivity
+
+    @Before
+    fun start() {
+        stubs.server.StubServer.ensureStarted()
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    }
+
+    private fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun shows(text: String): Boolean {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            if (texts(activity.window.decorView).any { text in it }) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    @Test
+    fun homeShowsCatalogueRows() {
+        assertTrue(shows("Trending now"))
+        assertTrue(shows("Glass Harbor"))
+        assertTrue(shows("Watch on"))
+    }
+
+    @Test
+    fun searchFindsTitleAndEmptyQueryAsksNothing() {
+        var asked = 0
+        val counter = object : MainAPI() {
+            override suspend fun search(query: String): List<SearchResponse>? = emptyList<SearchResponse>().also { asked++ }
+        }
+        APIHolder.apis.withLock { APIHolder.apis.add(counter) }
+        try {
+            activity.navigate(R.id.navigation_search, SearchFragment.newInstance("lantern"))
+            assertTrue(shows("The Lantern Keeper"))
+            assertEquals(1, asked)
+            val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            val sv = (host.childFragmentManager.fragments.first { it is SearchFragment }.requireView() as ViewGroup).getChildAt(0) as SearchView
+            sv.setQuery("", false)
+            sv.setQuery(" ", true)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            assertTrue(texts(activity.window.decorView).none { "The Lantern Keeper" in it })
+            assertEquals(1, asked)
+        } finally {
+            APIHolder.apis.withLock { APIHolder.apis.remove(counter) }
+        }
+    }
+
+    @Test
+    fun seriesPageShowsEpisodes() {
+        val url = JSONObject().put("id", "101").put("type", "series").put("title", "Harbor Lights").toString()
+        activity.loadResult(url, "Jalroza", "Harbor Lights")
+        assertTrue(shows("E1  The Tide Turns"))
+        assertTrue(shows("S2 · E3  Beacon"))
+    }
+}
