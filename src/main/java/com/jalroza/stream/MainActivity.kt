@@ -6,6 +6,7 @@ import androidx.navigation.NavOptions
 import androidx.navigation.fragment.NavHostFragment
 import com.jalroza.stream.databinding.ActivityMainBinding
 import com.jalroza.stream.jalroza.JalrozaNavBar
+import com.jalroza.stream.utils.Event
 
 class MainActivity : AppCompatActivity() {
     var binding: ActivityMainBinding? = null
@@ -41,5 +42,8 @@ class MainActivity : AppCompatActivity() {
 
         /** The query handed to the search screen, once. */
         fun takeNextSearchQuery(): String? = nextSearchQuery.also { nextSearchQuery = null }
+
+        /** Fired with true when the home rows changed and the home screen should reload them. */
+        val reloadHomeEvent = Event<Boolean>()
     }
 }
