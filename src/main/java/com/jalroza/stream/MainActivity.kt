@@ -2,6 +2,8 @@ package com.jalroza.stream
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.navigation.NavOptions
+import androidx.navigation.fragment.NavHostFragment
 import com.jalroza.stream.databinding.ActivityMainBinding
 import com.jalroza.stream.jalroza.JalrozaNavBar
 import com.jalroza.stream.utils.Event
@@ -17,6 +19,12 @@ class MainActivity : AppCompatActivity() {
         binding = b
         setContentView(b.root)
         JalrozaNavBar.install(this)
+        val nav = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
+        val tab = NavOptions.Builder().setLaunchSingleTop(true).setPopUpTo(nav.graph.startDestinationId, false).build()
+        b.navView.setOnItemSelectedListener { item ->
+            try { nav.navigate(item.itemId, null, tab); true } catch (e: IllegalArgumentException) { false }
+        }
+        nav.addOnDestinationChangedListener { _, dest, _ -> b.navView.menu.findItem(dest.id)?.isChecked = true }
     }
 
     override fun onDestroy() {
@@ -26,6 +34,15 @@ class MainActivity : AppCompatActivity() {
     }
 
     companion object {
+        private var nextSearchQuery: String? = null
+
+        fun setNextSearchQuery(query: String?) {
+            nextSearchQuery = query
+        }
+
+        /** The query handed to the search screen, once. */
+        fun takeNextSearchQuery(): String? = nextSearchQuery.also { nextSearchQuery = null }
+
         /** Fired with true when the home rows changed and the home screen should reload them. */
         val reloadHomeEvent = Event<Boolean>()
     }
