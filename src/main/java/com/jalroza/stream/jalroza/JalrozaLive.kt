@@ -76,7 +76,7 @@ object JalrozaLive {
         if (!root.optBoolean("ok", false)) return null
         val livelive = parseEvents(root.optJSONArray("live"))
         // the nav bar's live indicator follows whether anything is live right now
-        JalrozaNavBar.setLiveNow(livelive.isNotEmpty())
+        JalrozaNavBar.liveNow = livelive.isNotEmpty()
         return VlList(
             root.optBoolean("premium", false),
             root.optInt("hdCost"),

@@ -17,7 +17,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.lifecycle.ViewTreeLifecycleOwner
+import androidx.lifecycle.findViewTreeLifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.media3.ui.DefaultTimeBar
 import androidx.media3.ui.R
@@ -387,7 +387,7 @@ object JalrozaPlayerSkin {
         // At most one fetch per 60 seconds, and only while no other is running.
         if (!railBusy && System.currentTimeMillis() - railAt >= 60_000L) {
             // Without a lifecycle owner no fetch starts and railBusy stays clear.
-            val owner = ViewTreeLifecycleOwner.get(sv) ?: return
+            val owner = sv.findViewTreeLifecycleOwner() ?: return
             railBusy = true
             owner.lifecycleScope.launch {
                 try {
@@ -468,7 +468,7 @@ object JalrozaPlayerSkin {
      *  resolved first and the player only re-navigates on success, so a
      *  no-stream event never tears the current stream down. */
     private fun switchStream(sv: View, event: VlEvent) {
-        val owner = ViewTreeLifecycleOwner.get(sv) ?: return
+        val owner = sv.findViewTreeLifecycleOwner() ?: return
         val ctx = sv.context
         owner.lifecycleScope.launch {
             val r = try { withContext(Dispatchers.IO) { JalrozaLive.stream(event.id) } } catch (_: Exception) { null }
@@ -482,10 +482,10 @@ object JalrozaPlayerSkin {
                 return@launch
             }
             // The resolved stream becomes the active live context.
-            JalrozaWatching.setLiveCtx(JalrozaWatching.LiveCtx(
+            JalrozaWatching.liveCtx = JalrozaWatching.LiveCtx(
                 event.id.toString(),
                 (event.teamA + " vs " + event.teamB).trim().removeSuffix("vs").trim(),
-                event.poster))
+                event.poster)
             liveId = event.id
             // Re-arming the flag makes the player opened below count as live on its first
             // onShowing. liveId marks its card as the current one.

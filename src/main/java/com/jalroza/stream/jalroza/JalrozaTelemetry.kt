@@ -99,7 +99,7 @@ object JalrozaTelemetry {
             Coroutines.ioSafe {
                 JalrozaApi.post("/playback/start", body)
                 // First heartbeat of the new session.
-                JalrozaHdAllowance.onBeat(JalrozaApi.post("/playback/heartbeat", mapOf("session_key" to newSk)), fromStart = true)
+                JalrozaHdAllowance.onBeat(JalrozaApi.post("/playback/heartbeat", mapOf("session_key" to newSk)), first = true)
             }
         } else if (now - lastBeat >= BEAT_MS) {
             // Set before the async post so ticks during the request don't send duplicates. A
@@ -107,7 +107,7 @@ object JalrozaTelemetry {
             lastBeat = now
             val cur = sessionKey
             if (cur != null) Coroutines.ioSafe {
-                JalrozaHdAllowance.onBeat(JalrozaApi.post("/playback/heartbeat", mapOf("session_key" to cur)), fromStart = false)
+                JalrozaHdAllowance.onBeat(JalrozaApi.post("/playback/heartbeat", mapOf("session_key" to cur)), first = false)
             }
         }
     }
