@@ -188,6 +188,6 @@ fun showJalrozaBrowse(activity: Activity) {
     sheet.behavior.skipCollapsed = true
     sheet.behavior.state = BottomSheetBehavior.STATE_EXPANDED
     sheet.show()
-    tvReady(sheet)
+    sheet.tvReady()
     load(true) // initial load — "Latest added"
 }

@@ -167,7 +167,7 @@ object JalrozaPassTicket {
             // The cost is recorded and every RecyclerView child is refreshed even when the cost is
             // zero, before the early return below. This lets lists redraw with the new cost while
             // the card stays hidden.
-            JalrozaDownloadGate.setKnownCost(cost)
+            JalrozaDownloadGate.knownCost = cost
             for (index in 0 until parent.childCount) {
                 val child = parent.getChildAt(index)
                 if (child is RecyclerView) child.adapter?.notifyDataSetChanged()

@@ -25,8 +25,6 @@ import com.jalroza.stream.SearchResponse
 import com.jalroza.stream.databinding.FragmentHomeHeadBinding
 import com.jalroza.stream.databinding.HomeScrollViewBinding
 import com.jalroza.stream.jalroza.JalrozaDrop
-import com.jalroza.stream.jalroza.JalrozaLiveRow
-import com.jalroza.stream.jalroza.JalrozaOffer
 import com.jalroza.stream.jalroza.JalrozaSearchPill
 import com.jalroza.stream.mvvm.logError
 import com.jalroza.stream.ui.BaseDiffCallback
@@ -104,10 +102,7 @@ class HomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        val head = binding?.root ?: return
-        JalrozaLiveRow.attach(head)
-        JalrozaDrop.attach(head)
-        JalrozaOffer.attach(head)
+        binding?.root?.let { JalrozaDrop.attach(it) }
     }
 
     override fun onDestroyView() {
