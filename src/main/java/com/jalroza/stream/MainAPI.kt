@@ -3,7 +3,7 @@ package com.jalroza.stream
 import com.fasterxml.jackson.databind.DeserializationFeature
 import com.fasterxml.jackson.databind.json.JsonMapper
 import com.jalroza.stream.utils.ExtractorLink
-import com.lagradost.nicehttp.Requests
+import stubs.http.Requests
 import kotlinx.serialization.json.Json
 
 val mapper: JsonMapper = JsonMapper.builder()

@@ -1,6 +1,6 @@
-// Stand-in for the NiceHttp client library (com.lagradost.nicehttp, not served by any registry here):
+// Stand-in for the HTTP client library behind the app's top-level `app` (not served by any registry here):
 // the members the app calls, over OkHttp. A reply of any status is returned, never thrown.
-package com.lagradost.nicehttp
+package stubs.http
 
 import com.fasterxml.jackson.databind.ObjectMapper
 import kotlinx.coroutines.Dispatchers
