@@ -3,6 +3,8 @@ package com.jalroza.stream
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import com.jalroza.stream.databinding.ActivityMainBinding
+import com.jalroza.stream.jalroza.JalrozaAuthGate
+import com.jalroza.stream.jalroza.JalrozaLoginDialog
 import com.jalroza.stream.jalroza.JalrozaNavBar
 import com.jalroza.stream.utils.Event
 
@@ -17,6 +19,8 @@ class MainActivity : AppCompatActivity() {
         binding = b
         setContentView(b.root)
         JalrozaNavBar.install(this)
+        JalrozaAuthGate.requestLogin = { JalrozaLoginDialog.show(this) }
+        JalrozaLoginDialog.showFirstLaunch(this)
     }
 
     override fun onDestroy() {

@@ -72,7 +72,7 @@ class JalrozaAuthActivity : AppCompatActivity() {
         // White at alpha 0x1F, about 12%.
         cStroke = 0x1FFFFFFF
         red = 0xFFD6262F.toInt()
-        gold = jalrozaAccent()
+        gold = jalrozaAccent(this)
         cOnAccent = ink
     }
 
@@ -173,7 +173,7 @@ class JalrozaAuthActivity : AppCompatActivity() {
             frame.addView(PosterWall(this, tileW, tileH, gap,
                 longArrayOf(46000, 60000, 38000, 60000, 46000, 38000)).apply {
                 // Posters stay still when the system animator scale is 0.
-                setStill(reduceMotion())
+                still = reduceMotion()
             }, FrameLayout.LayoutParams(ww, wh))
         } catch (_: Exception) {}  // the wall is optional; on failure the frame stays empty
         return frame.apply {
