@@ -5,6 +5,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.NavHostFragment
 import com.jalroza.stream.databinding.ActivityMainBinding
+import com.jalroza.stream.jalroza.JalrozaAuthGate
+import com.jalroza.stream.jalroza.JalrozaLoginDialog
 import com.jalroza.stream.jalroza.JalrozaNavBar
 import com.jalroza.stream.utils.Event
 
@@ -25,6 +27,8 @@ class MainActivity : AppCompatActivity() {
             try { nav.navigate(item.itemId, null, tab); true } catch (e: IllegalArgumentException) { false }
         }
         nav.addOnDestinationChangedListener { _, dest, _ -> b.navView.menu.findItem(dest.id)?.isChecked = true }
+        JalrozaAuthGate.requestLogin = { JalrozaLoginDialog.show(this) }
+        JalrozaLoginDialog.showFirstLaunch(this)
     }
 
     override fun onDestroy() {
