@@ -72,8 +72,8 @@ class GeneratorPlayer : Fragment() {
     private var media: Media3Player? = null
     val player: IPlayer? get() = media
 
-    val links = ArrayList<ExtractorLink>()
-    val subtitles = ArrayList<SubtitleFile>()
+    private val links = ArrayList<ExtractorLink>()
+    private val subtitles = ArrayList<SubtitleFile>()
     var currentLink: ExtractorLink? = null
         private set
 
@@ -135,7 +135,7 @@ class GeneratorPlayer : Fragment() {
                 JalrozaRadar.playback(error, currentLink?.name, b.playerVideoTitle.text.toString(), generator?.current == null)
             }
         })
-        JalrozaSponsor.attach(this, view, { m.handleEvent(CSPlayerEvent.Pause, PlayerEventSource.UI) },
+        JalrozaSponsor.attach(this, view as ViewGroup, { m.handleEvent(CSPlayerEvent.Pause, PlayerEventSource.UI) },
             { m.handleEvent(CSPlayerEvent.Play, PlayerEventSource.UI) })
         JalrozaHdAllowance.bind(activity)
         JalrozaHdAllowance.reload = reload
@@ -269,13 +269,19 @@ class GeneratorPlayer : Fragment() {
             }.show()
     }
 
+    private fun hasNext() = generator?.let { it.index + 1 < it.episodes.size } == true
+
+    private fun playEpisode(i: Int) {
+        val gen = generator ?: return
+        gen.index = i
+        binding?.playerVideoTitle?.text = gen.current?.headerName
+        load()
+    }
+
     /** Next episode of the generator, if there is one. */
     fun nextEpisode() {
         val gen = generator ?: return
-        if (gen.index + 1 >= gen.episodes.size) return
-        gen.index++
-        binding?.playerVideoTitle?.text = gen.current?.headerName
-        load()
+        if (hasNext()) playEpisode(gen.index + 1)
     }
 
     fun showEpisodesOverlay() {
@@ -283,11 +289,8 @@ class GeneratorPlayer : Fragment() {
         val gen = generator ?: return
         if (gen.episodes.size < 2) return
         AlertDialog.Builder(ctx)
-            .setItems(gen.episodes.map { "S${it.season ?: 1} · E${it.episode}" }.toTypedArray()) { _, i ->
-                gen.index = i
-                binding?.playerVideoTitle?.text = gen.current?.headerName
-                load()
-            }.show()
+            .setItems(gen.episodes.map { "S${it.season ?: 1} · E${it.episode}" }.toTypedArray()) { _, i -> playEpisode(i) }
+            .show()
     }
 
     /** Subtitle [i] of the loaded list, -1 for none (the phone remote). */
@@ -298,7 +301,7 @@ class GeneratorPlayer : Fragment() {
         .put("title", binding?.playerVideoTitle?.text?.toString() ?: "")
         .put("subs", JSONArray(subtitles.map { it.lang }))
         .put("sub", media?.currentSubtitle() ?: -1)
-        .put("hasNext", generator?.let { it.index + 1 < it.episodes.size } ?: false)
+        .put("hasNext", hasNext())
 
     override fun onDestroyView() {
         main.removeCallbacks(hide)
