@@ -25,6 +25,7 @@ import com.jalroza.stream.SearchResponse
 import com.jalroza.stream.databinding.FragmentHomeHeadBinding
 import com.jalroza.stream.databinding.HomeScrollViewBinding
 import com.jalroza.stream.jalroza.JalrozaDrop
+import com.jalroza.stream.jalroza.JalrozaLiveRow
 import com.jalroza.stream.jalroza.JalrozaSearchPill
 import com.jalroza.stream.mvvm.logError
 import com.jalroza.stream.ui.BaseDiffCallback
@@ -102,7 +103,9 @@ class HomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        binding?.root?.let { JalrozaDrop.attach(it) }
+        val head = binding?.root ?: return
+        JalrozaLiveRow.attach(head)
+        JalrozaDrop.attach(head)
     }
 
     override fun onDestroyView() {
