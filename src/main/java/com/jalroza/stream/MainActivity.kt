@@ -2,12 +2,15 @@ package com.jalroza.stream
 
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.isVisible
 import androidx.navigation.NavOptions
 import androidx.navigation.fragment.NavHostFragment
 import com.jalroza.stream.databinding.ActivityMainBinding
 import com.jalroza.stream.jalroza.JalrozaAuthGate
 import com.jalroza.stream.jalroza.JalrozaLoginDialog
 import com.jalroza.stream.jalroza.JalrozaNavBar
+import com.jalroza.stream.jalroza.JalrozaNavRail
+import com.jalroza.stream.ui.settings.Globals
 import com.jalroza.stream.utils.Event
 
 class MainActivity : AppCompatActivity() {
@@ -20,13 +23,19 @@ class MainActivity : AppCompatActivity() {
         val b = ActivityMainBinding.inflate(layoutInflater)
         binding = b
         setContentView(b.root)
+        val tv = Globals.isLayout(2)
+        b.navView.isVisible = !tv
+        b.navRailView.isVisible = tv
         JalrozaNavBar.install(this)
+        JalrozaNavRail.install(this)
         val nav = (supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as NavHostFragment).navController
         val tab = NavOptions.Builder().setLaunchSingleTop(true).setPopUpTo(nav.graph.startDestinationId, false).build()
-        b.navView.setOnItemSelectedListener { item ->
-            try { nav.navigate(item.itemId, null, tab); true } catch (e: IllegalArgumentException) { false }
+        for (bar in listOf(b.navView, b.navRailView)) {
+            bar.setOnItemSelectedListener { item ->
+                try { nav.navigate(item.itemId, null, tab); true } catch (e: IllegalArgumentException) { false }
+            }
+            nav.addOnDestinationChangedListener { _, dest, _ -> bar.menu.findItem(dest.id)?.isChecked = true }
         }
-        nav.addOnDestinationChangedListener { _, dest, _ -> b.navView.menu.findItem(dest.id)?.isChecked = true }
         JalrozaAuthGate.requestLogin = { JalrozaLoginDialog.show(this) }
         JalrozaLoginDialog.showFirstLaunch(this)
     }

@@ -3,10 +3,14 @@ package com.jalroza.stream4
 import android.content.Context
 import com.jalroza.stream.utils.DataStore.getKey
 
-/** The app's settings as the code reads them; only the notification switches so far, each on unless turned off. */
+/** The app's settings as the code reads them: the notification switches (on unless turned off) and reduce motion. */
 class AppSettings(private val ctx: Context) {
-    inner class Switch(private val key: String) {
-        fun get(): Boolean = ctx.getKey<Boolean>(key) ?: true
+    inner class Switch(private val key: String, private val default: Boolean = true) {
+        fun get(): Boolean = ctx.getKey<Boolean>(key) ?: default
+    }
+
+    inner class Ui {
+        val reduceMotion = Switch("ui/reduce_motion", false)
     }
 
     inner class Notifications {
@@ -20,4 +24,5 @@ class AppSettings(private val ctx: Context) {
     }
 
     val notifications = Notifications()
+    val ui = Ui()
 }

@@ -1,5 +1,9 @@
 package com.jalroza.stream
 
+import android.app.UiModeManager
+import android.content.res.Configuration
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -7,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -23,5 +28,14 @@ class MainActivityTest {
         )
         assertEquals(listOf("Home", "Browse", "Live", "Lounge", "Settings"),
             (0 until menu.size()).map { menu.getItem(it).title.toString() })
+    }
+
+    @Test
+    fun theTvLayoutUsesTheRail() {
+        val modes = ApplicationProvider.getApplicationContext<CloudStreamApp>().getSystemService(UiModeManager::class.java)
+        shadowOf(modes).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        val binding = Robolectric.buildActivity(MainActivity::class.java).setup().get().binding!!
+        assertEquals(View.VISIBLE, binding.navRailView.visibility)
+        assertEquals(View.GONE, binding.navView.visibility)
     }
 }
