@@ -83,4 +83,18 @@ class ScreensTest {
         assertTrue(shows("E1  The Tide Turns"))
         assertTrue(shows("S2 · E3  Beacon"))
     }
+
+    @Test
+    fun watchOnServiceOpensBrowseOnIt() {
+        assertTrue(shows("Northwind+"))
+        var v: View = allViews(activity.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Northwind+" }
+        while (!v.hasOnClickListeners()) v = v.parent as View
+        v.performClick()
+        assertTrue(shows("Dust and Thunder"))
+        assertEquals(R.id.navigation_browse, activity.binding!!.navView.selectedItemId)
+        assertTrue(texts(activity.window.decorView).none { "Glass Harbor" in it })
+    }
+
+    private fun allViews(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { allViews(v.getChildAt(it)) } else emptyList()
 }
