@@ -10,6 +10,7 @@ import com.jalroza.stream.MainActivity
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,6 +51,26 @@ class SignInTest {
         val me = runBlocking { JalrozaApi.get("/auth/me") }!!
         assertEquals("Ada Viewer", me.getJSONObject("user").getString("name"))
         assertEquals(1, me.getJSONObject("user").getJSONArray("devices").length())
+    }
+
+    @Test
+    fun aWrongPasswordShowsTheServersMessageAndStoresNoToken() {
+        StubServer.ensureStarted()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        JalrozaApi.token = ""
+        val auth = Robolectric.buildActivity(JalrozaAuthActivity::class.java).setup().get()
+        val all = views(auth.window.decorView)
+        all.filterIsInstance<EditText>().first { it.hint == "you@example.com" }.setText("nobody-${UUID.randomUUID()}@example.com")
+        all.filterIsInstance<EditText>().first { it.hint == "Your password" }.setText("wrong-pw")
+        all.filterIsInstance<TextView>().last { it.text.toString() == "Log in" }.performClick()
+        val message = "These credentials do not match our records."
+        val until = System.currentTimeMillis() + 15_000
+        while (all.filterIsInstance<TextView>().none { it.text.toString() == message } && System.currentTimeMillis() < until) {
+            Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertTrue(all.filterIsInstance<TextView>().any { it.text.toString() == message })
+        assertFalse(auth.isFinishing)
+        assertEquals("", JalrozaApi.token)
     }
 
     @Test
