@@ -1,7 +1,6 @@
 package com.jalroza.stream.ui.home
 
 import android.os.Bundle
-import android.util.TypedValue
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -35,6 +34,7 @@ import com.jalroza.stream.ui.search.SearchFragment
 import com.jalroza.stream.ui.search.SearchHelper
 import com.jalroza.stream.utils.AppContextUtils.loadSearchResult
 import com.jalroza.stream.utils.ImageLoader.loadImage
+import com.jalroza.stream.utils.UIHelper.colorFromAttribute
 import com.jalroza.stream.utils.UIHelper.navigate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -51,9 +51,7 @@ class HomeFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val ctx = requireContext()
-        val tv = TypedValue()
-        ctx.theme.resolveAttribute(R.attr.primaryBlackBackground, tv, true)
-        val scroll = ScrollView(ctx).apply { setBackgroundColor(tv.data) }
+        val scroll = ScrollView(ctx).apply { setBackgroundColor(colorFromAttribute(ctx, R.attr.primaryBlackBackground)) }
         val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         scroll.addView(col, ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
