@@ -21,3 +21,6 @@ fun <T : Dialog> T.tvReady(): T {
 
 // Accepts any object; only dialogs are prepared.
 fun tvHook(d: Any?) { (d as? Dialog)?.tvReady() }
+
+// Text size in sp for a view that may be read from across the room: larger on TV, unchanged elsewhere.
+fun tvTs(sp: Float): Float = if (JalrozaTvSignIn.isTv()) sp * 1.25f else sp
