@@ -31,6 +31,9 @@ class Requests(private val client: OkHttpClient = OkHttpClient(), private val ma
     suspend fun patch(url: String, headers: Map<String, String> = emptyMap(), params: Map<String, String> = emptyMap(), json: Any? = null) =
         call("PATCH", url, headers, params, body(json))
 
+    suspend fun delete(url: String, headers: Map<String, String> = emptyMap(), params: Map<String, String> = emptyMap(), json: Any? = null) =
+        call("DELETE", url, headers, params, body(json))
+
     private fun body(json: Any?): RequestBody {
         val text = when (json) {
             null -> "{}"

@@ -62,7 +62,6 @@ final class Accounts implements Area {
             return o("ok", true, "devices", devices(u, q.token()));
         });
         r.get(APP, API + "/credits", q -> o("balance", q.user().credits));
-        r.get(APP, API + "/style", q -> o("streak", streak(q.user())));
         r.post(APP, "/_stub/reset", q -> { StubServer.reset(); return o("ok", true); });
         r.post(APP, "/_stub/plan", q -> {
             User u = Store.byEmail(q.need("email", "email"));
@@ -102,7 +101,7 @@ final class Accounts implements Area {
             "plan", o("slug", u.plan(), "name", p.path("name").asText(), "isDefault", p.path("default").asBoolean(),
                 "endsAt", u.planEnds > 0 && u.premium() ? time(u.planEnds) : null, "maxDevices", u.maxDevices()),
             "tier", u.plan(), "maxDevices", u.maxDevices(), "devices", devices(u, token),
-            "stats", o("titles", u.titles.size(), "watchSeconds", u.watchSeconds, "rooms", 0));
+            "stats", o("titles", u.titles.size(), "watchSeconds", u.watchSeconds, "rooms", 0)).setAll(Profiles.extras(u));
     }
 
     private static List<ObjectNode> devices(User u, String token) {

@@ -114,4 +114,12 @@ final class Store {
         if (d != null) d.lastSeen = now();
         return u;
     }
+
+    /** Revokes every token of that account (log out everywhere). */
+    static void revokeAll(User u) { TOKENS.values().removeIf(t -> t.uid == u.id); }
+
+    /** Forgets the account and its tokens. */
+    static void delete(User u) { revokeAll(u); USERS.remove(u.email); BY_ID.remove(u.id); }
+
+    static void revokeToken(String t) { TOKENS.remove(t); }
 }

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Deletion is a POST carrying an empty host body, not HTTP DELETE.
  */
-private suspend fun deleteProfileRequest(
+internal suspend fun deleteProfileRequest(
     p: JalrozaProfiles.P
 ): JSONObject? =
     JalrozaApi.post(

@@ -5,5 +5,5 @@ import org.json.JSONObject
 /**
  * May yield null; callers must treat that as a failed fetch.
  */
-private suspend fun fetchProfiles(): JSONObject? =
+internal suspend fun fetchProfiles(): JSONObject? =
     JalrozaApi.get("/profiles")

@@ -44,6 +44,6 @@ internal suspend fun pickPhoto(
     }
 }
 
-private fun toast(ctx: Context, msg: String?) {
+internal fun toast(ctx: Context, msg: String?) {
     Toast.makeText(ctx, msg, Toast.LENGTH_SHORT).show()
 }

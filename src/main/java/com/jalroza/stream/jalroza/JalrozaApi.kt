@@ -143,4 +143,10 @@ object JalrozaApi {
         this.token = token
         return null
     }
+
+    // DELETE with a JSON body, for the account panel's calls.
+    suspend fun delete(path: String, body: Map<String, Any?>): JSONObject? {
+        return try { JSONObject(app.delete("$BASE$path", headers = headers(), json = body).text) }
+        catch (e: Exception) { logError(e); null }
+    }
 }

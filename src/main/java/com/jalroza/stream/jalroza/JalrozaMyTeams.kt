@@ -48,12 +48,12 @@ object JalrozaMyTeams {
         JalrozaMyTeamsSheet.show(ctx, (names + teams).filter { it.isNotBlank() }.distinct().sorted(), teams, done)
     }
 
-    private fun onToggle(checked: BooleanArray, dialog: DialogInterface, which: Int, isChecked: Boolean) {
+    internal fun onToggle(checked: BooleanArray, dialog: DialogInterface, which: Int, isChecked: Boolean) {
         checked[which] = isChecked
     }
 
     /** Saves the ticked teams plus a typed one (at least 2 chars), keeping all other interests. */
-    private fun onSave(
+    internal fun onSave(
         list: List<String>,
         checked: BooleanArray,
         input: EditText,
@@ -77,7 +77,7 @@ object JalrozaMyTeams {
             // Teams change only when the server answers ok: true; on failure the old list stays
             // and done is not called.
             if (r != null && r.optBoolean("ok", false)) {
-                teams = chosen
+                teams = chosen.map { it.take(30) }
                 done()
             } else {
                 Toast.makeText(ctx, "Could not save teams", Toast.LENGTH_SHORT).show()

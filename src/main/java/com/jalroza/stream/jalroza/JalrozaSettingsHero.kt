@@ -21,8 +21,10 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -43,17 +45,6 @@ import java.util.Locale
 // Profile hero for the settings screen: a gradient-washed hero with the
 // user's avatar, name, plan chips, and a Credits / Plan / Watched stats row.
 // It fetches its own data from /auth/me, /credits, and /style.
-
-private data class HeroData(
-    val name: String,
-    val premium: Boolean,
-    val plan: String,
-    val until: String,
-    val credits: Int,
-    val titles: Int,
-    val avatar: String,
-    val streak: Int,
-)
 
 // Fetches the hero's data on the IO dispatcher. Returns null when the
 // profile load fails.
@@ -146,11 +137,11 @@ fun JalrozaSettingsHero() {
     val hero = data
 
     Box(
-        modifier = tvFocus(Modifier
+        modifier = Modifier
             .fillMaxWidth()
             .padding(horizontal = 16.dp)
             .clip(RoundedCornerShape(24.dp))
-            .height(300.dp))
+            .height(300.dp).tvFocus()
             // Signed out: tapping the hero asks for login.
             .clickable { if (signedOut) JalrozaAuthGate.requestLogin?.invoke() },
     ) {

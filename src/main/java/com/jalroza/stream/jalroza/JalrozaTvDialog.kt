@@ -2,6 +2,8 @@ package com.jalroza.stream.jalroza
 
 import android.app.Dialog
 import android.view.View
+import androidx.compose.ui.unit.TextUnit
+import androidx.compose.ui.unit.sp
 
 // On TV, hooks the dialog's window into focus handling and moves focus to its first clickable view.
 fun <T : Dialog> T.tvReady(): T {
@@ -24,3 +26,6 @@ fun tvHook(d: Any?) { (d as? Dialog)?.tvReady() }
 
 // Text size in sp for a view that may be read from across the room: larger on TV, unchanged elsewhere.
 fun tvTs(sp: Float): Float = if (JalrozaTvSignIn.isTv()) sp * 1.25f else sp
+
+// The same for Compose text: 11.tsp is 11 sp, larger on TV.
+val Int.tsp: TextUnit get() = tvTs(toFloat()).sp

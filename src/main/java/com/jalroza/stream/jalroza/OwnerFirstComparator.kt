@@ -1,7 +1,7 @@
 package com.jalroza.stream.jalroza
 
 // Owner seat first, always.
-private class OwnerFirstComparator :
+internal class OwnerFirstComparator :
     java.util.Comparator<JalrozaProfiles.P> {
     /**
      * Compares only the owner flag, so stable sorts keep non-owner order.

@@ -3,7 +3,7 @@ package com.jalroza.stream.jalroza
 import android.app.Dialog
 
 // Refreshes state and redraws the lineup if it is still on screen.
-private suspend fun refreshLineup(
+internal suspend fun refreshLineup(
     d: Dialog, u: JalrozaProfiles.Ui
 ) {
     val st = try {

@@ -8,7 +8,7 @@ import com.jalroza.stream.utils.DataStoreHelper
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun removeProfile(
+internal suspend fun removeProfile(
     u: JalrozaProfiles.Ui, p: JalrozaProfiles.P,
     msg: TextView
 ) {

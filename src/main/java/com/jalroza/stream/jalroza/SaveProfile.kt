@@ -5,7 +5,7 @@ import android.widget.TextView
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveProfile(
+internal suspend fun saveProfile(
     u: JalrozaProfiles.Ui, p: JalrozaProfiles.P?,
     pn: String?, msg: TextView, body: HashMap<String, Any?>
 ) {

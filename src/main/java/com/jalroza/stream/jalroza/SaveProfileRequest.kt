@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * A null seat creates a profile via POST; otherwise PATCH updates it.
  */
-private suspend fun saveProfileRequest(
+internal suspend fun saveProfileRequest(
     p: JalrozaProfiles.P?, body: HashMap<String, Any?>
 ): JSONObject? =
     if (p == null)

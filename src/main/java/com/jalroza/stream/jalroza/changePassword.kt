@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** ── CHANGE PASSWORD (POST /auth/password) ── */
-private suspend fun changePassword(
+internal suspend fun changePassword(
     v: List<String>, busy: MutableState<Boolean>, err: MutableState<String?>,
     dialog: MutableState<String?>, ctx: Context
 ) {

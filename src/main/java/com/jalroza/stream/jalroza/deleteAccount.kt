@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** ── DELETE ACCOUNT (DELETE /auth/account, then local sign-out) ── */
-private suspend fun deleteAccount(
+internal suspend fun deleteAccount(
     v: List<String>, busy: MutableState<Boolean>, err: MutableState<String?>,
     signedIn: MutableState<Boolean>, reload: MutableState<Int>,
     dialog: MutableState<String?>, ctx: Context

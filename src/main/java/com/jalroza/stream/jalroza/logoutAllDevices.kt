@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** ── LOGOUT ALL DEVICES (POST /auth/logout-all, then local sign-out) ── */
-private suspend fun logoutAllDevices(
+internal suspend fun logoutAllDevices(
     signedIn: MutableState<Boolean>, reload: MutableState<Int>, dialog: MutableState<String?>,
     err: MutableState<String?>, busy: MutableState<Boolean>, ctx: Context
 ) {

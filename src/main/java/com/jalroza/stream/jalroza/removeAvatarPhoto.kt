@@ -5,7 +5,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 /** ── Remove the uploaded profile photo ── */
-private suspend fun removeAvatarPhoto(
+internal suspend fun removeAvatarPhoto(
     dialog: MutableState<String?>, err: MutableState<String?>, busy: MutableState<Boolean>,
     reload: MutableState<Int>, ctx: Context
 ) {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /** ── REFERRALS (POST /referral) ── */
-private suspend fun submitReferral(
+internal suspend fun submitReferral(
     raw: String, busy: MutableState<Boolean>, err: MutableState<String?>,
     dialog: MutableState<String?>, refInfo: MutableState<JSONObject?>,
     reload: MutableState<Int>, ctx: Context

@@ -1,0 +1,48 @@
+package com.jalroza.stream.jalroza
+
+import android.app.AlertDialog
+import android.widget.Toast
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
+
+/**
+ * My interests (the settings interests card): tick what the home order should follow, saved to
+ * /profile/interests with the "team:" entries kept; "My teams" picks teams from the live events.
+ */
+object JalrozaInterestsDialog {
+    private val CHOICES = listOf("movies" to "Movies", "series" to "Series", "anime" to "Anime", "live" to "Live sports",
+        "bollywood" to "Bollywood", "pakistani" to "Pakistani dramas", "turkish" to "Turkish epics", "kids" to "Kids")
+
+    fun show(act: FragmentActivity) {
+        act.lifecycleScope.launch {
+            val res = JalrozaApi.get("/profile/interests")
+            if (res == null) { Toast.makeText(act, "No connection", Toast.LENGTH_SHORT).show(); return@launch }
+            val arr = res.optJSONArray("interests")
+            val all = (0 until (arr?.length() ?: 0)).map { arr!!.optString(it) }
+            val checked = BooleanArray(CHOICES.size) { CHOICES[it].first in all }
+            tvHook(AlertDialog.Builder(act)
+                .setTitle("My interests")
+                .setMultiChoiceItems(CHOICES.map { it.second }.toTypedArray(), checked) { _, i, on -> checked[i] = on }
+                .setPositiveButton("Save") { _, _ ->
+                    val keep = all.filter { it.startsWith("team:") || CHOICES.none { c -> c.first == it } }
+                    val picks = CHOICES.filterIndexed { i, _ -> checked[i] }.map { it.first }
+                    act.lifecycleScope.launch {
+                        val r = JalrozaApi.put("/profile/interests", mapOf("interests" to keep + picks))
+                        Toast.makeText(act, if (r?.optBoolean("ok") == true) "Interests saved" else "Could not save interests", Toast.LENGTH_SHORT).show()
+                    }
+                }
+                .setNeutralButton("My teams") { _, _ ->
+                    act.lifecycleScope.launch {
+                        val l = JalrozaLive.list()
+                        val names = l?.let { it.live + it.upcoming + it.finished }.orEmpty().flatMap { listOf(it.teamA, it.teamB) }
+                        JalrozaMyTeams.load { JalrozaMyTeams.pick(act, names) {
+                            Toast.makeText(act, "Teams saved", Toast.LENGTH_SHORT).show()
+                        } }
+                    }
+                }
+                .setNegativeButton("Cancel", null)
+                .show())
+        }
+    }
+}
