@@ -112,7 +112,8 @@ private fun activityOf(ctx: Context): FragmentActivity? {
 @Composable
 fun JalrozaAccountPanel() {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Replies may arrive on other threads; the account calls toast and touch views, so they resume on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val signedIn = remember { mutableStateOf(JalrozaApi.token.isNotBlank()) }
     val reload = remember { mutableStateOf(0) }
     val dialog = remember { mutableStateOf<String?>(null) }

@@ -11,8 +11,8 @@ import kotlinx.coroutines.launch
  * /profile/interests with the "team:" entries kept; "My teams" picks teams from the live events.
  */
 object JalrozaInterestsDialog {
-    private val CHOICES = listOf("movies" to "Movies", "series" to "Series", "anime" to "Anime", "live" to "Live sports",
-        "bollywood" to "Bollywood", "pakistani" to "Pakistani dramas", "turkish" to "Turkish epics", "kids" to "Kids")
+    /** The genres onboarding's theme bubbles stand for. */
+    private val CHOICES = listOf("Action", "Epic", "Sci-fi", "Thriller", "Drama", "Mystery", "Horror", "Anime", "Live", "Reality", "Biopic", "Show")
 
     fun show(act: FragmentActivity) {
         act.lifecycleScope.launch {
@@ -20,13 +20,13 @@ object JalrozaInterestsDialog {
             if (res == null) { Toast.makeText(act, "No connection", Toast.LENGTH_SHORT).show(); return@launch }
             val arr = res.optJSONArray("interests")
             val all = (0 until (arr?.length() ?: 0)).map { arr!!.optString(it) }
-            val checked = BooleanArray(CHOICES.size) { CHOICES[it].first in all }
+            val checked = BooleanArray(CHOICES.size) { CHOICES[it] in all }
             tvHook(AlertDialog.Builder(act)
                 .setTitle("My interests")
-                .setMultiChoiceItems(CHOICES.map { it.second }.toTypedArray(), checked) { _, i, on -> checked[i] = on }
+                .setMultiChoiceItems(CHOICES.toTypedArray(), checked) { _, i, on -> checked[i] = on }
                 .setPositiveButton("Save") { _, _ ->
-                    val keep = all.filter { it.startsWith("team:") || CHOICES.none { c -> c.first == it } }
-                    val picks = CHOICES.filterIndexed { i, _ -> checked[i] }.map { it.first }
+                    val keep = all.filter { it !in CHOICES }
+                    val picks = CHOICES.filterIndexed { i, _ -> checked[i] }
                     act.lifecycleScope.launch {
                         val r = JalrozaApi.put("/profile/interests", mapOf("interests" to keep + picks))
                         Toast.makeText(act, if (r?.optBoolean("ok") == true) "Interests saved" else "Could not save interests", Toast.LENGTH_SHORT).show()

@@ -23,6 +23,7 @@ import com.jalroza.stream.R
 import com.jalroza.stream.SearchResponse
 import com.jalroza.stream.databinding.FragmentHomeHeadBinding
 import com.jalroza.stream.databinding.HomeScrollViewBinding
+import com.jalroza.stream.jalroza.JalrozaAvatar
 import com.jalroza.stream.jalroza.JalrozaDrop
 import com.jalroza.stream.jalroza.JalrozaLiveRow
 import com.jalroza.stream.jalroza.JalrozaSearchPill
@@ -78,6 +79,7 @@ class HomeFragment : Fragment() {
             heroAdapter.currentList.getOrNull(head.homePreviewViewpager.currentItem)?.let { activity.loadSearchResult(it) }
         }
         showHero(head, false)
+        head.homeHeadProfileCard.setOnClickListener { JalrozaAvatar.onTap() }
 
         val rowsAdapter = ParentItemAdapter { SearchHelper.handleSearchClickCallback(it) }
         col.addView(RecyclerView(ctx).apply {
@@ -101,6 +103,7 @@ class HomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        JalrozaAvatar.apply(binding?.homeHeadProfilePic)
         val head = binding?.root ?: return
         JalrozaLiveRow.attach(head)
         JalrozaDrop.attach(head)
