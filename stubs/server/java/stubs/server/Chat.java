@@ -34,6 +34,8 @@ final class Chat implements Area {
         final List<Msg> messages = new ArrayList<>();
         final Map<Integer, Long> typing = new HashMap<>();
         final Map<Integer, String> sides = new HashMap<>();
+        /** Slow mode: seconds between one account's messages (set and enforced by the area that wants it). */
+        int slow;
 
         Room(String name) { this.name = name; }
     }
@@ -91,7 +93,7 @@ final class Chat implements Area {
         });
         int lastId = room.messages.isEmpty() ? 0 : room.messages.get(room.messages.size() - 1).id;
         ObjectNode res = o("ok", true, "room", room.name, "messages", out, "last_id", lastId, "typing", typing,
-            "side", viewer == null ? null : room.sides.get(viewer.id), "sides", counts(room));
+            "side", viewer == null ? null : room.sides.get(viewer.id), "sides", counts(room), "slow", room.slow);
         ArrayNode teams = teams(room.name);
         if (teams != null) res.set("teams", teams);
         ON_LIST.forEach(h -> h.add(q, viewer, room, res));

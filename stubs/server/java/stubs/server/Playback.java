@@ -16,7 +16,7 @@ final class Playback implements Area {
     private static final ZoneId PKT = ZoneId.of("Asia/Karachi");
     private static final int SEG_SECONDS = 4;
     private static final long GRANT_MS = 6 * 3600_000L;
-    private final Map<String, Grant> grants = new HashMap<>();
+    private static final Map<String, Grant> grants = new HashMap<>();
     /** session key -> {account id, last counted time} */
     private final Map<String, long[]> sessions = new HashMap<>();
 
@@ -69,6 +69,13 @@ final class Playback implements Area {
         return o("enabled", true, "capped", u.hdUsed >= limit, "limitSeconds", limit, "usedSeconds", u.hdUsed,
             "remainingSeconds", Math.max(0, limit - u.hdUsed), "bonusLeft", 0,
             "resetsAt", time(day.plusDays(1).atStartOfDay(PKT).toInstant().toEpochMilli()));
+    }
+
+    /** A stream link for another area (live events): the manifest URL of one height, valid for six hours. */
+    static String manifest(String label, int seconds, int height) {
+        String g = Store.hex(16);
+        grants.put(g, new Grant(label, seconds, Set.of("" + height), List.of(), now() + GRANT_MS));
+        return url(g, height + "/manifest.mpd");
     }
 
     private static String url(String grant, String rest) { return "https://" + MEDIA + "/v/" + grant + "/" + rest; }

@@ -24,7 +24,7 @@ public final class StubServer {
     /** Every route group, in one place. Later areas (lounge, chat, live, offers, push, updates) are added here. */
     static final List<Area> AREAS = List.of(new Accounts(), new Catalogue(), new Browse(), new Playback(),
         new Watching(), new Images(), new Radar(), new Sponsors(),
-        new Chat());
+        new Chat(), new Live());
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static Router router;
     private static HttpsServer server;

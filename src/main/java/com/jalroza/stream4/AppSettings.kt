@@ -11,6 +11,7 @@ class AppSettings(private val ctx: Context) {
 
     inner class Ui {
         val reduceMotion = Switch("ui/reduce_motion", false)
+        val hapticsEnabled = Switch("ui/haptics_enabled")
     }
 
     inner class Notifications {

@@ -1,4 +1,4 @@
 package com.jalroza.stream.jalroza
 
 /** Fetches the live event list again when the screen resumes. */
-internal suspend fun JalrozaLiveFragment.resumeList(): VlList = JalrozaLive.list()
+internal suspend fun JalrozaLiveFragment.resumeList(): VlList? = JalrozaLive.list()

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Tiny poster cache — fetch once per URL, reuse afterwards. */
-private object LivePosters {
+internal object LivePosters {
     /**
      * The limit counts entries, not bytes, so up to 48 bitmaps of any size are kept.
      */

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Any failure, including a reply that is not a JSON object, becomes null.
  */
-private suspend fun pollChatFetch(id: String, params: Map<String, String>): JSONObject? =
+internal suspend fun pollChatFetch(id: String, params: Map<String, String>): JSONObject? =
     try {
         JalrozaApi.get("/chat/rooms/live-$id/messages", params) as JSONObject
     } catch (_: Exception) {

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 // Build the body and POST it off the UI thread, then add the returned message,
 // clear the draft and reply, and start the local slow-mode cooldown when the
 // room is slow.
-private suspend fun sendMessage(panel: JalrozaLiveChat.LivePanel, text: String) {
+internal suspend fun sendMessage(panel: JalrozaLiveChat.LivePanel, text: String) {
     val msgBody = HashMap<String, Any>()
     msgBody["body"] = text
     msgBody["client_key"] = UUID.randomUUID().toString()

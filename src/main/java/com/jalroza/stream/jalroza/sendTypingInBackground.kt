@@ -4,7 +4,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Ping the typing state in the background.
-private suspend fun sendTypingInBackground(panel: JalrozaLiveChat.LivePanel) {
+internal suspend fun sendTypingInBackground(panel: JalrozaLiveChat.LivePanel) {
     // Runs the network call on the IO dispatcher, off the UI thread.
     withContext(Dispatchers.IO) { postTyping(panel) }
 }
