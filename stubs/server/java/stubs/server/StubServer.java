@@ -23,7 +23,8 @@ public final class StubServer {
         TMDB = "image.tmdb.org";
     /** Every route group, in one place. Later areas (lounge, chat, live, offers, push, updates) are added here. */
     static final List<Area> AREAS = List.of(new Accounts(), new Catalogue(), new Browse(), new Playback(),
-        new Watching(), new Images(), new Radar(), new Sponsors());
+        new Watching(), new Images(), new Radar(), new Sponsors(),
+        new Interests());
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static Router router;
     private static HttpsServer server;
@@ -144,6 +145,8 @@ public final class StubServer {
         void get(String host, String path, Handler h) { routes.add(new Route(host, "GET", path.split("/"), h)); }
 
         void post(String host, String path, Handler h) { routes.add(new Route(host, "POST", path.split("/"), h)); }
+
+        void put(String host, String path, Handler h) { routes.add(new Route(host, "PUT", path.split("/"), h)); }
 
         Object dispatch(Req r) throws Exception {
             String[] p = r.path.split("/");

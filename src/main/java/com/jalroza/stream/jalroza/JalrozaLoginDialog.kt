@@ -113,7 +113,7 @@ object JalrozaLoginDialog {
     /**
      * Returns null on success, otherwise the text to show the user.
      */
-    private suspend fun register(name: String, email: String, password: String, confirm: String): String? {
+    internal suspend fun register(name: String, email: String, password: String, confirm: String): String? {
         val body = JalrozaApi.post(
             "/auth/register",
             mapOf(

@@ -17,7 +17,6 @@ import org.json.JSONObject
 
 private const val XW = ViewGroup.LayoutParams.WRAP_CONTENT
 private const val XM = ViewGroup.LayoutParams.MATCH_PARENT
-private const val INK = 0xFFF4EAD8.toInt()       // primary text — warm off-white
 private const val DIM = 0xFFA89A86.toInt()       // secondary text
 private const val EMBER = 0xFFD81F2A.toInt()     // the one warm-red accent
 

@@ -1,5 +1,8 @@
 package com.jalroza.stream.jalroza
 
+import android.app.UiModeManager
+import android.content.Context
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -7,16 +10,25 @@ import android.widget.EditText
 import android.widget.TextView
 import com.jalroza.stream.CloudStreamApp
 import com.jalroza.stream.MainActivity
+import com.jalroza.stream.R
+import com.jalroza.stream.app
+import com.jalroza.stream.ui.player.GeneratorPlayer
+import com.jalroza.stream.utils.AppContextUtils.loadResult
+import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import org.json.JSONObject
 import stubs.server.StubServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -87,5 +99,212 @@ class SignInTest {
             JalrozaApi.lastLimit
         }
         assertEquals(listOf(false, false, true), limits)
+    }
+
+    // ---- part two: forgot password, the device-limit notice, retry, TV sign-in, onboarding ----
+
+    private fun waitFor(ms: Long = 15_000, cond: () -> Boolean): Boolean {
+        val until = System.currentTimeMillis() + ms
+        while (System.currentTimeMillis() < until) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            if (cond()) return true
+            Thread.sleep(20)
+        }
+        return false
+    }
+
+    private fun shown(root: View, t: String) = views(root).any { it is TextView && it.text.toString() == t && it.isShown }
+    /** Taps a text as a finger would: the nearest view that takes the click. */
+    private fun tap(root: View, t: String) {
+        var v: View = views(root).last { it is TextView && it.text.toString() == t && it.isShown }
+        while (!v.hasOnClickListeners() && v.parent is View) v = v.parent as View
+        v.performClick()
+    }
+    private fun type(root: View, hint: String, v: String) = (views(root).first { it is EditText && it.hint == hint } as EditText).setText(v)
+
+    /** A fresh account through the stand-in; its token, without signing this app in. */
+    private fun account(email: String, pw: String = "secret-pw"): String = runBlocking {
+        JSONObject(app.post("${JalrozaApi.BASE}/auth/register", json = mapOf("name" to email.substringBefore("@"), "email" to email,
+            "password" to pw, "password_confirmation" to pw)).text).getString("token")
+    }
+
+    /** Fills an account's free-plan device slots from two other devices. */
+    private fun fillDevices(email: String) = runBlocking {
+        for (d in listOf("phone-a", "phone-b")) {
+            CloudStreamApp.setKey("jalroza_device_id", "$d-${UUID.randomUUID()}")
+            JalrozaApi.login(email, "secret-pw"); JalrozaApi.registerDevice(CloudStreamApp.context!!)
+        }
+        JalrozaApi.token = ""
+        CloudStreamApp.setKey("jalroza_device_id", "this-${UUID.randomUUID()}")
+    }
+
+    @Test
+    fun forgotPasswordAsksForTheEmailFirstThenShowsTheServersMessage() {
+        StubServer.ensureStarted()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        JalrozaApi.token = ""
+        val root = Robolectric.buildActivity(JalrozaAuthActivity::class.java).setup().get().window.decorView
+        tap(root, "Forgot password?")
+        assertTrue(shown(root, "Enter your email above first"))
+        type(root, "you@example.com", "someone@example.com")
+        tap(root, "Forgot password?")
+        assertTrue(waitFor { shown(root, "If that email exists, a reset link was sent.") })
+    }
+
+    @Test
+    fun signingInOverThePlansDeviceCapShowsTheDeviceLimitNotice() {
+        StubServer.ensureStarted()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val email = "cap-${UUID.randomUUID()}@example.com"
+        account(email); fillDevices(email)
+        val auth = Robolectric.buildActivity(JalrozaAuthActivity::class.java).setup().get()
+        val root = auth.window.decorView
+        type(root, "you@example.com", email); type(root, "Your password", "secret-pw")
+        tap(root, "Log in")
+        val notice = "Device limit reached. Remove a device in Settings > Account, then log in again."
+        assertTrue(waitFor { ShadowToast.showedToast(notice) })
+        assertTrue(auth.isFinishing)
+    }
+
+    @Test
+    fun playWhileSignedOutRunsOnceAfterSigningIn() {
+        StubServer.ensureStarted()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        JalrozaApi.token = ""
+        shadowOf(main).nextStartedActivity   // the first-launch prompt
+        val email = "retry-${UUID.randomUUID()}@example.com"
+        account(email)
+        fun player() = main.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
+            .childFragmentManager.fragments.firstOrNull { it is GeneratorPlayer } as GeneratorPlayer?
+        main.loadResult(JSONObject().put("id", "1").put("type", "movie").put("title", "The Lantern Keeper").toString(), "Jalroza", "The Lantern Keeper")
+        assertTrue(waitFor { shown(main.window.decorView, "Play") })
+        tap(main.window.decorView, "Play")
+        assertTrue(waitFor { player() == null && shadowOf(main).peekNextStartedActivity() != null })
+        val auth = Robolectric.buildActivity(JalrozaAuthActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        type(auth.window.decorView, "you@example.com", email); type(auth.window.decorView, "Your password", "secret-pw")
+        tap(auth.window.decorView, "Log in")
+        assertTrue(waitFor { player()?.currentLink != null })
+        assertNull(JalrozaAuthGate.retry)
+        main.onBackPressedDispatcher.onBackPressed()
+        assertTrue(waitFor { player() == null })
+        JalrozaAuthGate.runRetry()
+        assertFalse(waitFor(1500) { player() != null })
+    }
+
+    private fun tvSignIn(): JalrozaAuthActivity {
+        StubServer.ensureStarted()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        JalrozaApi.token = ""
+        CloudStreamApp.setKey("jalroza_device_id", "tv-${UUID.randomUUID()}")
+        val ui = CloudStreamApp.context!!.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
+        shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        return Robolectric.buildActivity(JalrozaAuthActivity::class.java).setup().get()
+    }
+
+    private fun code(tv: JalrozaAuthActivity): String? = views(tv.window.decorView).filterIsInstance<TextView>()
+        .map { it.text.toString() }.firstOrNull { it.matches(Regex("[A-Z]{3}-[A-Z]{3}")) }
+
+    private fun decide(token: String, code: String, how: String) = runBlocking {
+        JSONObject(app.post("${JalrozaApi.BASE}/auth/pair/$how", headers = mapOf("Authorization" to "Bearer $token"),
+            json = mapOf("code" to code)).text)
+    }
+
+    @Test
+    fun tvPairingCodeApprovedFromAPhoneSignsTheTvIn() {
+        val tv = tvSignIn()
+        assertTrue(waitFor { code(tv) != null })
+        val email = "tv-${UUID.randomUUID()}@example.com"
+        val phone = account(email)
+        assertTrue(decide(phone, code(tv)!!, "approve").getBoolean("ok"))
+        assertTrue(waitFor { shown(tv.window.decorView, "Signed in") })
+        assertTrue(waitFor { tv.isFinishing })
+        val me = runBlocking { JalrozaApi.get("/auth/me") }!!.getJSONObject("user")
+        assertEquals(email, me.getString("email"))
+        assertEquals(1, me.getJSONArray("devices").length())
+    }
+
+    @Test
+    fun tvDeniedOrExpiredCodesMakeWayForAFreshCode() {
+        val tv = tvSignIn()
+        assertTrue(waitFor { code(tv) != null })
+        val first = code(tv)!!
+        decide(account("deny-${UUID.randomUUID()}@example.com"), first, "deny")
+        assertTrue(waitFor { shown(tv.window.decorView, "This account can't sign in.") })
+        assertTrue(waitFor { code(tv).let { it != null && it != first } })
+        val second = code(tv)!!
+        StubServer.reset()   // the stand-in forgets every code, as when one runs out
+        assertTrue(waitFor { code(tv).let { it != null && it != second } })
+        assertFalse(tv.isFinishing)
+        assertEquals("", JalrozaApi.token)
+    }
+
+    @Test
+    fun tvEmailSignInOverTheDeviceCapShowsTheUpgradeScreenAndKeepsNoToken() {
+        val email = "tvcap-${UUID.randomUUID()}@example.com"
+        val tv = tvSignIn()
+        account(email); fillDevices(email)
+        val root = { tv.window.decorView }
+        type(root(), "Email", email)
+        tap(root(), "Sign in")
+        assertTrue(shown(root(), "Enter your email and password"))
+        type(root(), "Password", "secret-pw")
+        tap(root(), "Sign in")
+        assertTrue(waitFor { shown(root(), "Upgrade to Premium to use this TV") })
+        assertEquals("", JalrozaApi.token)
+        tap(root(), "Use another account")
+        assertTrue(waitFor { code(tv) != null && shown(root(), "Or use email") })
+    }
+
+    private fun onboarding(main: MainActivity): JalrozaOnboardingFragment = JalrozaOnboardingFragment().also {
+        main.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
+    }
+
+    @Test
+    fun onboardingCreatesTheAccountThenThemesInterestsAndHello() {
+        StubServer.ensureStarted()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        JalrozaApi.token = ""
+        val ob = onboarding(main)
+        val root = { ob.requireView() }
+        type(root(), "you@example.com", "ob-${UUID.randomUUID()}@example.com")
+        type(root(), "Password", "secret-pw")
+        tap(root(), "Create account")
+        assertTrue(waitFor { shown(root(), "What do you watch?") })
+        assertFalse(views(root()).first { it is Cta }.isEnabled)
+        tap(root(), "Series"); tap(root(), "Anime")
+        assertTrue(shown(root(), "2 picked"))
+        tap(root(), "Continue")
+        assertTrue(shown(root(), "Mystery") && shown(root(), "Anime") && !shown(root(), "Action"))
+        tap(root(), "Horror")
+        tap(root(), "Save")
+        assertTrue(waitFor { shown(root(), "Say hello") })
+        val saved = runBlocking { JalrozaApi.get("/profile/interests") }!!.getJSONArray("interests")
+        assertEquals(listOf("Drama", "Mystery", "Anime"), (0 until saved.length()).map { saved.getString(it) })
+        tap(root(), "Send")
+        assertTrue(waitFor { !ob.isAdded })
+    }
+
+    @Test
+    fun onboardingLoginErrorsRetryAndForgotPassword() {
+        StubServer.ensureStarted()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        JalrozaApi.token = ""
+        val email = "oblog-${UUID.randomUUID()}@example.com"
+        account(email)
+        val ob = onboarding(main)
+        val root = { ob.requireView() }
+        tap(root(), "I already have an account")
+        type(root(), "you@example.com", email)
+        tap(root(), "Forgot password?")
+        assertTrue(waitFor { shown(root(), "If that email exists, a reset link was sent.") })
+        type(root(), "Password", "wrong-pw")
+        tap(root(), "Log in")
+        assertTrue(waitFor { shown(root(), "These credentials do not match our records.") })
+        val go = views(root()).first { it is Cta } as Cta
+        assertTrue(go.isEnabled && go.text == "Log in")
+        type(root(), "Password", "secret-pw")
+        tap(root(), "Log in")
+        assertTrue(waitFor { !ob.isAdded })
+        assertNotEquals("", JalrozaApi.token)
     }
 }
