@@ -189,6 +189,11 @@ class SignInTest {
         assertTrue(waitFor { player() == null })
         JalrozaAuthGate.runRetry()
         assertFalse(waitFor(1500) { player() != null })
+        var ran = false   // a stash older than ten minutes is dropped, not run
+        JalrozaAuthGate.retry = { ran = true }; JalrozaAuthGate.retryAt = System.currentTimeMillis() - 600_001
+        JalrozaAuthGate.runRetry()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertFalse(ran); assertNull(JalrozaAuthGate.retry)
     }
 
     private fun tvSignIn(): JalrozaAuthActivity {
@@ -306,5 +311,24 @@ class SignInTest {
         tap(root(), "Log in")
         assertTrue(waitFor { !ob.isAdded })
         assertNotEquals("", JalrozaApi.token)
+    }
+
+    @Test
+    fun onboardingSignedInStartsAtThemesAndAFailedSaveOnlyWarns() {
+        StubServer.ensureStarted()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        JalrozaApi.token = account("obin-${UUID.randomUUID()}@example.com")
+        val ob = onboarding(main)
+        val root = { ob.requireView() }
+        assertTrue(shown(root(), "What do you watch?"))
+        tap(root(), "Kids"); tap(root(), "Kids")
+        assertTrue(shown(root(), "Pick one or more") && !views(root()).first { it is Cta }.isEnabled)
+        tap(root(), "Live sports"); tap(root(), "Continue")
+        JalrozaApi.token = ""
+        tap(root(), "Save")
+        assertTrue(waitFor { shown(root(), "Say hello") })
+        assertEquals("Could not save your picks. You can change them later.", ShadowToast.getTextOfLatestToast())
+        tap(root(), "Skip")
+        assertTrue(waitFor { !ob.isAdded })
     }
 }
