@@ -8,25 +8,40 @@ import java.util.*;
 
 final class Browse implements Area {
     private static final int PAGE = 8, COLS = 4;
+    /** While set (POST /_stub/browse {down}), every /browse path answers 503, as a server down for maintenance. */
+    private static boolean down;
+
+    @Override
+    public void reset() { down = false; }
 
     @Override
     public void register(Router r) {
-        r.get(APP, API + "/browse", this::home);
-        r.get(APP, API + "/browse/list", this::list);
-        r.get(APP, API + "/browse/collections", q -> {
-            List<JsonNode> all = new ArrayList<>();
-            Catalog.data.path("collections").forEach(all::add);
-            int page = Math.max(1, q.i("page", 1));
-            return o("ok", true, "total", all.size(), "next", page * COLS < all.size() ? page + 1 : null,
-                "items", Catalog.page(all, page, COLS).stream().map(Browse::collection).toList());
-        });
-        r.get(APP, API + "/browse/surprise", q -> {
-            int exclude = q.i("exclude", 0);
-            List<JsonNode> movies = Catalog.find(Catalog.filter("type", "movie"), "popular");
-            movies.removeIf(t -> t.path("id").asInt() == exclude);
-            if (movies.isEmpty()) return o("ok", false, "message", "Nothing to pick.");
-            return o("ok", true, "item", Catalog.entry(movies.get(new Random(q.i("seed", 1)).nextInt(movies.size()))));
-        });
+        r.post(APP, "/_stub/browse", q -> { down = q.body.path("down").asBoolean(); return o("ok", true, "down", down); });
+        r.get(APP, API + "/browse", q -> up(this::home, q));
+        r.get(APP, API + "/browse/list", q -> up(this::list, q));
+        r.get(APP, API + "/browse/collections", q -> up(Browse::collections, q));
+        r.get(APP, API + "/browse/surprise", q -> up(Browse::surprise, q));
+    }
+
+    private static Object up(Handler h, Req q) throws Exception {
+        if (down) throw new Fail(503, o("ok", false, "message", "Browse is down for maintenance."));
+        return h.handle(q);
+    }
+
+    private static Object collections(Req q) {
+        List<JsonNode> all = new ArrayList<>();
+        Catalog.data.path("collections").forEach(all::add);
+        int page = Math.max(1, q.i("page", 1));
+        return o("ok", true, "total", all.size(), "next", page * COLS < all.size() ? page + 1 : null,
+            "items", Catalog.page(all, page, COLS).stream().map(Browse::collection).toList());
+    }
+
+    private static Object surprise(Req q) {
+        int exclude = q.i("exclude", 0);
+        List<JsonNode> movies = Catalog.find(Catalog.filter("type", "movie"), "popular");
+        movies.removeIf(t -> t.path("id").asInt() == exclude);
+        if (movies.isEmpty()) return o("ok", false, "message", "Nothing to pick.");
+        return o("ok", true, "item", Catalog.entry(movies.get(new Random(q.i("seed", 1)).nextInt(movies.size()))));
     }
 
     private static ObjectNode collection(JsonNode c) {
@@ -37,7 +52,11 @@ final class Browse implements Area {
     private Object home(Req q) {
         List<JsonNode> all = Catalog.find(null, "popular");
         List<ObjectNode> services = new ArrayList<>(), quick = new ArrayList<>(), moods = new ArrayList<>(), world = new ArrayList<>(), decades = new ArrayList<>();
-        for (JsonNode s : Catalog.data.path("services")) services.add(Catalog.copy(s, "id", "name").put("logo", Catalog.img("logo", s.path("id").asText())));
+        // Each reader takes the logo its own way: the home row (seed 1) shows it as given, a URL; the Browse tab (its time
+        // seed) puts the image host's base before it, so it gets a path there.
+        boolean url = q.i("seed", 1) == 1;
+        for (JsonNode s : Catalog.data.path("services")) services.add(Catalog.copy(s, "id", "name")
+            .put("logo", url ? Catalog.img("logo", s.path("id").asText()) : "/logo/" + s.path("id").asText() + ".png"));
         for (JsonNode k : Catalog.data.path("quick")) quick.add(Catalog.copy(k, "key", "label"));
         for (JsonNode m : Catalog.data.path("moods")) moods.add(Catalog.copy(m, "id", "name"));
         for (JsonNode w : Catalog.data.path("world"))

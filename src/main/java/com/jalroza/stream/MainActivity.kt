@@ -10,7 +10,9 @@ import com.jalroza.stream.jalroza.JalrozaAuthGate
 import com.jalroza.stream.jalroza.JalrozaLoginDialog
 import com.jalroza.stream.jalroza.JalrozaNavBar
 import com.jalroza.stream.jalroza.JalrozaNavRail
+import com.jalroza.stream.jalroza.JalrozaWatching
 import com.jalroza.stream.ui.settings.Globals
+import com.jalroza.stream.utils.Coroutines.ioSafe
 import com.jalroza.stream.utils.Event
 
 class MainActivity : AppCompatActivity() {
@@ -38,6 +40,17 @@ class MainActivity : AppCompatActivity() {
         }
         JalrozaAuthGate.requestLogin = { JalrozaLoginDialog.show(this) }
         JalrozaLoginDialog.showFirstLaunch(this)
+        ioSafe { JalrozaWatching.syncSharing() }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        JalrozaWatching.startPing()
+    }
+
+    override fun onStop() {
+        JalrozaWatching.stopPing()
+        super.onStop()
     }
 
     override fun onDestroy() {
