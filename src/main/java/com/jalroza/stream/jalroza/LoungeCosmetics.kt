@@ -2,6 +2,7 @@ package com.jalroza.stream.jalroza
 
 import android.content.Context
 import android.graphics.drawable.GradientDrawable
+import android.view.View
 import android.view.ViewGroup
 
 private const val WRAP = ViewGroup.LayoutParams.WRAP_CONTENT
@@ -16,3 +17,8 @@ internal fun px(c: Context, v: Int) = (v * c.resources.displayMetrics.density).t
  */
 internal fun pill(color: Int, r: Float, stroke: Int = 0, sw: Int = 0) =
     GradientDrawable().apply { setColor(color); cornerRadius = r; if (stroke != 0 && sw > 0) setStroke(sw, stroke) }
+
+/** The extension forms LoungeMenu calls of the LoungeExtras helpers. */
+internal fun Context.xp(v: Int) = xp(this, v)
+internal fun Context.mono(t: String, color: Int, size: Float = 9.5f) = mono(this, t, color, size)
+internal fun Context.sheetDialog(body: View) = sheetDialog(this, body)

@@ -68,3 +68,7 @@ internal fun sheetDialog(c: Context, body: View): Dialog {
     d.window?.apply { setBackgroundDrawableResource(android.R.color.transparent); setLayout(XM, XW); setGravity(Gravity.BOTTOM) }
     return d
 }
+
+/** The extension forms the lounge and inbox files call: theme accent and dp to px. */
+fun Context.jalrozaAccent() = jalrozaAccent(this)
+internal fun Context.px(v: Int) = px(this, v)

@@ -43,7 +43,7 @@ object LoungeMenu {
         }
 
         // grab handle
-        box.addView(View(a).apply { background = roundBg(0x55E9B949, a.xp(2)) },
+        box.addView(View(a).apply { background = roundBg(0x55E9B949, a.xp(2).toFloat()) },
             LinearLayout.LayoutParams(a.xp(36), a.xp(4)).apply {
                 gravity = Gravity.CENTER_HORIZONTAL; bottomMargin = a.xp(10)
             })
@@ -74,12 +74,12 @@ object LoungeMenu {
                 // The mask layer only gives the ripple its rounded 12dp bounds; its white is not
                 // drawn.
                 background = RippleDrawable(
-                    ColorStateList.valueOf(0x33E9B949), null, roundBg(0xFFFFFFFF.toInt(), a.xp(12))
+                    ColorStateList.valueOf(0x33E9B949), null, roundBg(0xFFFFFFFF.toInt(), a.xp(12).toFloat())
                 )
                 // The sheet is dismissed first, then the action runs.
                 setOnClickListener { dlg.dismiss(); acts[i]() }
             }
-            row.addView(View(a).apply { background = roundBg(dotColor, a.xp(4)) },
+            row.addView(View(a).apply { background = roundBg(dotColor, a.xp(4).toFloat()) },
                 LinearLayout.LayoutParams(a.xp(7), a.xp(7)).apply { rightMargin = a.xp(14) })
             row.addView(TextView(a).apply { text = label; textSize = 15.5f; setTypeface(null, Typeface.BOLD); setTextColor(tint) })
             // Dividers go only between rows, never above the first one.

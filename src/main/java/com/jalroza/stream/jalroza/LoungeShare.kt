@@ -22,13 +22,13 @@ object LoungeShare {
         val ctx: Context = a
         val card = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
-            background = pill(0xFF0D0A08.toInt(), px(ctx, 18), gold, px(ctx, 2))
+            background = pill(0xFF0D0A08.toInt(), px(ctx, 18).toFloat(), gold, px(ctx, 2))
             // Clips children, including the banner strip, to the same 18dp corners as the
             // background.
             clipToOutline = true
             outlineProvider = object : android.view.ViewOutlineProvider() {
                 override fun getOutline(view: android.view.View, o: android.graphics.Outline) {
-                    o.setRoundRect(0, 0, view.width, view.height, px(ctx, 18))
+                    o.setRoundRect(0, 0, view.width, view.height, px(ctx, 18).toFloat())
                 }
             }
         }
@@ -48,7 +48,7 @@ object LoungeShare {
             gravity = android.view.Gravity.CENTER
             textSize = 15f; setTypeface(null, android.graphics.Typeface.BOLD); setTextColor(0xFFFFFFFF.toInt())
             // take(1) yields an empty initial for an empty name rather than throwing.
-            text = name.take(1).uppercase(); setup(disc, look); setPhoto(photo)
+            text = name.take(1).uppercase(); setup(disc, look); this.photo = photo
         }
         honors.addView(mini, LinearLayout.LayoutParams(px(ctx, 40), px(ctx, 40)))
         val nameTv = TextView(ctx).apply {

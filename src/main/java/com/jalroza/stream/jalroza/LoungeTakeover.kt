@@ -84,9 +84,9 @@ object LoungeTakeover {
             text = "@${t.optString("name")} owns the Lounge"
         }
         body.addView(nameLine)
-        val barFill = View(ctx).apply { background = roundBg(vt, xp(ctx, 2)) }
+        val barFill = View(ctx).apply { background = roundBg(vt, xp(ctx, 2).toFloat()) }
         val barTrack = FrameLayout(ctx).apply {
-            background = roundBg(0x33FFFFFF, xp(ctx, 2))
+            background = roundBg(0x33FFFFFF, xp(ctx, 2).toFloat())
             addView(barFill, FrameLayout.LayoutParams(0, xp(ctx, 3)))
         }
         body.addView(barTrack, LinearLayout.LayoutParams(-1, xp(ctx, 3)).apply { topMargin = xp(ctx, 6) })
@@ -137,7 +137,7 @@ object LoungeTakeover {
         val body = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(xp(ctx, 18), xp(ctx, 16), xp(ctx, 18), xp(ctx, 18))
-            background = roundBg(0xFF1A120C.toInt(), xp(ctx, 18),
+            background = roundBg(0xFF1A120C.toInt(), xp(ctx, 18).toFloat(),
                 ColorUtils.setAlphaComponent(vt, 140), xp(ctx, 1))
         }
         body.addView(mono(ctx, "ROOM TAKEOVER", vt))

@@ -75,7 +75,7 @@ internal object LoungeWalkIn {
         av.text = name.take(1).uppercase(Locale.ROOT)
         // An empty look falls back to "ember".
         av.setup(disc, look.ifEmpty { "ember" })
-        av.setPhoto(photo)
+        av.photo = photo
         row.addView(av, LinearLayout.LayoutParams(c.px(46), c.px(46)))
 
         val col = LinearLayout(c)

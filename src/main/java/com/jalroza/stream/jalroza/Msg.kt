@@ -3,7 +3,7 @@ package com.jalroza.stream.jalroza
 /**
  * Data class equality compares every field, including reactions and mine.
  */
-private data class Msg(
+internal data class Msg(
     val id: Int, val uid: Int, val name: String, val admin: Boolean,
     val badge: String, val badgeColor: Int,
     val badgeBorder: Int,
