@@ -2,6 +2,7 @@ package com.jalroza.stream
 
 import android.app.Application
 import android.content.Context
+import com.jalroza.stream.jalroza.JalrozaRadar
 import com.jalroza.stream.utils.DataStore.getKey
 import com.jalroza.stream.utils.DataStore.removeKeys
 import com.jalroza.stream.utils.DataStore.setKey
@@ -10,6 +11,7 @@ class CloudStreamApp : Application() {
     override fun onCreate() {
         super.onCreate()
         context = applicationContext
+        JalrozaRadar.install(this)
     }
 
     companion object {

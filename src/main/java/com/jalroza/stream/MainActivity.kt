@@ -10,6 +10,10 @@ import com.jalroza.stream.jalroza.JalrozaAuthGate
 import com.jalroza.stream.jalroza.JalrozaLoginDialog
 import com.jalroza.stream.jalroza.JalrozaNavBar
 import com.jalroza.stream.jalroza.JalrozaNavRail
+import com.jalroza.stream.jalroza.JalrozaPush
+import com.jalroza.stream.jalroza.JalrozaTelemetry
+import com.jalroza.stream.jalroza.JalrozaTvFocus
+import com.jalroza.stream.jalroza.JalrozaUpdate
 import com.jalroza.stream.ui.settings.Globals
 import com.jalroza.stream.utils.Event
 
@@ -38,6 +42,10 @@ class MainActivity : AppCompatActivity() {
         }
         JalrozaAuthGate.requestLogin = { JalrozaLoginDialog.show(this) }
         JalrozaLoginDialog.showFirstLaunch(this)
+        JalrozaTvFocus.install(this)
+        JalrozaTelemetry.startDeviceLoop(this)
+        JalrozaUpdate.check(this)
+        JalrozaPush.promptIfOff(this)
     }
 
     override fun onDestroy() {

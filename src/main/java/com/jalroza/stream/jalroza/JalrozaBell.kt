@@ -164,7 +164,7 @@ object JalrozaBell {
         val items = res?.optJSONArray("items")
         if (res != null && items != null) {
           if (items.length() == 0) list.addView(tv(act, "You are all caught up.", 15f, 0xFF8A9792.toInt(), false).apply { setPadding(dp(act, 20), dp(act, 28), dp(act, 20), 0) })
-          else for (i in 0 until items.length()) { items.optJSONObject(i)?.let { if (i == 0) JalrozaInboxWire.fill(act, d, list, items) { n -> route(act, n) } } }
+          else for (i in 0 until items.length()) { items.optJSONObject(i)?.let { if (i == 0) JalrozaInboxUi.fill(act, d, list, items) { n -> route(act, n) } } }
         } else {
           JalrozaRadar.blank("Inbox", "Inbox could not load")
           list.addView(tv(act, "Could not load. Check your connection.", 14f, 0xFF8A9792.toInt(), false).apply { setPadding(dp(act, 20), dp(act, 20), dp(act, 20), 0) })

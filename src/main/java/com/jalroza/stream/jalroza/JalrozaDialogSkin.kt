@@ -64,7 +64,7 @@ object JalrozaDialogSkin {
                         (dm.heightPixels * 0.90f).toInt()
                     )
                     w.addFlags(android.view.WindowManager.LayoutParams.FLAG_DIM_BEHIND)
-                    w.dimAmount = 0.75f
+                    w.setDimAmount(0.75f)
                     val content = dec.findViewById<ViewGroup>(android.R.id.content)
                     if (content != null && content.childCount > 0) {
                         // Clears the content's own background so the rounded window background

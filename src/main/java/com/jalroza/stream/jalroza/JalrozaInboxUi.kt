@@ -223,7 +223,7 @@ object JalrozaInboxUi {
              onTap: (JSONObject) -> Unit) {
         // Entries that are not JSON objects are dropped silently.
         val all = (0 until items.length()).mapNotNull { items.optJSONObject(it) }
-        val accent = a.jalrozaAccent()
+        val accent = jalrozaAccent(a)
         var rows = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
         val chips = listOf("All" to "", "Episodes" to "episodes", "Live" to "live", "Social" to "social")
         val tabs = mutableListOf<TextView>()

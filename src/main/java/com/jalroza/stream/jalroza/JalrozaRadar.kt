@@ -72,6 +72,10 @@ object JalrozaRadar {
             ""
         }
 
+        // 0) Kraschar: köas, sedan tar den tidigare hanteraren över.
+        val prev = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { t, e -> saveCrash(t, e); prev?.uncaughtException(t, e) }
+
         // 1) Vilken skärm — via vanliga Activity-livscykelanrop (inget XML rörs).
         a.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityCreated(act: Activity, b: Bundle?) {

@@ -9,6 +9,7 @@ fun <T : Dialog> T.tvReady(): T {
     if (!JalrozaTvSignIn.isTv()) return this
     val root = window?.decorView ?: return this
     JalrozaTvFocus.hook(root)
+    JalrozaDialogSkin.apply(this)
     // One tick lets the dialog inflate before looking for something to land on.
     root.post {
         val f = ArrayList<View>()
@@ -24,3 +25,6 @@ fun tvHook(d: Any?) { (d as? Dialog)?.tvReady() }
 
 // Text size in sp for a view that may be read from across the room: larger on TV, unchanged elsewhere.
 fun tvTs(sp: Float): Float = if (JalrozaTvSignIn.isTv()) sp * 1.25f else sp
+
+// On TV, gives the dialog's lists a focus ring and makes its small clickable views reachable by the D-pad.
+fun tvLists(d: Dialog) { d.window?.decorView?.let { JalrozaTvFix.watch(it) } }

@@ -263,7 +263,7 @@ object JalrozaUpdateUi {
         }, lp(MATCH, WRAP, px(act, 14)))
 
         d.show()
-        tvReady(d)
+        d.tvReady()
     }
 
     /**
@@ -375,7 +375,7 @@ object JalrozaUpdateUi {
             // Cancels the pulse and shimmer, which otherwise repeat without end.
             d.setOnDismissListener { anims.forEach { it.cancel() } }
             d.show()
-            tvReady(d)
+            d.tvReady()
         }
 
         /**
