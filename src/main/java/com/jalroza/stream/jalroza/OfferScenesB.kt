@@ -289,7 +289,8 @@ object OfferScenesB {
         val msg = "PREMIUM DEAL  ·  4K STREAMING  ·  NO ADS  ·  VOD REQUESTS  ·  "
         p.text.textSize = (h - ty) * 0.45f
         p.text.typeface = p.COND
-        // The size and typeface match the ticker label, so mw is the width of one copy.
+        p.text.letterSpacing = 0.04f
+        // The size, typeface and spacing match the ticker label, so mw is the width of one copy.
         val mw = p.text.measureText(msg)
         val sp = p.loop(t, 9f)
         // The first copy is shifted left by up to one copy width, and copies are tiled until they
