@@ -19,8 +19,8 @@ final class Offers implements Area {
 
     private record Note(int id, String channel, String title, String body, long at, ObjectNode data) {}
 
-    private final Map<Integer, List<Note>> inbox = new HashMap<>();
-    private final Map<Integer, Set<Integer>> read = new HashMap<>();
+    private static final Map<Integer, List<Note>> inbox = new HashMap<>();
+    private static final Map<Integer, Set<Integer>> read = new HashMap<>();
     private final Map<Integer, Set<String>> passes = new HashMap<>();
     private final Map<Integer, Set<LocalDate>> reminders = new HashMap<>(), lit = new HashMap<>();
     private final Map<Integer, LocalDate> claimed = new HashMap<>();
@@ -28,7 +28,7 @@ final class Offers implements Area {
     private final Map<Integer, List<ObjectNode>> support = new HashMap<>();
     private final Map<String, ObjectNode> pushTokens = new HashMap<>();
     private String latest = "0.1.0", min = "", notes = "";
-    private int nextId = 1;
+    private static int nextId = 1;
 
     @Override
     public void reset() {
@@ -176,17 +176,17 @@ final class Offers implements Area {
     }
 
     /** A new inbox item for an account (other areas call this too); returns its id. */
-    int notify(User u, String channel, String title, String body, ObjectNode data) {
+    static int notify(User u, String channel, String title, String body, ObjectNode data) {
         int id = nextId++;
         inbox.computeIfAbsent(u.id, k -> new ArrayList<>()).add(new Note(id, channel, title, body == null ? "" : body, now(), data));
         return id;
     }
 
-    private List<Note> notes(User u) { return inbox.getOrDefault(u.id, List.of()); }
+    private static List<Note> notes(User u) { return inbox.getOrDefault(u.id, List.of()); }
 
-    private Set<Integer> read(User u) { return read.computeIfAbsent(u.id, k -> new HashSet<>()); }
+    private static Set<Integer> read(User u) { return read.computeIfAbsent(u.id, k -> new HashSet<>()); }
 
-    private int unread(User u) { return (int) notes(u).stream().filter(n -> !read(u).contains(n.id)).count(); }
+    private static int unread(User u) { return (int) notes(u).stream().filter(n -> !read(u).contains(n.id)).count(); }
 
     private static <T> Set<T> set(Map<Integer, Set<T>> m, User u) { return m.computeIfAbsent(u.id, k -> new HashSet<>()); }
 
