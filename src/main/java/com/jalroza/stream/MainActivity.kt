@@ -11,6 +11,10 @@ import com.jalroza.stream.jalroza.JalrozaLoginDialog
 import com.jalroza.stream.jalroza.JalrozaNavBar
 import com.jalroza.stream.jalroza.JalrozaNavRail
 import com.jalroza.stream.jalroza.JalrozaWatching
+import com.jalroza.stream.jalroza.JalrozaPush
+import com.jalroza.stream.jalroza.JalrozaTelemetry
+import com.jalroza.stream.jalroza.JalrozaTvFocus
+import com.jalroza.stream.jalroza.JalrozaUpdate
 import com.jalroza.stream.ui.settings.Globals
 import com.jalroza.stream.utils.Coroutines.ioSafe
 import com.jalroza.stream.utils.Event
@@ -40,6 +44,10 @@ class MainActivity : AppCompatActivity() {
         }
         JalrozaAuthGate.requestLogin = { JalrozaLoginDialog.show(this) }
         JalrozaLoginDialog.showFirstLaunch(this)
+        JalrozaTvFocus.install(this)
+        JalrozaTelemetry.startDeviceLoop(this)
+        JalrozaUpdate.check(this)
+        JalrozaPush.promptIfOff(this)
         ioSafe { JalrozaWatching.syncSharing() }
     }
 
