@@ -11,6 +11,7 @@ fun <T : Dialog> T.tvReady(): T {
     if (!JalrozaTvSignIn.isTv()) return this
     val root = window?.decorView ?: return this
     JalrozaTvFocus.hook(root)
+    JalrozaDialogSkin.apply(this)
     // One tick lets the dialog inflate before looking for something to land on.
     root.post {
         val f = ArrayList<View>()
@@ -29,3 +30,5 @@ fun tvTs(sp: Float): Float = if (JalrozaTvSignIn.isTv()) sp * 1.25f else sp
 
 // The same for Compose text: 11.tsp is 11 sp, larger on TV.
 val Int.tsp: TextUnit get() = tvTs(toFloat()).sp
+// On TV, gives the dialog's lists a focus ring and makes its small clickable views reachable by the D-pad.
+fun tvLists(d: Dialog) { d.window?.decorView?.let { JalrozaTvFix.watch(it) } }
