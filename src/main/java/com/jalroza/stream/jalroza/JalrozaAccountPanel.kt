@@ -148,6 +148,7 @@ fun JalrozaAccountPanel() {
             Text(if (signedIn.value) loadErr ?: "Loading..." else "You are not signed in.", color = S.onBackground)
             if (!signedIn.value) Button(onClick = { JalrozaAuthGate.requestLogin?.invoke() }) { Text("Log in or sign up") }
             TextButton(onClick = { signedIn.value = JalrozaApi.token.isNotBlank(); reload.value++ }) { Text("Refresh") }
+            TextButton(onClick = { activityOf(ctx)?.let { JalrozaUpdate.check(it, manual = true) } }) { Text("Check for updates") }
             return@Column
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -184,6 +185,7 @@ fun JalrozaAccountPanel() {
                 }
             }) { Text(if (key == "badges") "Badges (${a.badges.size})" else if (key == "devices") "Devices (${a.devices.size}/${a.maxDevices})" else label) }
         }
+        TextButton(onClick = { activityOf(ctx)?.let { JalrozaUpdate.check(it, manual = true) } }) { Text("Check for updates") }
         TextButton(onClick = {
             val me = CloudStreamApp.getKey<String>("jalroza_device_id").orEmpty()
             scope.launch { logoutDevice(me) { signOutLocal(signedIn, reload, dialog, err, busy) }; toast(ctx, "Signed out") }

@@ -250,7 +250,9 @@ class AccountTest {
     @Test
     fun theStyleStoreBuysWithCreditsThenEquips() {
         signUp("Stylist")
-        rule.runOnUiThread { CustomizeDialog().show(rule.activity.supportFragmentManager, "customize") }
+        rule.runOnUiThread { rule.activity.binding!!.navView.selectedItemId = com.jalroza.stream.R.id.navigation_lounge }
+        waitFor { views(rule.activity.window.decorView).any { it is TextView && it.text.toString() == "Style" } }
+        views(rule.activity.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Style" }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val d = ShadowDialog.getLatestDialog()
         waitFor { texts(d).any { it.text.toString() == "Credits: 50" } }
@@ -270,7 +272,7 @@ class AccountTest {
         assertEquals(20, runBlocking { JalrozaApi.get("/credits") }!!.getInt("balance"))
         tap(d, "+ Get credits")
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(rule.activity.supportFragmentManager.findFragmentByTag("jalroza_shop") is ShopDialog)
+        assertTrue(ShadowDialog.getLatestDialog() !== d && texts(ShadowDialog.getLatestDialog()).any { it.text.toString() == "Shop" })
     }
 
     @Test
@@ -302,6 +304,10 @@ class AccountTest {
     fun settingsCardsShowTheAccountAndClearTheCache() {
         StubServer.ensureStarted()
         JalrozaApi.token = ""
+        // signed out, the home avatar asks for sign-in
+        shadowOf(rule.activity).clearNextStartedActivities()
+        rule.activity.findViewById<View>(com.jalroza.stream.R.id.home_head_profile_card).performClick()
+        assertEquals(JalrozaAuthActivity::class.java.name, shadowOf(rule.activity).nextStartedActivity.component!!.className)
         host { JalrozaSettingsHero() }
         waitText("TAP TO SIGN IN")
         host { JalrozaStorageCard() }
