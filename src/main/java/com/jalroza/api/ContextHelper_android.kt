@@ -4,7 +4,7 @@ import android.content.Context
 import java.lang.ref.WeakReference
 
 // Anything that is not an Android Context clears the stored reference.
-actual fun setContext(context: Any?) {
+fun setContext(context: Any?) {
   contextRef = (context as? Context)?.let { WeakReference(it) }
 }
 
@@ -13,4 +13,4 @@ private var contextRef: WeakReference<Context>? = null
 /**
  * Returns null when unset or after the Context is garbage collected.
  */
-actual fun getContext(): Any? = contextRef?.get()
+fun getContext(): Any? = contextRef?.get()

@@ -15,5 +15,6 @@ object CommonActivity {
     /** Applies the app theme, which defines the colour attributes the screens resolve. */
     fun loadThemes(act: Activity) {
         act.theme.applyStyle(R.style.AppTheme, true)
+        if (com.jalroza.stream4.AppSettings(act).ui.theme.get() == "JalrozaEmber") act.theme.applyStyle(R.style.JalrozaEmber, true)
     }
 }

@@ -1,6 +1,8 @@
 package com.jalroza.stream
 
 import android.os.Bundle
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.navigation.NavOptions
@@ -11,7 +13,9 @@ import com.jalroza.stream.jalroza.JalrozaLoginDialog
 import com.jalroza.stream.jalroza.JalrozaNavBar
 import com.jalroza.stream.jalroza.JalrozaNavRail
 import com.jalroza.stream.ui.settings.Globals
+import com.jalroza.stream.utils.BackupUtils
 import com.jalroza.stream.utils.Event
+import com.jalroza.stream4.theme.CloudStreamTheme
 
 class MainActivity : AppCompatActivity() {
     var binding: ActivityMainBinding? = null
@@ -23,6 +27,7 @@ class MainActivity : AppCompatActivity() {
         val b = ActivityMainBinding.inflate(layoutInflater)
         binding = b
         setContentView(b.root)
+        Globals.updateTv(this)
         val tv = Globals.isLayout(2)
         b.navView.isVisible = !tv
         b.navRailView.isVisible = tv
@@ -38,6 +43,9 @@ class MainActivity : AppCompatActivity() {
         }
         JalrozaAuthGate.requestLogin = { JalrozaLoginDialog.show(this) }
         JalrozaLoginDialog.showFirstLaunch(this)
+        // The update dialog, over whatever screen is showing.
+        addContentView(ComposeView(this).apply { setContent { CloudStreamTheme { MainActivityScreen.Content() } } }, ViewGroup.LayoutParams(0, 0))
+        BackupUtils.backupIfDue(this)
     }
 
     override fun onDestroy() {

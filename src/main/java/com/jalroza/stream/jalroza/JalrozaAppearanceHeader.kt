@@ -37,7 +37,7 @@ import com.jalroza.stream4.rememberAppSettings
 
 /** Gold / Red theme choice card colours. */
 private val GOLD = androidx.compose.ui.graphics.Color(0xFFF2B33D)
-private val RED = androidx.compose.ui.graphics.Color(0xFFC93A32)
+private val RED_THEME = androidx.compose.ui.graphics.Color(0xFFC93A32)
 
 @Composable
 fun JalrozaAppearanceHeader() {
@@ -120,7 +120,7 @@ fun JalrozaAppearanceHeader() {
             // Gold counts as selected for any stored theme other than "JalrozaEmber", so a default
             // or unrecognised value still shows Gold as active. Picking Gold writes "JalrozaNight".
             ThemeCard("Gold", GOLD, selected = theme != "JalrozaEmber", card, onBg, { pick("JalrozaNight") })
-            ThemeCard("Red", RED, selected = theme == "JalrozaEmber", card, onBg, { pick("JalrozaEmber") })
+            ThemeCard("Red", RED_THEME, selected = theme == "JalrozaEmber", card, onBg, { pick("JalrozaEmber") })
         }
     }
 }

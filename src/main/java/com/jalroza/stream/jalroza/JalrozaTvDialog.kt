@@ -24,3 +24,6 @@ fun tvHook(d: Any?) { (d as? Dialog)?.tvReady() }
 
 // Text size in sp for a view that may be read from across the room: larger on TV, unchanged elsewhere.
 fun tvTs(sp: Float): Float = if (JalrozaTvSignIn.isTv()) sp * 1.25f else sp
+
+// The same TV scaling for compose text sizes.
+val Int.tsp: androidx.compose.ui.unit.TextUnit get() = androidx.compose.ui.unit.TextUnit(tvTs(toFloat()), androidx.compose.ui.unit.TextUnitType.Sp)

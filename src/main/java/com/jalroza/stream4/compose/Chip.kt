@@ -37,6 +37,7 @@ fun WhiteFilterChip(
     FilterChip(
         selected = selected,
         onClick = onClick,
+        enabled = enabled,
         label = { Text(label) },
         modifier = Modifier
             .onFocusChanged {

@@ -1,5 +1,6 @@
 package com.jalroza.stream.ui.home
 
+import android.content.Context
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
@@ -12,6 +13,7 @@ import com.jalroza.stream.ui.ViewHolderState
 import com.jalroza.stream.ui.search.SEARCH_ACTION_LOAD
 import com.jalroza.stream.ui.search.SearchClickCallback
 import com.jalroza.stream.utils.ImageLoader.loadImage
+import com.jalroza.stream4.AppSettings
 import org.json.JSONObject
 
 /** The cards of one home row: posters, or friends' titles with their progress when [watching]. */
@@ -21,6 +23,13 @@ class HomeChildItemAdapter(
 ) : NoStateAdapter<SearchResponse>(BaseDiffCallback({ a, b -> a.url == b.url }, { a, b -> a.name == b.name && a.posterUrl == b.posterUrl })) {
     companion object {
         val sharedPool = RecyclerView.RecycledViewPool()
+
+        /** The poster card width in px for the poster size setting (0..15), -1 until set. */
+        private var posterWidth = -1
+
+        fun updatePosterSize(context: Context, size: Int) {
+            posterWidth = ((114 + 8 * size) * context.resources.displayMetrics.density).toInt()
+        }
     }
 
     // Rows share one pool, so each card kind keeps its own view type, apart from the Watch-on row's 0.
@@ -30,7 +39,10 @@ class HomeChildItemAdapter(
         val inflater = LayoutInflater.from(parent.context)
         return ViewHolderState(
             if (watching) HomeWatchingCardBinding.inflate(inflater, parent, false)
-            else HomeResultGridBinding.inflate(inflater, parent, false)
+            else HomeResultGridBinding.inflate(inflater, parent, false).apply {
+                if (posterWidth < 0) updatePosterSize(parent.context, AppSettings(parent.context).ui.posterSize.get())
+                root.layoutParams = root.layoutParams.apply { width = posterWidth; height = posterWidth * 180 / 114 }
+            }
         )
     }
 

@@ -284,7 +284,7 @@ object SettingsFragmentScreen : Screen {
         // Sections with no screen, such as downloads and library, or with no preferences are left
         // out of search. Their destination ids stay Ints, which the cast in onItemClick relies on.
         return screens.mapNotNull { navigation ->
-            navigation.screen?.preferences?.let { preferences ->
+            navigation.screen?.getPreferences()?.let { preferences ->
                 SettingsData(stringResource(navigation.title), preferences, navigation.navigation)
             }
         }.toPersistentList()

@@ -126,7 +126,7 @@ object SettingsUIScreen : SearchableSettings {
                         onValueChanged = {
                           appSettings.ui.overscanDp.set(it)
                           CommonActivity.activity.let { act ->
-                            var padding = UIHelper.getToPx(it)
+                            var padding = with(UIHelper) { it.toPx }
                             // The activity is read without a null check, but a null activity fails
                             // the is-check, so nothing is applied. Only MainActivity has the home
                             // root to pad.

@@ -24,6 +24,7 @@ import com.jalroza.stream.MainActivityScreen
 import com.jalroza.stream.R
 import com.jalroza.stream.mvvm.logError
 import com.jalroza.stream.ui.settings.logcat.LogcatDialog
+import com.jalroza.stream.ui.settings.testing.TestScreen
 import com.jalroza.stream.utils.BackupUtils
 import com.jalroza.stream4.AppSettings
 import com.jalroza.stream4.rememberAppSettings
@@ -86,7 +87,11 @@ object SettingsUpdatesScreen : SearchableSettings  {
         if (showDebug.value) {
             LogcatDialog(onDismiss = { showDebug.value = false })
         }
-        MainActivityScreen.githubViewModel()
+        val github = MainActivityScreen.githubViewModel()
+        val showTests = remember { mutableStateOf(false) }
+        if (showTests.value) {
+            TestScreen.Open(onDismiss = { showTests.value = false })
+        }
         // Frequency options pair work values with names by index. zip drops extra entries from the
         // longer array, and toMap keeps the last name for a repeated value.
         return persistentListOf(
@@ -127,8 +132,26 @@ object SettingsUpdatesScreen : SearchableSettings  {
                             }
                         },
                     ),
-
-
+                )
+            ),
+            PreferenceGroup(
+                title = "App",
+                preferenceItems = persistentListOf(
+                    TextPreference(
+                        title = stringResource(R.string.check_for_update),
+                        icon = painterResource(R.drawable.mobile_arrow_down_24px),
+                        onClick = { github?.onAction(GithubAction.SearchForUpdate) },
+                    ),
+                    TextPreference(
+                        title = "Show logs",
+                        icon = painterResource(R.drawable.build_24px),
+                        onClick = { showDebug.value = true },
+                    ),
+                    TextPreference(
+                        title = "Test providers",
+                        icon = painterResource(R.drawable.play_arrow_24px),
+                        onClick = { showTests.value = true },
+                    ),
                 )
             )
         )

@@ -2,7 +2,7 @@ package com.jalroza.stream.ui.settings.testing
 
 import androidx.compose.foundation.text.input.TextFieldState
 
-private fun dispatchSearch(
+internal fun dispatchSearch(
     onAction: (TestAction) -> Unit,
     textFieldState: TextFieldState
 ) {

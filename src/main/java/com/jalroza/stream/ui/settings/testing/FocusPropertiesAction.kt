@@ -3,7 +3,7 @@ package com.jalroza.stream.ui.settings.testing
 import androidx.compose.ui.focus.FocusProperties
 import androidx.compose.ui.focus.FocusRequester
 
-private class FocusPropertiesAction(
+internal class FocusPropertiesAction(
     private val dismissFocus: FocusRequester,
     private val confirmFocus: FocusRequester
 ) : (FocusProperties) -> Unit {

@@ -9,7 +9,7 @@ import androidx.compose.ui.focus.focusProperties
 import com.jalroza.stream4.state.LogItem
 
 @Composable
-private fun TestResultDialogLogItem(
+internal fun TestResultDialogLogItem(
     scope: LazyItemScope,
     index: Int,
     logItems: List<LogItem>,

@@ -6,7 +6,7 @@ import androidx.compose.ui.Modifier
 import kotlin.uuid.Uuid
 
 @Composable
-private fun TestResultItem(
+internal fun TestResultItem(
     scope: LazyItemScope,
     index: Int,
     uuids: List<Uuid>,
