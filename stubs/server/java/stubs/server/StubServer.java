@@ -27,7 +27,8 @@ public final class StubServer {
         new Chat(), new Live(),
         new Interests(),
         new Profiles(),
-        new Offers());
+        new Offers(),
+        new Releases());
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static Router router;
     private static HttpsServer server;
