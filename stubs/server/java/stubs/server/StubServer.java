@@ -23,7 +23,8 @@ public final class StubServer {
         TMDB = "image.tmdb.org";
     /** Every route group, in one place. Later areas (lounge, chat, live, offers, push, updates) are added here. */
     static final List<Area> AREAS = List.of(new Accounts(), new Catalogue(), new Browse(), new Playback(),
-        new Watching(), new Images(), new Radar(), new Sponsors());
+        new Watching(), new Images(), new Radar(), new Sponsors(),
+        new Rooms(), new Realtime(), new Premiere());
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static Router router;
     private static HttpsServer server;
