@@ -10,6 +10,7 @@ import com.jalroza.stream.jalroza.JalrozaAuthGate
 import com.jalroza.stream.jalroza.JalrozaLoginDialog
 import com.jalroza.stream.jalroza.JalrozaNavBar
 import com.jalroza.stream.jalroza.JalrozaNavRail
+import com.jalroza.stream.jalroza.JalrozaRemoteHost
 import com.jalroza.stream.ui.settings.Globals
 import com.jalroza.stream.utils.Event
 
@@ -38,6 +39,7 @@ class MainActivity : AppCompatActivity() {
         }
         JalrozaAuthGate.requestLogin = { JalrozaLoginDialog.show(this) }
         JalrozaLoginDialog.showFirstLaunch(this)
+        JalrozaRemoteHost.start(this)
     }
 
     override fun onDestroy() {

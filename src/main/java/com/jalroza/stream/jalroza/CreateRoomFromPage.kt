@@ -2,7 +2,7 @@ package com.jalroza.stream.jalroza
 
 import android.os.Bundle
 
-private suspend fun WatchTogetherDialog.createRoomFromPage(args: Bundle) {
+internal suspend fun WatchTogetherDialog.createRoomFromPage(args: Bundle) {
     val res = JalrozaRooms.create(
         args.getString("wt_title"),
         args.getString("wt_cid"), args.getString("wt_ctitle"),

@@ -26,7 +26,7 @@ internal suspend fun enterPremiere(activity: FragmentActivity) {
     // Leave an earlier premiere only when its room code differs, so re-entering the same room
     // keeps the current session.
     if (JalrozaPremiere.inPremiere && JalrozaWatchSession.code != code) JalrozaPremiere.leave()
-    JalrozaWatchLaunch.activity = activity
+    JalrozaWatchLaunch.setActivity(activity)
     JalrozaWatchSession.onOpenContent = { contentId ->
         if (JalrozaPremiere.inPremiere) {
             JalrozaWatchLaunch.openContent(contentId, JalrozaPremiere.title)

@@ -46,7 +46,7 @@ internal class LobbyTickRunnable(
                     val stamp = System.currentTimeMillis()
                     if (stamp - lastPoke.element > 5_000) {
                         lastPoke.element = stamp
-                        scope.launch { pokeLobby(code) }
+                        scope.launch { lobbyTick(code) }
                     }
                 }
                 // Reposts only while content is blank. Once the curtains open, neither branch

@@ -3,4 +3,4 @@ package com.jalroza.stream.jalroza
 import android.graphics.Bitmap
 
 // Loads the poster bitmap for setPoster.
-private suspend fun JalrozaRemoteActivity.posterBitmapLoad(u: String?): Bitmap? = loadBitmap(u)
+internal suspend fun JalrozaRemoteActivity.posterBitmapLoad(u: String?): Bitmap? = loadBitmap(u)

@@ -5,7 +5,7 @@ import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun JalrozaRemoteActivity.sendChatJob(text: String, id: String) {
+internal suspend fun JalrozaRemoteActivity.sendChatJob(text: String, id: String) {
         val d = HashMap<String, Any>()
         d["body"] = text
         // A fresh random key is generated on every call, so no two sends share one.

@@ -1,7 +1,7 @@
 package com.jalroza.stream.jalroza
 
-private suspend fun WatchTogetherDialog.sendChatMessage(content: String, target: String) {
-    val res = JalrozaRooms.send(content, target)
+internal suspend fun WatchTogetherDialog.sendChatMessage(content: String, target: String) {
+    val res = JalrozaRooms.send(target, content)
     if (res.ok) {
         chatInput.setText("")
         res.json?.let { addChatJson(it) } // show the sent message right away

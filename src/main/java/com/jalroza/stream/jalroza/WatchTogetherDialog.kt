@@ -57,13 +57,13 @@ class WatchTogetherDialog : DialogFragment(), JalrozaReverb.Listener {
         if (stroke != 0) setStroke(dp(1), stroke)
     }
     private fun lp(w: Int, h: Int) = LinearLayout.LayoutParams(w, h)
-    private fun toast(t: String) { context?.let { Toast.makeText(it, t, Toast.LENGTH_SHORT).show() } }
+    internal fun toast(t: String) { context?.let { Toast.makeText(it, t, Toast.LENGTH_SHORT).show() } }
 
     /**
      * SupervisorJob keeps one failed request coroutine from cancelling the poll and tick loops.
      */
     private var scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
-    private var code = ""; private var myId = 0; private var isHost = false
+    internal var code = ""; private var myId = 0; private var isHost = false
     private var maxMembers = 8
     private var members: List<Mem> = emptyList()
     private val seenMsgs = HashSet<Int>()
@@ -73,13 +73,13 @@ class WatchTogetherDialog : DialogFragment(), JalrozaReverb.Listener {
     private var tickJob: Job? = null; private var pollJob: Job? = null; private var joinJob: Job? = null
 
     private lateinit var homeView: LinearLayout; private lateinit var roomView: LinearLayout
-    private lateinit var homeStatus: TextView; private lateinit var codeInput: EditText
+    internal lateinit var homeStatus: TextView; private lateinit var codeInput: EditText
     private lateinit var codeText: TextView; private lateinit var rtText: TextView
     private lateinit var membersText: TextView; private lateinit var pendingBox: LinearLayout
     private lateinit var playText: TextView; private lateinit var hostControls: LinearLayout
     private lateinit var endBtn: TextView
     private lateinit var chatScroll: ScrollView; private lateinit var chatBox: LinearLayout
-    private lateinit var chatInput: EditText
+    internal lateinit var chatInput: EditText
     private var logText: TextView? = null
     private val logLines = ArrayList<String>()
     /**
@@ -265,15 +265,7 @@ class WatchTogetherDialog : DialogFragment(), JalrozaReverb.Listener {
     private fun startFromPage(a: Bundle) {
         if (JalrozaApi.token.isBlank()) { homeStatus.text = "Log in first"; return }
         homeStatus.text = "Creating..."
-        scope.launch {
-            // No code is passed; the room is created or joined for the page's content and episode
-            // instead.
-            val resp = JalrozaRooms.join(null, a.getString("wt_cid"), a.getString("wt_ctitle"),
-                a.getString("wt_poster"), 1, a.getInt("wt_season", 0), a.getInt("wt_episode", 0))
-            val j = resp.json
-            if (resp.ok && j != null) enterRoom(j)
-            else homeStatus.text = resp.error ?: "Couldn't join"
-        }
+        scope.launch { createRoomFromPage(a) }
     }
 
     private fun createRoom() {
@@ -298,17 +290,8 @@ class WatchTogetherDialog : DialogFragment(), JalrozaReverb.Listener {
         // Cancelling the previous join stops a double tap from running two joins and entering the
         // room twice.
         hideKb(); joinJob?.cancel(); homeStatus.text = "Joining..."
-        joinJob = scope.launch {
-            val resp = JalrozaRooms.join(c, null, null, null, null, null, null)
-            val j = resp.json
-            when {
-                // Only an explicit "joined" status enters the room. A request the host still has
-                // to approve shows a waiting message instead.
-                resp.status == "joined" && j != null -> enterRoom(j)
-                resp.pending -> showHome("Waiting for the host to let you in…")
-                else -> showHome(resp.error ?: "Couldn't join")
-            }
-        }
+        // A request the host still has to approve is polled until the host decides.
+        joinJob = scope.launch { doJoin(this, c) }
     }
 
     private fun showHome(msg: String?) {
@@ -316,7 +299,7 @@ class WatchTogetherDialog : DialogFragment(), JalrozaReverb.Listener {
         homeStatus.text = msg ?: ""
     }
 
-    private fun enterRoom(j: JSONObject) {
+    internal fun enterRoom(j: JSONObject) {
         val me = j.optJSONObject("me")
         code = j.optString("code")
         myId = me?.optInt("user_id") ?: 0
@@ -370,7 +353,7 @@ class WatchTogetherDialog : DialogFragment(), JalrozaReverb.Listener {
     }
 
     // Leave the room on the client side and go back to the home view.
-    private fun roomEnded(msg: String) {
+    internal fun roomEnded(msg: String?) {
         // Several paths can end the room: the "closed" event, "kicked", a 403/404 and the Leave
         // button. The empty-code check makes only the first call act.
         if (code.isEmpty()) return
@@ -395,7 +378,7 @@ class WatchTogetherDialog : DialogFragment(), JalrozaReverb.Listener {
         // isHost.
         val host = isHost
         scope.launch {
-            if (host) JalrozaRooms.end(c) else JalrozaRooms.leave(c)
+            if (host) JalrozaRooms.close(c) else JalrozaRooms.leave(c)
             roomEnded(if (host) "Room closed" else "You left the room")
         }
     }
@@ -455,9 +438,9 @@ class WatchTogetherDialog : DialogFragment(), JalrozaReverb.Listener {
         return out
     }
 
-    private class Mem(val id: Int, val name: String, val role: String)
+    internal class Mem(val id: Int, val name: String, val role: String)
 
-    private suspend fun refreshMembers() {
+    internal suspend fun refreshMembers() {
         val c = code.takeIf { it.isNotEmpty() } ?: return
         val resp = JalrozaRooms.members(c)
         if (code != c || view == null) return
@@ -497,9 +480,9 @@ class WatchTogetherDialog : DialogFragment(), JalrozaReverb.Listener {
                 LinearLayout.LayoutParams(0, WRAP).apply { weight = 1f })
             // After approval, members and the full snapshot are refreshed so the new member and
             // their chat show at once.
-            row.addView(btn("Approve") { scope.launch { if (JalrozaRooms.decide(code, p.id, true)) { toast("${p.name} approved"); refreshMembers(); syncAll() } } },
+            row.addView(btn("Approve") { scope.launch { if (JalrozaRooms.approve(code, p.id).ok) { toast("${p.name} approved"); refreshMembers(); syncAll() } } },
                 LinearLayout.LayoutParams(WRAP, WRAP).apply { rightMargin = dp(6) })
-            row.addView(btn("Deny", cField) { scope.launch { JalrozaRooms.decide(code, p.id, false); refreshMembers() } },
+            row.addView(btn("Deny", cField) { scope.launch { denyPendingMember(p) } },
                 LinearLayout.LayoutParams(WRAP, WRAP))
             pendingBox.addView(row, LinearLayout.LayoutParams(MATCH, WRAP).apply { bottomMargin = dp(6) })
         }
@@ -513,14 +496,14 @@ class WatchTogetherDialog : DialogFragment(), JalrozaReverb.Listener {
         if (others.isEmpty()) return
         tvHook(AlertDialog.Builder(requireContext()).setTitle("Remove from room")
             .setItems(others.map { it.name }.toTypedArray()) { _, i ->
-                scope.launch { if (JalrozaRooms.remove(code, others[i].id)) { toast("Removed ${others[i].name}"); refreshMembers() } }
+                scope.launch { if (JalrozaRooms.kick(code, others[i].id).ok) { toast("Removed ${others[i].name}"); refreshMembers() } }
             }.show())
     }
 
     // ── shared playback ──
-    private fun curPos() = if (pbPlaying) pbPos + (System.currentTimeMillis() - pbLocal) else pbPos
+    internal fun curPos() = if (pbPlaying) pbPos + (System.currentTimeMillis() - pbLocal) else pbPos
 
-    private fun applyPlayback(j: JSONObject) {
+    internal fun applyPlayback(j: JSONObject) {
         val seq = j.optInt("seq", 0)
         // An equal seq is still applied, so a periodic snapshot can re-anchor the local clock.
         // Only strictly older events are dropped.
@@ -551,7 +534,7 @@ class WatchTogetherDialog : DialogFragment(), JalrozaReverb.Listener {
     }
 
     // ── chat ──
-    private fun addChatJson(o: JSONObject) = addChat(o.optInt("id"), o.optString("name"), o.optString("body"))
+    internal fun addChatJson(o: JSONObject) = addChat(o.optInt("id"), o.optString("name"), o.optString("body"))
 
     private fun addChat(id: Int, name: String, body: String) {
         // Ids of 0 or below (optInt gives 0 when "id" is missing) skip de-duplication, so such
@@ -575,9 +558,9 @@ class WatchTogetherDialog : DialogFragment(), JalrozaReverb.Listener {
     private fun sendChat() {
         val t = chatInput.text.toString().trim(); val c = code.takeIf { it.isNotEmpty() } ?: return
         if (t.isEmpty()) return
-        // The sent message is not added locally. It arrives via sync or realtime with its server
-        // id, and the id check shows it once.
-        scope.launch { JalrozaRooms.sendMessage(c, t); syncAll() }   // sync pulls it straight back into the list
+        // The reply is the message with its server id, and the id check shows it once when sync or
+        // realtime delivers it again.
+        scope.launch { sendChatMessage(t, c) }
     }
 
     // Dismiss the keyboard so the chat list is fully visible and Send is reachable.

@@ -25,6 +25,7 @@ import com.jalroza.stream.databinding.FragmentHomeHeadBinding
 import com.jalroza.stream.databinding.HomeScrollViewBinding
 import com.jalroza.stream.jalroza.JalrozaDrop
 import com.jalroza.stream.jalroza.JalrozaLiveRow
+import com.jalroza.stream.jalroza.JalrozaPremiere
 import com.jalroza.stream.jalroza.JalrozaSearchPill
 import com.jalroza.stream.mvvm.logError
 import com.jalroza.stream.ui.BaseDiffCallback
@@ -104,6 +105,7 @@ class HomeFragment : Fragment() {
         val head = binding?.root ?: return
         JalrozaLiveRow.attach(head)
         JalrozaDrop.attach(head)
+        JalrozaPremiere.attach(head)
     }
 
     override fun onDestroyView() {
