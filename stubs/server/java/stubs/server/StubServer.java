@@ -28,7 +28,8 @@ public final class StubServer {
         new Interests(),
         new Profiles(),
         new Offers(),
-        new Releases());
+        new Releases(),
+        new Rooms(), new Realtime(), new Premiere());
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static Router router;
     private static HttpsServer server;

@@ -17,6 +17,7 @@ import com.jalroza.stream.jalroza.JalrozaPush
 import com.jalroza.stream.jalroza.JalrozaTelemetry
 import com.jalroza.stream.jalroza.JalrozaTvFocus
 import com.jalroza.stream.jalroza.JalrozaUpdate
+import com.jalroza.stream.jalroza.JalrozaRemoteHost
 import com.jalroza.stream.ui.settings.Globals
 import com.jalroza.stream.utils.Coroutines.ioSafe
 import com.jalroza.stream.utils.BackupUtils
@@ -53,6 +54,7 @@ class MainActivity : AppCompatActivity() {
         JalrozaTelemetry.startDeviceLoop(this)
         JalrozaUpdate.check(this)
         JalrozaPush.promptIfOff(this)
+        JalrozaRemoteHost.start(this)
         // The update dialog, over whatever screen is showing.
         addContentView(ComposeView(this).apply { setContent { CloudStreamTheme { MainActivityScreen.Content() } } }, ViewGroup.LayoutParams(0, 0))
         BackupUtils.backupIfDue(this)

@@ -26,6 +26,7 @@ import com.jalroza.stream.databinding.HomeScrollViewBinding
 import com.jalroza.stream.jalroza.JalrozaDrop
 import com.jalroza.stream.jalroza.JalrozaLoungeCard
 import com.jalroza.stream.jalroza.JalrozaLiveRow
+import com.jalroza.stream.jalroza.JalrozaPremiere
 import com.jalroza.stream.jalroza.JalrozaSearchPill
 import com.jalroza.stream.mvvm.logError
 import com.jalroza.stream.ui.BaseDiffCallback
@@ -106,6 +107,7 @@ class HomeFragment : Fragment() {
         JalrozaLiveRow.attach(head)
         JalrozaDrop.attach(head)
         JalrozaLoungeCard.attach(head)
+        JalrozaPremiere.attach(head)
     }
 
     override fun onDestroyView() {
