@@ -533,8 +533,9 @@ class JalrozaBrowseFragment : Fragment() {
         if (lFail && !lBusy) b.addView(chip(c, "Retry", true) { lFail = false; fetchPage(1); renderList() }, lp(WRAP_CONTENT, WRAP_CONTENT, 12, c))
         // Sort chips appear only when there is a real choice.
         if (lSorts.length() > 1) {
-            // Changing sort clears items, paging and total before refetching the first page.
-            b.addView(hrow(c, (0 until lSorts.length()).mapNotNull { i -> lSorts.optJSONObject(i)?.let { so -> val k = so.optString("key"); chip(c, so.optString("label"), k == lSort) { if (k != lSort) { lSort = k; lItems = ArrayList(); lNext = 0; lTotal = 0; renderList(); fetchPage(1) } } } }, 8), lp(WRAP_CONTENT, WRAP_CONTENT, 14, c))
+            // Changing sort clears items, paging and total before refetching the first page; like
+            // openList, it drops a page still loading for the old sort.
+            b.addView(hrow(c, (0 until lSorts.length()).mapNotNull { i -> lSorts.optJSONObject(i)?.let { so -> val k = so.optString("key"); chip(c, so.optString("label"), k == lSort) { if (k != lSort) { lSort = k; lReq++; lBusy = false; lItems = ArrayList(); lNext = 0; lTotal = 0; renderList(); fetchPage(1) } } } }, 8), lp(WRAP_CONTENT, WRAP_CONTENT, 14, c))
         }
         val g = LinearLayout(c).apply { orientation = LinearLayout.VERTICAL }
         grid = g

@@ -121,6 +121,13 @@ class BrowseTest {
         val name = views(root()).first { it is TextView && it.text.toString() == "Northwind+" }
         val logo = (name.parent as ViewGroup).getChildAt(0) as ImageView
         assertTrue(waitFor { (logo.drawable as? BitmapDrawable)?.bitmap != null })
+        // The type chips filter the rows here, and the row's list on the server.
+        click("Series")
+        fun popular() = texts().let { t -> t.subList(t.indexOf("Popular on Fernway"), t.indexOf("New on Fernway")).filter { it in titles } }
+        assertTrue(waitFor { "Popular on Fernway" in texts() && popular().toSet() == setOf("Harbor Lights", "Kitchen Kings", "Frontier Nine") })
+        seeAll("Popular on Fernway")
+        assertTrue(shows("4 IN YOUR CATALOG"))
+        activity.onBackPressedDispatcher.onBackPressed()
 
         down(true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -143,10 +150,15 @@ class BrowseTest {
         assertTrue(shows("TONIGHT'S PICK / CHANGES DAILY"))
         click("Late-night thrillers")
         assertTrue(shows("Curated"))
-        val curated = listed()
+        // A sort picked while another is still loading wins.
+        val id = runBlocking { JalrozaApi.get("/browse", mapOf("seed" to "2")) }!!.getJSONArray("collections").getJSONObject(0).getString("id")
+        val newest = runBlocking { JalrozaApi.get("/browse/list", mapOf("kind" to "collection", "key" to "$id:year")) }!!.getJSONArray("items")
+            .let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("title") } }
         click("A-Z")
-        assertTrue(waitFor { listed().isNotEmpty() && listed() != curated })
-        assertEquals(listed().sortedBy { it.lowercase() }, listed())
+        click("Newest")
+        assertTrue(waitFor { listed().isNotEmpty() })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(newest, listed())
     }
 
     @Test
