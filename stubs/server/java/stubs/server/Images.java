@@ -38,6 +38,8 @@ final class Images implements Area {
         r.get(BANNERS, API + "/banner/{img}", q -> image("banner/" + q.p("img"), 720, 240));
         r.get(TMDB, "/t/p/*", q -> {
             String rest = q.p("*");
+            // As the image host does: a size segment (w<width> or original), then the image's path.
+            if (!rest.matches("(w\\d+|original)/.+")) throw notFound("No such image.");
             int w = 300;
             try { w = Math.min(1280, Integer.parseInt(rest.replaceFirst("^w(\\d+).*", "$1"))); } catch (NumberFormatException ignored) {}
             return image(rest.substring(rest.indexOf('/') + 1), w, w * 3 / 2);

@@ -112,15 +112,17 @@ class BrowseTest {
 
     @Test
     fun browseHomeShowsEverySectionWithLogosAndPaintsTheLastGoodCopyWhenDown() {
+        // The home row takes the logo as a URL, Browse as a path after the image host's base.
+        fun logo() = views(root()).first { it is TextView && it.isShown && it.text.toString() == "Northwind+" }
+            .let { (it.parent as ViewGroup).getChildAt(0) as ImageView }
+        assertTrue(shows("Northwind+"))
+        assertTrue(waitFor { (logo().drawable as? BitmapDrawable)?.bitmap != null })
         openBrowse()
         for (t in listOf("TONIGHT'S PICK / CHANGES DAILY", "Anime", "Surprise me", "Under 100 minutes", "Watch on", "Northwind+",
                 "Late-night thrillers", "Movie collections", "Browse by mood", "Cozy", "Popular on Fernway", "New on Fernway",
                 "Around the world", "Korea", "Through the decades", "1990s", "Top rated of all time"))
             assertTrue(t, shows(t))
-        // The logo is a path that Browse puts after the image host's base.
-        val name = views(root()).first { it is TextView && it.text.toString() == "Northwind+" }
-        val logo = (name.parent as ViewGroup).getChildAt(0) as ImageView
-        assertTrue(waitFor { (logo.drawable as? BitmapDrawable)?.bitmap != null })
+        assertTrue(waitFor { (logo().drawable as? BitmapDrawable)?.bitmap != null })
         // The type chips filter the rows here, and the row's list on the server.
         click("Series")
         fun popular() = texts().let { t -> t.subList(t.indexOf("Popular on Fernway"), t.indexOf("New on Fernway")).filter { it in titles } }
