@@ -16,7 +16,6 @@ import com.jalroza.stream.jalroza.JalrozaTelemetry
 import com.jalroza.stream.jalroza.JalrozaTvFocus
 import com.jalroza.stream.jalroza.JalrozaUpdate
 import com.jalroza.stream.ui.settings.Globals
-import com.jalroza.stream.utils.Coroutines.ioSafe
 import com.jalroza.stream.utils.Event
 
 class MainActivity : AppCompatActivity() {
@@ -48,7 +47,6 @@ class MainActivity : AppCompatActivity() {
         JalrozaTelemetry.startDeviceLoop(this)
         JalrozaUpdate.check(this)
         JalrozaPush.promptIfOff(this)
-        ioSafe { JalrozaWatching.syncSharing() }
     }
 
     override fun onStart() {

@@ -123,6 +123,7 @@ fun JalrozaAccountPanel() {
     var acc by remember { mutableStateOf<VAccount?>(null) }
     var loadErr by remember { mutableStateOf<String?>(null) }
     var photo by remember { mutableStateOf<Bitmap?>(null) }
+    val share = remember { mutableStateOf(JalrozaWatching.sharing) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { pickPhoto(ctx, uri, busy, reload) }
     }
@@ -137,6 +138,8 @@ fun JalrozaAccountPanel() {
         photo = a?.avatar?.let { JalrozaPhotos.cached(it) }
         val p = a?.avatar
         if (p != null && photo == null) JalrozaPhotos.fetch(p) { if (acc?.avatar == p) photo = JalrozaPhotos.cached(p) }
+        JalrozaWatching.syncSharing()
+        share.value = JalrozaWatching.sharing
     }
 
     val S = MaterialTheme.colorScheme
@@ -170,6 +173,10 @@ fun JalrozaAccountPanel() {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Show my stats to others", Modifier.weight(1f), color = S.onBackground)
             Switch(statsOn.value, { on -> statsOn.value = on; scope.launch { saveShowStats(on, statsOn, ctx, ::toast) } })
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Share what I'm watching with friends", Modifier.weight(1f), color = S.onBackground)
+            Switch(share.value, { on -> scope.launch { applySharing(on, share) } })
         }
         val rows = listOf("Badges" to "badges", "Edit name" to "name", "Edit bio" to "bio", "Change photo" to "pick",
             "Remove photo" to "photo", "Change password" to "password", "Devices" to "devices", "Referral" to "referral")

@@ -234,11 +234,11 @@ class BrowseTest {
         runBlocking { applySharing(true, share) }
         assertTrue(share.value)
         assertTrue(runBlocking { JalrozaApi.get("/watching/now") }!!.getBoolean("sharing"))
-        // Switched off on another device: the app follows at its start.
+        // Switched off on another device: the toggle follows when it is shown again.
         runBlocking { JalrozaApi.post("/watching/optin", mapOf("sharing" to false)) }
         assertTrue(JalrozaWatching.sharing)
-        Robolectric.buildActivity(MainActivity::class.java).setup()
-        assertTrue(waitFor { !JalrozaWatching.sharing })
+        runBlocking { JalrozaWatching.syncSharing() }
+        assertFalse(JalrozaWatching.sharing)
     }
 
     @Test
