@@ -19,7 +19,6 @@ import com.jalroza.stream.jalroza.JalrozaTvFocus
 import com.jalroza.stream.jalroza.JalrozaUpdate
 import com.jalroza.stream.jalroza.JalrozaRemoteHost
 import com.jalroza.stream.ui.settings.Globals
-import com.jalroza.stream.utils.Coroutines.ioSafe
 import com.jalroza.stream.utils.BackupUtils
 import com.jalroza.stream.utils.Event
 import com.jalroza.stream4.theme.CloudStreamTheme
@@ -58,7 +57,6 @@ class MainActivity : AppCompatActivity() {
         // The update dialog, over whatever screen is showing.
         addContentView(ComposeView(this).apply { setContent { CloudStreamTheme { MainActivityScreen.Content() } } }, ViewGroup.LayoutParams(0, 0))
         BackupUtils.backupIfDue(this)
-        ioSafe { JalrozaWatching.syncSharing() }
     }
 
     override fun onStart() {
