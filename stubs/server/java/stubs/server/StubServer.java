@@ -25,7 +25,6 @@ public final class StubServer {
     static final List<Area> AREAS = List.of(new Accounts(), new Catalogue(), new Browse(), new Playback(),
         new Watching(), new Images(), new Radar(), new Sponsors(),
         new Chat(), new Live(),
-        new Interests(),
         new Profiles(),
         new Offers());
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
@@ -149,7 +148,6 @@ public final class StubServer {
 
         void post(String host, String path, Handler h) { routes.add(new Route(host, "POST", path.split("/"), h)); }
 
-        void put(String host, String path, Handler h) { routes.add(new Route(host, "PUT", path.split("/"), h)); }
         /** Any other method (PUT, PATCH, DELETE). */
         void on(String method, String host, String path, Handler h) { routes.add(new Route(host, method, path.split("/"), h)); }
 

@@ -287,6 +287,8 @@ class SignInTest {
         assertEquals(listOf("Drama", "Mystery", "Anime"), (0 until saved.length()).map { saved.getString(it) })
         tap(root(), "Send")
         assertTrue(waitFor { !ob.isAdded })
+        val lounge = runBlocking { JalrozaApi.get("/chat/rooms/lounge/messages") }!!.getJSONArray("messages")
+        assertEquals("Hi everyone!", lounge.getJSONObject(lounge.length() - 1).getString("body"))
     }
 
     @Test
