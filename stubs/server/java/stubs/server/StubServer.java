@@ -26,7 +26,8 @@ public final class StubServer {
         new Watching(), new Images(), new Radar(), new Sponsors(),
         new Chat(), new Live(),
         new Profiles(),
-        new Offers());
+        new Offers(),
+        new Releases());
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static Router router;
     private static HttpsServer server;
