@@ -150,7 +150,9 @@ public final class StubServer {
 
         void post(String host, String path, Handler h) { routes.add(new Route(host, "POST", path.split("/"), h)); }
 
-        /** Any other method (PUT, PATCH, DELETE). */
+        void put(String host, String path, Handler h) { routes.add(new Route(host, "PUT", path.split("/"), h)); }
+
+        /** Any other method (PATCH, DELETE). */
         void on(String method, String host, String path, Handler h) { routes.add(new Route(host, method, path.split("/"), h)); }
 
         Object dispatch(Req r) throws Exception {

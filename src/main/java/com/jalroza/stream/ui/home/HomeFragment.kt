@@ -23,6 +23,7 @@ import com.jalroza.stream.R
 import com.jalroza.stream.SearchResponse
 import com.jalroza.stream.databinding.FragmentHomeHeadBinding
 import com.jalroza.stream.databinding.HomeScrollViewBinding
+import com.jalroza.stream.jalroza.JalrozaAvatar
 import com.jalroza.stream.jalroza.JalrozaDrop
 import com.jalroza.stream.jalroza.JalrozaLoungeCard
 import com.jalroza.stream.jalroza.JalrozaLiveRow
@@ -80,6 +81,7 @@ class HomeFragment : Fragment() {
             heroAdapter.currentList.getOrNull(head.homePreviewViewpager.currentItem)?.let { activity.loadSearchResult(it) }
         }
         showHero(head, false)
+        head.homeHeadProfileCard.setOnClickListener { JalrozaAvatar.onTap() }
 
         val rowsAdapter = ParentItemAdapter { SearchHelper.handleSearchClickCallback(it) }
         col.addView(RecyclerView(ctx).apply {
@@ -103,6 +105,7 @@ class HomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        JalrozaAvatar.apply(binding?.homeHeadProfilePic)
         val head = binding?.root ?: return
         JalrozaLiveRow.attach(head)
         JalrozaDrop.attach(head)
