@@ -12,12 +12,19 @@ import com.jalroza.stream.jalroza.JalrozaNavBar
 import com.jalroza.stream.jalroza.JalrozaPlayerSkin
 import com.jalroza.stream.jalroza.JalrozaTeamArt
 import com.jalroza.stream.jalroza.ShopDialog
+import com.jalroza.stream.jalroza.liveCountdown
+import com.jalroza.stream.jalroza.liveElapsed
+import com.jalroza.stream.jalroza.liveEpoch
+import com.jalroza.stream.jalroza.liveWhen
 import com.jalroza.stream.ui.player.GeneratorPlayer
 import com.jalroza.stream.utils.DrmExtractorLink
 import com.jalroza.stream.utils.ExtractorLinkType
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.time.Instant
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -250,6 +257,20 @@ class LiveTest {
         Live.bowl(1, "VAL", "Moss to Ray, SIX over long on", "six")
         assertTrue(shows("SIX!"))
         assertTrue(shows("VAL - Moss to Ray"))
+    }
+
+    @Test
+    fun timeLabelsReadOnlyTheServersOffsetTimes() {
+        assertEquals(1718565300000L, liveEpoch("2024-06-16T20:15:00+01:00"))
+        assertNull(liveEpoch("2024-06-16T19:15:00Z"))
+        assertEquals("", liveWhen("2024-06-16T19:15:00.000+00:00"))
+        val now = System.currentTimeMillis()
+        // The stand-in's form: the offset always as +HH:MM, never Z.
+        fun iso(ms: Long) = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx").format(Instant.ofEpochMilli(ms).atZone(ZoneId.systemDefault()))
+        assertEquals("starting", liveCountdown(iso(now + 30_000)))
+        assertEquals("in 2h 0m", liveCountdown(iso(now + 2 * 3_600_000 + 30_000)))
+        assertEquals("just started", liveElapsed(iso(now + 60_000)))
+        assertEquals("Live 1h 5m", liveElapsed(iso(now - 65 * 60_000 - 1000)))
     }
 
     @Test
