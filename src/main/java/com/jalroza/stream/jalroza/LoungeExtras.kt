@@ -17,7 +17,6 @@ import org.json.JSONObject
 
 private const val XW = ViewGroup.LayoutParams.WRAP_CONTENT
 private const val XM = ViewGroup.LayoutParams.MATCH_PARENT
-private const val INK = 0xFFF4EAD8.toInt()       // primary text — warm off-white
 private const val DIM = 0xFFA89A86.toInt()       // secondary text
 private const val EMBER = 0xFFD81F2A.toInt()     // the one warm-red accent
 
@@ -68,3 +67,7 @@ internal fun sheetDialog(c: Context, body: View): Dialog {
     d.window?.apply { setBackgroundDrawableResource(android.R.color.transparent); setLayout(XM, XW); setGravity(Gravity.BOTTOM) }
     return d
 }
+
+/** The extension forms the lounge and inbox files call: theme accent and dp to px. */
+fun Context.jalrozaAccent() = jalrozaAccent(this)
+internal fun Context.px(v: Int) = px(this, v)
