@@ -180,9 +180,12 @@ class JalrozaLiveFragment : Fragment() {
         val top = FrameLayout(ctx)
         val iv = ImageView(ctx).apply { scaleType = ImageView.ScaleType.CENTER_CROP; setBackgroundColor(LIVE_PANEL) }
         top.addView(iv, FrameLayout.LayoutParams(-1, -1))
-        if (e.status == "live") top.addView(text(ctx, "● LIVE", 11f, 0xFFFFFFFF.toInt(), true).apply {
-            setPadding(liveDp(ctx, 8), liveDp(ctx, 3), liveDp(ctx, 8), liveDp(ctx, 3))
-            background = GradientDrawable().apply { setColor(LIVE_RED); cornerRadius = liveDp(ctx, 6).toFloat() }
+        if (e.status == "live") top.addView(LinearLayout(ctx).apply {
+            gravity = Gravity.CENTER_VERTICAL
+            setPadding(liveDp(ctx, 4), liveDp(ctx, 3), liveDp(ctx, 8), liveDp(ctx, 3))
+            background = GradientDrawable().apply { setColor(0xCC000000.toInt()); cornerRadius = liveDp(ctx, 6).toFloat(); setStroke(liveDp(ctx, 1), LIVE_RED_LINE) }
+            addView(PulseDot(ctx), LinearLayout.LayoutParams(liveDp(ctx, 18), liveDp(ctx, 18)))
+            addView(text(ctx, "LIVE", 11f, 0xFFFFFFFF.toInt(), true))
         }, FrameLayout.LayoutParams(-2, -2, Gravity.TOP or Gravity.START).apply { setMargins(liveDp(ctx, 10), liveDp(ctx, 10), 0, 0) })
         val p = e.poster
         if (p != null) viewLifecycleOwner.lifecycleScope.launch { if (hot) bindHotPoster(p, iv, top) else bindLivePoster(p, iv, top) }

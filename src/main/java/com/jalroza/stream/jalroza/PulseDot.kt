@@ -9,7 +9,7 @@ import android.view.animation.LinearInterpolator
 
 /** Pulsing live dot. A 1.6s ValueAnimator loop: a solid red core plus a red ring that expands
  *  to 13dp while fading over [0,0.7], then nothing over [0.7,1]. Only runs while attached to the window. */
-private class PulseDot(ctx: Context) : View(ctx) {
+internal class PulseDot(ctx: Context) : View(ctx) {
     private val d = ctx.resources.displayMetrics.density
     private val mg = 0xFFFF4B4B.toInt()
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
