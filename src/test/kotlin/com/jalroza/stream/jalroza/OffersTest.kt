@@ -196,6 +196,18 @@ class OffersTest {
     }
 
     @Test
+    fun notificationsOffAreAskedForOnceADay() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        val a = start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        tap(a, "Not now")
+        JalrozaPush.promptIfOff(a)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertNull(find(a, "Notifications are off"))
+    }
+
+    @Test
     fun pushTokenSyncIsRememberedOnlyWhenTheServerRegistersIt() = runBlocking {
         val mail = signIn()
         val ctx = CloudStreamApp.context!!
