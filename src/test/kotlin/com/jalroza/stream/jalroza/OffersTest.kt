@@ -268,4 +268,26 @@ class OffersTest {
         assertTrue(ok.foreground is FocusRing)
         assertTrue(views(d.window!!.decorView).filterIsInstance<android.widget.ListView>().first().selector is ListRing)
     }
+    @Test
+    fun offerCardOnHomeOpensThePopupAndItsButtonTheShop() {
+        signIn()
+        fresh(JalrozaOffer, "popupDone")
+        val a = start()
+        assertTrue(waitFor { find(a, "TONIGHT ONLY") != null })
+        assertTrue(waitFor { find(a, "No sponsor breaks") != null })
+        tap(a, "Maybe later")
+        assertTrue(waitFor { find(a, "No sponsor breaks") == null })
+        tap(a, "Get Premium")
+        assertTrue(waitFor { a.supportFragmentManager.findFragmentByTag("jalroza_shop") != null })
+    }
+
+    @Test
+    fun afterAPurchaseHomeThanksOnceByName() {
+        val mail = signIn()
+        stub("plan", mapOf("email" to mail, "plan" to "premium", "days" to 30))
+        fresh(JalrozaThanks, "checked")
+        val a = start()
+        assertTrue(waitFor { find(a, "Thank you, Noor!") != null })
+        assertTrue(waitFor { runBlocking { JalrozaApi.get("/thanks") }!!.isNull("thanks") })
+    }
 }

@@ -26,6 +26,7 @@ import com.jalroza.stream.databinding.HomeScrollViewBinding
 import com.jalroza.stream.jalroza.JalrozaDrop
 import com.jalroza.stream.jalroza.JalrozaLoungeCard
 import com.jalroza.stream.jalroza.JalrozaLiveRow
+import com.jalroza.stream.jalroza.JalrozaOffer
 import com.jalroza.stream.jalroza.JalrozaSearchPill
 import com.jalroza.stream.mvvm.logError
 import com.jalroza.stream.ui.BaseDiffCallback
@@ -105,6 +106,7 @@ class HomeFragment : Fragment() {
         val head = binding?.root ?: return
         JalrozaLiveRow.attach(head)
         JalrozaDrop.attach(head)
+        JalrozaOffer.attach(head)
         JalrozaLoungeCard.attach(head)
     }
 
