@@ -25,9 +25,10 @@ public final class StubServer {
     static final List<Area> AREAS = List.of(new Accounts(), new Catalogue(), new Browse(), new Playback(),
         new Watching(), new Images(), new Radar(), new Sponsors(),
         new Chat(), new Live(),
-        new Interests(),
         new Profiles(),
-        new Offers());
+        new Offers(),
+        new Releases(),
+        new Rooms(), new Realtime(), new Premiere());
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static Router router;
     private static HttpsServer server;

@@ -27,6 +27,8 @@ import com.jalroza.stream.jalroza.JalrozaAvatar
 import com.jalroza.stream.jalroza.JalrozaDrop
 import com.jalroza.stream.jalroza.JalrozaLoungeCard
 import com.jalroza.stream.jalroza.JalrozaLiveRow
+import com.jalroza.stream.jalroza.JalrozaPremiere
+import com.jalroza.stream.jalroza.JalrozaOffer
 import com.jalroza.stream.jalroza.JalrozaSearchPill
 import com.jalroza.stream.mvvm.logError
 import com.jalroza.stream.ui.BaseDiffCallback
@@ -108,7 +110,9 @@ class HomeFragment : Fragment() {
         val head = binding?.root ?: return
         JalrozaLiveRow.attach(head)
         JalrozaDrop.attach(head)
+        JalrozaOffer.attach(head)
         JalrozaLoungeCard.attach(head)
+        JalrozaPremiere.attach(head)
     }
 
     override fun onDestroyView() {
