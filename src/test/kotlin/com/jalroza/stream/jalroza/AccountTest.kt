@@ -84,7 +84,8 @@ class AccountTest {
     @Test
     fun accountPanelShowsTheAccountAndRenamesIt() {
         val email = signUp("Ada Viewer")
-        host { JalrozaAccountPanel() }
+        host { com.jalroza.stream.ui.settings.SettingsAccountScreen.Content() }
+        waitText("Account")
         waitText(email)
         rule.onNodeWithText("Ada Viewer").assertExists()
         row("Edit name")
