@@ -356,15 +356,14 @@ class CustomizeDialog : DialogFragment() {
     }
 
     /**
-     * The body is keyed by the current tab, e.g. {"ring": key}, read when this runs, not when the
-     * piece was chosen.
+     * The body is keyed by the piece's tab, e.g. {"ring": key}: the current one, or the one a buy started in.
      */
-    private fun equip(key: String) = call("/style/equip", mapOf(tab to key), "Equipped", null)
+    private fun equip(key: String, slot: String = tab) = call("/style/equip", mapOf(slot to key), "Equipped", null)
 
     /**
      * A successful buy then equips the same key as a second POST.
      */
-    private fun buy(key: String, label: String) = call("/style/buy", mapOf("key" to key), "Bought $label") { equip(key) }
+    private fun buy(key: String, label: String) = tab.let { slot -> call("/style/buy", mapOf("key" to key), "Bought $label") { equip(key, slot) } }
 
     /** POST, re-render from the returned state, then run an optional follow-up. */
     private fun call(path: String, payload: Map<String, Any>, ok: String, after: (() -> Unit)?) {

@@ -260,12 +260,13 @@ class AccountTest {
         (texts(d).first { it.text.toString() == "Ember" }.parent as View).performClick()
         tap(d, "Buy Ember for 30 credits")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        tap(d, "Names")  // another tab while the buy is on its way: the ring is still what gets equipped
         waitFor { ShadowToast.getTextOfLatestToast() == "Equipped" }
         assertTrue(texts(d).any { it.text.toString() == "Credits: 20" })
         assertEquals("ring_ember", runBlocking { JalrozaApi.get("/style") }!!.getJSONObject("equipped").getJSONObject("ring").getString("key"))
 
         // too few credits: the server's reason shows and nothing changes
-        tap(d, "Names")
         (texts(d).first { it.text.toString() == "Glow" }.parent as View).performClick()
         tap(d, "Buy Glow for 60 credits")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
