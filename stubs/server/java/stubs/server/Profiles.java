@@ -1,5 +1,5 @@
 // Stand-in for the app's servers (not the real thing): the account panel (password, name, bio, photo,
-// referral, log out), household profiles with PINs, the lounge style store and the shop's list.
+// referral, log out), household profiles with PINs, interests, the lounge style store and the shop's list.
 package stubs.server;
 
 import static stubs.server.StubServer.*;
@@ -13,13 +13,14 @@ final class Profiles implements Area {
     private static final Map<Integer, Extra> EXTRAS = new HashMap<>();
     private static int nextSeat = 1, version = 1;
 
-    /** What an account carries beyond sign-in: profile text, photo, referral, seats, style. */
+    /** What an account carries beyond sign-in: profile text, photo, referral, seats, interests, style. */
     private static final class Extra {
         String bio = "", code = Store.hex(4).toUpperCase(), mime;
         boolean showStats = true, referred;
         byte[] photo;
         int photoN, invited;
         final List<Seat> seats = new ArrayList<>();
+        List<String> interests = new ArrayList<>();
         final Map<String, String> equipped = new HashMap<>();
         final Set<String> owned = new HashSet<>();
     }
@@ -159,6 +160,16 @@ final class Profiles implements Area {
             Seat s = seat(x(q.user()), q.p("id"));
             if (!s.pin.isEmpty() && !s.pin.equals(q.s("pin"))) throw refuse(403, "Wrong PIN.");
             return o("ok", true);
+        });
+
+        r.get(APP, API + "/profile/interests", q -> o("ok", true, "interests", x(q.user()).interests));
+        r.on("PUT", APP, API + "/profile/interests", q -> {
+            Extra e = x(q.user());
+            List<String> l = new ArrayList<>();
+            for (JsonNode n : q.body.path("interests")) if (!n.asText().isBlank() && !l.contains(n.asText())) l.add(n.asText());
+            if (l.size() > 50) throw refuse(422, "Pick at most 50 interests.");
+            e.interests = l;
+            return o("ok", true, "interests", l);
         });
 
         r.get(APP, API + "/style", q -> style(q.user()));
