@@ -13,6 +13,7 @@ import com.jalroza.stream.MainActivity
 import com.jalroza.stream.R
 import com.jalroza.stream.app
 import com.jalroza.stream.ui.player.GeneratorPlayer
+import com.jalroza.stream.ui.settings.Globals
 import com.jalroza.stream.utils.AppContextUtils.loadResult
 import java.time.Duration
 import java.util.UUID
@@ -203,7 +204,10 @@ class SignInTest {
         CloudStreamApp.setKey("jalroza_device_id", "tv-${UUID.randomUUID()}")
         val ui = CloudStreamApp.context!!.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
         shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
-        return Robolectric.buildActivity(JalrozaAuthActivity::class.java).setup().get()
+        // The layout is read as the app's activity starts; this test opens the sign-in screen on its own.
+        val tv = Robolectric.buildActivity(JalrozaAuthActivity::class.java)
+        Globals.updateTv(tv.get())
+        return tv.setup().get()
     }
 
     private fun code(tv: JalrozaAuthActivity): String? = views(tv.window.decorView).filterIsInstance<TextView>()
