@@ -165,10 +165,9 @@ final class Profiles implements Area {
         r.get(APP, API + "/profile/interests", q -> o("ok", true, "interests", x(q.user()).interests));
         r.on("PUT", APP, API + "/profile/interests", q -> {
             Extra e = x(q.user());
-            JsonNode a = q.body.get("interests");
-            if (a == null || !a.isArray()) throw invalid("interests", "The interests field must be a list.");
             List<String> l = new ArrayList<>();
-            for (JsonNode n : a) if (n.isTextual() && !n.asText().isBlank() && !l.contains(n.asText())) l.add(n.asText());
+            for (JsonNode n : q.body.path("interests")) if (!n.asText().isBlank() && !l.contains(n.asText())) l.add(n.asText());
+            if (l.size() > 50) throw refuse(422, "Pick at most 50 interests.");
             e.interests = l;
             return o("ok", true, "interests", l);
         });
