@@ -231,6 +231,21 @@ class AccountTest {
         waitFor { texts(again).none { it.text.toString() == "Edit Kid" } && texts(again).any { it.text.toString() == "Add profile" } }
         assertEquals(0, com.jalroza.stream.utils.DataStoreHelper.selectedKeyIndex)
         assertEquals(1, runBlocking { JalrozaApi.get("/profiles") }!!.getJSONArray("profiles").length())
+
+        // an owner's PIN guards the list: asked before managing, then sent with the change
+        tap(again, "Edit Host")
+        views(again.window!!.decorView).filterIsInstance<EditText>()[1].setText("4321")
+        tap(again, "Save")
+        waitFor { texts(again).any { it.text.toString() == "Add profile" } }
+        JalrozaProfiles.hostPin = ""
+        tap(again, "Done")
+        tap(again, "Manage profiles")
+        for (k in "4321") tap(again, k.toString())
+        waitFor { texts(again).any { it.text.toString() == "Add profile" } }
+        tap(again, "Add profile")
+        views(again.window!!.decorView).filterIsInstance<EditText>()[0].setText("Guest")
+        tap(again, "Save")
+        waitFor { texts(again).any { it.text.toString() == "Edit Guest" } }
     }
 
     @Test
