@@ -68,8 +68,11 @@ class ScreensTest {
             val sv = (host.childFragmentManager.fragments.first { it is SearchFragment }.requireView() as ViewGroup).getChildAt(0) as SearchView
             sv.setQuery("", false)
             sv.setQuery(" ", true)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-            assertTrue(texts(activity.window.decorView).none { "The Lantern Keeper" in it })
+            // The list is diffed off the main thread: wait for it to empty.
+            assertTrue((0 until 150).any {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); Thread.sleep(20)
+                texts(activity.window.decorView).none { "The Lantern Keeper" in it }
+            })
             assertEquals(1, asked)
         } finally {
             APIHolder.apis.withLock { APIHolder.apis.remove(counter) }
