@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.json.JSONObject
@@ -198,11 +199,11 @@ class SignInTest {
 
     private fun tvSignIn(): JalrozaAuthActivity {
         StubServer.ensureStarted()
+        val ui = RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
+        shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         JalrozaApi.token = ""
         CloudStreamApp.setKey("jalroza_device_id", "tv-${UUID.randomUUID()}")
-        val ui = CloudStreamApp.context!!.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
-        shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         return Robolectric.buildActivity(JalrozaAuthActivity::class.java).setup().get()
     }
 
