@@ -27,7 +27,8 @@ public final class StubServer {
         new Chat(), new Live(),
         new Profiles(),
         new Offers(),
-        new Releases());
+        new Releases(),
+        new Rooms(), new Realtime(), new Premiere());
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static Router router;
     private static HttpsServer server;
@@ -149,7 +150,9 @@ public final class StubServer {
 
         void post(String host, String path, Handler h) { routes.add(new Route(host, "POST", path.split("/"), h)); }
 
-        /** Any other method (PUT, PATCH, DELETE). */
+        void put(String host, String path, Handler h) { routes.add(new Route(host, "PUT", path.split("/"), h)); }
+
+        /** Any other method (PATCH, DELETE). */
         void on(String method, String host, String path, Handler h) { routes.add(new Route(host, method, path.split("/"), h)); }
 
         Object dispatch(Req r) throws Exception {
