@@ -84,7 +84,8 @@ class AccountTest {
     @Test
     fun accountPanelShowsTheAccountAndRenamesIt() {
         val email = signUp("Ada Viewer")
-        host { JalrozaAccountPanel() }
+        host { com.jalroza.stream.ui.settings.SettingsAccountScreen.Content() }
+        waitText("Account")
         waitText(email)
         rule.onNodeWithText("Ada Viewer").assertExists()
         row("Edit name")
@@ -250,19 +251,22 @@ class AccountTest {
     @Test
     fun theStyleStoreBuysWithCreditsThenEquips() {
         signUp("Stylist")
-        rule.runOnUiThread { CustomizeDialog().show(rule.activity.supportFragmentManager, "customize") }
+        rule.runOnUiThread { rule.activity.binding!!.navView.selectedItemId = com.jalroza.stream.R.id.navigation_lounge }
+        waitFor { views(rule.activity.window.decorView).any { it is TextView && it.text.toString() == "Style" } }
+        views(rule.activity.window.decorView).filterIsInstance<TextView>().first { it.text.toString() == "Style" }.performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val d = ShadowDialog.getLatestDialog()
         waitFor { texts(d).any { it.text.toString() == "Credits: 50" } }
         (texts(d).first { it.text.toString() == "Ember" }.parent as View).performClick()
         tap(d, "Buy Ember for 30 credits")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        tap(d, "Names")  // another tab while the buy is on its way: the ring is still what gets equipped
         waitFor { ShadowToast.getTextOfLatestToast() == "Equipped" }
         assertTrue(texts(d).any { it.text.toString() == "Credits: 20" })
         assertEquals("ring_ember", runBlocking { JalrozaApi.get("/style") }!!.getJSONObject("equipped").getJSONObject("ring").getString("key"))
 
         // too few credits: the server's reason shows and nothing changes
-        tap(d, "Names")
         (texts(d).first { it.text.toString() == "Glow" }.parent as View).performClick()
         tap(d, "Buy Glow for 60 credits")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
@@ -270,7 +274,7 @@ class AccountTest {
         assertEquals(20, runBlocking { JalrozaApi.get("/credits") }!!.getInt("balance"))
         tap(d, "+ Get credits")
         shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(rule.activity.supportFragmentManager.findFragmentByTag("jalroza_shop") is ShopDialog)
+        assertTrue(ShadowDialog.getLatestDialog() !== d && texts(ShadowDialog.getLatestDialog()).any { it.text.toString() == "Shop" })
     }
 
     @Test
@@ -302,6 +306,10 @@ class AccountTest {
     fun settingsCardsShowTheAccountAndClearTheCache() {
         StubServer.ensureStarted()
         JalrozaApi.token = ""
+        // signed out, the home avatar asks for sign-in
+        shadowOf(rule.activity).clearNextStartedActivities()
+        rule.activity.findViewById<View>(com.jalroza.stream.R.id.home_head_profile_card).performClick()
+        assertEquals(JalrozaAuthActivity::class.java.name, shadowOf(rule.activity).nextStartedActivity.component!!.className)
         host { JalrozaSettingsHero() }
         waitText("TAP TO SIGN IN")
         host { JalrozaStorageCard() }
