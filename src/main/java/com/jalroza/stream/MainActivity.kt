@@ -12,8 +12,14 @@ import com.jalroza.stream.jalroza.JalrozaAuthGate
 import com.jalroza.stream.jalroza.JalrozaLoginDialog
 import com.jalroza.stream.jalroza.JalrozaNavBar
 import com.jalroza.stream.jalroza.JalrozaNavRail
+import com.jalroza.stream.jalroza.JalrozaWatching
+import com.jalroza.stream.jalroza.JalrozaPush
+import com.jalroza.stream.jalroza.JalrozaTelemetry
+import com.jalroza.stream.jalroza.JalrozaTvFocus
+import com.jalroza.stream.jalroza.JalrozaUpdate
 import com.jalroza.stream.ui.settings.Globals
 import com.jalroza.stream.utils.BackupUtils
+import com.jalroza.stream.utils.Coroutines.ioSafe
 import com.jalroza.stream.utils.Event
 import com.jalroza.stream4.theme.CloudStreamTheme
 
@@ -46,6 +52,21 @@ class MainActivity : AppCompatActivity() {
         // The update dialog, over whatever screen is showing.
         addContentView(ComposeView(this).apply { setContent { CloudStreamTheme { MainActivityScreen.Content() } } }, ViewGroup.LayoutParams(0, 0))
         BackupUtils.backupIfDue(this)
+        JalrozaTvFocus.install(this)
+        JalrozaTelemetry.startDeviceLoop(this)
+        JalrozaUpdate.check(this)
+        JalrozaPush.promptIfOff(this)
+        ioSafe { JalrozaWatching.syncSharing() }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        JalrozaWatching.startPing()
+    }
+
+    override fun onStop() {
+        JalrozaWatching.stopPing()
+        super.onStop()
     }
 
     override fun onDestroy() {
