@@ -45,7 +45,7 @@ class SearchResultItem(
 @Composable
 fun SettingSearchResults(
     query: String,
-    onItemClick: (SearchResultItem) -> Unit,
+    onItemClick: (SearchResultItem) -> Any?,
     searchItems: @Composable () -> PersistentList<SettingsData<Int>>,
     nestedScrollConnection: NestedScrollConnection,
     content: @Composable () -> Unit,

@@ -268,6 +268,7 @@ object SettingsFragmentScreen : Screen {
                             JalrozaSettingsInterestsCard()
                             JalrozaSettingsPremiumCard()
                             JalrozaSettingsFooter()
+                            BuildStamp()
                         }
                     }
                 }
@@ -556,7 +557,7 @@ object SettingsFragmentScreen : Screen {
                 .height(50.dp)
                 .focusOutline()
                 .clickable(
-                    remember(hash, built) {
+                    onClick = remember(hash, built) {
                         fun() {
                             // Copies the same version, hash and time that the row shows. With an
                             // empty hash this leaves two spaces between the version and the time.

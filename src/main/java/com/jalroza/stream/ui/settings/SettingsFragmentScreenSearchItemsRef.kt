@@ -17,11 +17,12 @@ internal class SettingsFragmentScreenSearchItemsRef(
     "generateSearchItems",
     "generateSearchItems(Landroidx/compose/runtime/Composer;I)Lkotlinx/collections/immutable/PersistentList;",
     0
-), Function2<Composer, Int, PersistentList<SettingsData<Int>>> {
+), Function2<Composer, Int, Any?> {
     /**
      * Arity 2 matches the Composer and Int parameters. The receiver is cast back to
      * SettingsFragmentScreen, so binding another type throws ClassCastException.
      */
     override fun invoke(p1: Composer, p2: Int): PersistentList<SettingsData<Int>> =
-        (this.receiver as SettingsFragmentScreen).generateSearchItems(p1, p2)
+        @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
+        ((this.receiver as SettingsFragmentScreen)::generateSearchItems as (Composer, Int) -> PersistentList<SettingsData<Int>>)(p1, p2)
 }
