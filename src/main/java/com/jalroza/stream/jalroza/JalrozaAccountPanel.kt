@@ -112,7 +112,8 @@ private fun activityOf(ctx: Context): FragmentActivity? {
 @Composable
 fun JalrozaAccountPanel() {
     val ctx = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Replies may arrive on other threads; the account calls toast and touch views, so they resume on the main thread.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val signedIn = remember { mutableStateOf(JalrozaApi.token.isNotBlank()) }
     val reload = remember { mutableStateOf(0) }
     val dialog = remember { mutableStateOf<String?>(null) }
@@ -123,6 +124,7 @@ fun JalrozaAccountPanel() {
     var acc by remember { mutableStateOf<VAccount?>(null) }
     var loadErr by remember { mutableStateOf<String?>(null) }
     var photo by remember { mutableStateOf<Bitmap?>(null) }
+    val share = remember { mutableStateOf(JalrozaWatching.sharing) }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
         if (uri != null) scope.launch { pickPhoto(ctx, uri, busy, reload) }
     }
@@ -137,6 +139,8 @@ fun JalrozaAccountPanel() {
         photo = a?.avatar?.let { JalrozaPhotos.cached(it) }
         val p = a?.avatar
         if (p != null && photo == null) JalrozaPhotos.fetch(p) { if (acc?.avatar == p) photo = JalrozaPhotos.cached(p) }
+        JalrozaWatching.syncSharing()
+        share.value = JalrozaWatching.sharing
     }
 
     val S = MaterialTheme.colorScheme
@@ -170,6 +174,10 @@ fun JalrozaAccountPanel() {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Show my stats to others", Modifier.weight(1f), color = S.onBackground)
             Switch(statsOn.value, { on -> statsOn.value = on; scope.launch { saveShowStats(on, statsOn, ctx, ::toast) } })
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Share what I'm watching with friends", Modifier.weight(1f), color = S.onBackground)
+            Switch(share.value, { on -> scope.launch { applySharing(on, share) } })
         }
         val rows = listOf("Badges" to "badges", "Edit name" to "name", "Edit bio" to "bio", "Change photo" to "pick",
             "Remove photo" to "photo", "Change password" to "password", "Devices" to "devices", "Referral" to "referral")

@@ -196,6 +196,18 @@ class OffersTest {
     }
 
     @Test
+    fun notificationsOffAreAskedForOnceADay() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        val a = start()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        tap(a, "Not now")
+        JalrozaPush.promptIfOff(a)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertNull(find(a, "Notifications are off"))
+    }
+
+    @Test
     fun pushTokenSyncIsRememberedOnlyWhenTheServerRegistersIt() = runBlocking {
         val mail = signIn()
         val ctx = CloudStreamApp.context!!
@@ -255,5 +267,27 @@ class OffersTest {
         ok.requestFocus()
         assertTrue(ok.foreground is FocusRing)
         assertTrue(views(d.window!!.decorView).filterIsInstance<android.widget.ListView>().first().selector is ListRing)
+    }
+    @Test
+    fun offerCardOnHomeOpensThePopupAndItsButtonTheShop() {
+        signIn()
+        fresh(JalrozaOffer, "popupDone")
+        val a = start()
+        assertTrue(waitFor { find(a, "TONIGHT ONLY") != null })
+        assertTrue(waitFor { find(a, "No sponsor breaks") != null })
+        tap(a, "Maybe later")
+        assertTrue(waitFor { find(a, "No sponsor breaks") == null })
+        tap(a, "Get Premium")
+        assertTrue(waitFor { a.supportFragmentManager.findFragmentByTag("jalroza_shop") != null })
+    }
+
+    @Test
+    fun afterAPurchaseHomeThanksOnceByName() {
+        val mail = signIn()
+        stub("plan", mapOf("email" to mail, "plan" to "premium", "days" to 30))
+        fresh(JalrozaThanks, "checked")
+        val a = start()
+        assertTrue(waitFor { find(a, "Thank you, Noor!") != null })
+        assertTrue(waitFor { runBlocking { JalrozaApi.get("/thanks") }!!.isNull("thanks") })
     }
 }
