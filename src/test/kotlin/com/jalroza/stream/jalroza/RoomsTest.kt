@@ -231,9 +231,46 @@ class RoomsTest {
     }
 
     @Test
+    fun realtimeDeliversRoomEventsOnlyToItsMembers() {
+        val host = signUp("Realtime host")
+        val code = rooms("POST", "/rooms", host).getString("code")
+        val events = ArrayList<String>(); val errors = ArrayList<String>()
+        val listener = object : JalrozaReverb.Listener {
+            override fun onEvent(channel: String, event: String, data: JSONObject) { events.add("$channel $event ${data.optString("body")}") }
+            override fun onConnected() {}
+            override fun onDisconnected() {}
+            override fun onError(message: String) { errors.add(message) }
+        }
+        JalrozaReverb.addListener(listener)
+        try {
+            // Not in the room: the channel is refused and its messages never arrive.
+            JalrozaReverb.join(JalrozaRooms.roomChannel(code))
+            until("the refusal") { errors.any { "lounge.room.$code" in it } }
+            rooms("POST", "/rooms/$code/messages", host, JSONObject().put("body", "members only"))
+            Thread.sleep(300); idle(500)
+            assertTrue(events.isEmpty())
+            // Once admitted, the same channel carries the room's events.
+            val me = runBlocking { JalrozaRooms.join(code) }
+            assertEquals(202, me.http)
+            val uid = rooms("GET", "/rooms/$code/members", host).getJSONArray("pending").getJSONObject(0).getInt("user_id")
+            rooms("POST", "/rooms/$code/requests/$uid/approve", host)
+            JalrozaReverb.leave(JalrozaRooms.roomChannel(code))
+            JalrozaReverb.join(JalrozaRooms.roomChannel(code))
+            Thread.sleep(500)
+            assertTrue(runBlocking { JalrozaRooms.send(code, "welcome in") }.ok)
+            until("the message event in $events $errors") { events.contains("lounge.room.$code message welcome in") }
+        } finally {
+            JalrozaReverb.removeListener(listener)
+        }
+    }
+
+    @Test
     fun phoneRemoteFindsPairsAndDrivesTheTv() {
         val app = activity.application
         shadowOf(app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        // An earlier test's TV already runs the host (Robolectric forgot its network registration) and may hold
+        // that test's player, never destroyed: start afresh.
+        for ((f, v) in listOf("started" to false, "gp" to null)) JalrozaRemoteHost::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, v)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val nsd = Shadow.extract<ShadowNsdManager>(app.getSystemService(Context.NSD_SERVICE))
         val offered = NsdServiceInfo().apply { serviceName = "Jalroza ${Build.MODEL}"; serviceType = JalrozaRemoteHost.TYPE }
@@ -267,9 +304,9 @@ class RoomsTest {
         // Commands: a search runs on the TV, and Back returns from it.
         views(phone.window.decorView).filterIsInstance<EditText>().first { it.hint == "Search on the TV" }.setText("lantern")
         phoneTap("Search")
-        see("The Lantern Keeper")
         val nav = activity.findNavController(R.id.nav_host_fragment)
-        assertEquals(R.id.navigation_search, nav.currentDestination?.id)
+        until("the TV searches") { nav.currentDestination?.id == R.id.navigation_search }
+        see("The Lantern Keeper")
         phoneTap("Home")
         until("the TV is home again") { nav.currentDestination?.id == R.id.navigation_home }
     }

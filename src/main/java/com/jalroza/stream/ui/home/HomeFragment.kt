@@ -24,6 +24,7 @@ import com.jalroza.stream.SearchResponse
 import com.jalroza.stream.databinding.FragmentHomeHeadBinding
 import com.jalroza.stream.databinding.HomeScrollViewBinding
 import com.jalroza.stream.jalroza.JalrozaDrop
+import com.jalroza.stream.jalroza.JalrozaLoungeCard
 import com.jalroza.stream.jalroza.JalrozaLiveRow
 import com.jalroza.stream.jalroza.JalrozaPremiere
 import com.jalroza.stream.jalroza.JalrozaSearchPill
@@ -105,6 +106,7 @@ class HomeFragment : Fragment() {
         val head = binding?.root ?: return
         JalrozaLiveRow.attach(head)
         JalrozaDrop.attach(head)
+        JalrozaLoungeCard.attach(head)
         JalrozaPremiere.attach(head)
     }
 
