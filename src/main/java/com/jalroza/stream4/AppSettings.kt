@@ -64,7 +64,7 @@ class AppSettings(private val ctx: Context) {
         val overscanDp = number("ui/overscan_dp", 0)
         val searchSuggestions = switch("ui/search_suggestions")
         val pureBlack = switch("ui/pure_black", false)
-        val hapticsEnabled = switch("ui/haptics")
+        val hapticsEnabled = switch("ui/haptics_enabled")
         val trailersEnabled = switch("ui/trailers")
         val castEnabled = switch("ui/cast")
         val showMetadataOverlay = switch("ui/metadata_overlay")
