@@ -265,7 +265,7 @@ final class Profiles implements Area {
 
     private static String lockReason(User u, JsonNode item) { return item.path("premium").asBoolean() && !u.premium() ? "Premium only" : null; }
 
-    private static ObjectNode style(User u) {
+    static ObjectNode style(User u) {
         Extra e = x(u);
         ObjectNode catalog = M.createObjectNode(), equipped = M.createObjectNode();
         for (String kind : KINDS) {

@@ -28,7 +28,8 @@ public final class StubServer {
         new Profiles(),
         new Offers(),
         new Releases(),
-        new Rooms(), new Realtime(), new Premiere());
+        new Rooms(), new Realtime(), new Premiere(),
+        new Lounge());
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static Router router;
     private static HttpsServer server;

@@ -18,6 +18,7 @@ import com.jalroza.stream.jalroza.JalrozaTelemetry
 import com.jalroza.stream.jalroza.JalrozaTvFocus
 import com.jalroza.stream.jalroza.JalrozaUpdate
 import com.jalroza.stream.jalroza.JalrozaRemoteHost
+import com.jalroza.stream.jalroza.JalrozaBell
 import com.jalroza.stream.ui.settings.Globals
 import com.jalroza.stream.utils.BackupUtils
 import com.jalroza.stream.utils.Event
@@ -57,6 +58,8 @@ class MainActivity : AppCompatActivity() {
         // The update dialog, over whatever screen is showing.
         addContentView(ComposeView(this).apply { setContent { CloudStreamTheme { MainActivityScreen.Content() } } }, ViewGroup.LayoutParams(0, 0))
         BackupUtils.backupIfDue(this)
+        JalrozaBell.watchLounge(this)
+        nav.addOnDestinationChangedListener { _, dest, _ -> JalrozaBell.onDestination(dest.id) }
     }
 
     override fun onStart() {
