@@ -23,6 +23,7 @@ import com.jalroza.stream.ui.settings.Globals
 import com.jalroza.stream.utils.BackupUtils
 import com.jalroza.stream.utils.Event
 import com.jalroza.stream4.theme.CloudStreamTheme
+import org.json.JSONObject
 
 class MainActivity : AppCompatActivity() {
     var binding: ActivityMainBinding? = null
@@ -60,6 +61,15 @@ class MainActivity : AppCompatActivity() {
         BackupUtils.backupIfDue(this)
         JalrozaBell.watchLounge(this)
         nav.addOnDestinationChangedListener { _, dest, _ -> JalrozaBell.onDestination(dest.id) }
+        if (savedInstanceState == null) openPush()
+    }
+
+    /** A tapped push opens this activity with the push's extras: route it like the same item in the inbox. */
+    private fun openPush() {
+        val type = intent?.getStringExtra("type")?.takeIf { it.isNotBlank() } ?: return
+        val data = JSONObject().put("type", type)
+        for (k in listOf("message_id", "event_id", "content_id", "user_id")) data.put(k, intent.getStringExtra(k).orEmpty())
+        JalrozaBell.route(this, JSONObject().put("data", data))
     }
 
     override fun onStart() {

@@ -63,7 +63,8 @@ class OffersTest {
 
     private fun tap(a: MainActivity, text: String) {
         assertTrue("no \"$text\" on screen", waitFor { find(a, text) != null })
-        find(a, text)!!.performClick()
+        // A touch lands on the nearest clickable view under the text.
+        generateSequence<View>(find(a, text)) { it.parent as? View }.first { it.isClickable }.performClick()
     }
 
     private fun signIn(): String = runBlocking {
@@ -193,6 +194,8 @@ class OffersTest {
         assertNotNull(nm.getNotificationChannel("live"))
         assertNotNull(n.contentView)
         assertEquals("101", shadowOf(n.contentIntent).savedIntent.getStringExtra("content_id"))
+        val a = Robolectric.buildActivity(MainActivity::class.java, shadowOf(n.contentIntent).savedIntent).setup().get()
+        assertTrue(waitFor { find(a, "Harbor Lights") != null && find(a, "Download season") != null })
     }
 
     @Test
@@ -289,5 +292,37 @@ class OffersTest {
         val a = start()
         assertTrue(waitFor { find(a, "Thank you, Noor!") != null })
         assertTrue(waitFor { runBlocking { JalrozaApi.get("/thanks") }!!.isNull("thanks") })
+    }
+
+    private fun notify(mail: String, channel: String, title: String, type: String, contentId: String? = null) =
+        stub("notify", mapOf("email" to mail, "channel" to channel, "title" to title, "body" to "$title body", "type" to type, "content_id" to contentId))
+
+    @Test
+    fun bellShowsUnreadInboxFiltersAndATappedEpisodeOpensItsTitle() {
+        val mail = signIn()
+        notify(mail, "social", "Sara sent you a friend request", "friend_request")
+        notify(mail, "episodes", "Harbor Lights: new episode", "episode", "101")
+        JalrozaWatching.stopPing()
+        val a = start()
+        assertTrue(waitFor { views(a.window.decorView).any { it.tag == "jalroza_bell" } })
+        assertTrue(waitFor { texts(a).any { it.tag == "jalroza_bell_badge" && it.text == "2" } })
+        views(a.window.decorView).first { it.tag == "jalroza_bell" }.performClick()
+        assertTrue(waitFor { find(a, "Harbor Lights: new episode") != null && find(a, "Sara sent you a friend request") != null })
+        tap(a, "Episodes")
+        assertTrue(waitFor { find(a, "Sara sent you a friend request") == null })
+        assertTrue(waitFor { runBlocking { JalrozaApi.get("/notifications") }!!.getInt("unread") == 0 })
+        tap(a, "Harbor Lights: new episode")
+        assertTrue(waitFor { find(a, "Harbor Lights") != null && find(a, "Download season") != null })
+    }
+
+    @Test
+    fun anEmptyInboxIsCaughtUpAndAFailedOneSaysSo() {
+        signIn()
+        val a = start()
+        JalrozaBell.showList(a)
+        assertTrue(waitFor { find(a, "You are all caught up.") != null })
+        JalrozaApi.token = "1|not-a-token"
+        JalrozaBell.showList(a)
+        assertTrue(waitFor { find(a, "Could not load. Check your connection.") != null })
     }
 }

@@ -24,6 +24,7 @@ import com.jalroza.stream.SearchResponse
 import com.jalroza.stream.databinding.FragmentHomeHeadBinding
 import com.jalroza.stream.databinding.HomeScrollViewBinding
 import com.jalroza.stream.jalroza.JalrozaAvatar
+import com.jalroza.stream.jalroza.JalrozaBell
 import com.jalroza.stream.jalroza.JalrozaDrop
 import com.jalroza.stream.jalroza.JalrozaLoungeCard
 import com.jalroza.stream.jalroza.JalrozaLiveRow
@@ -111,6 +112,7 @@ class HomeFragment : Fragment() {
         JalrozaLiveRow.attach(head)
         JalrozaDrop.attach(head)
         JalrozaOffer.attach(head)
+        binding?.homeHeadProfilePic?.let { JalrozaBell.attach(it) }
         JalrozaLoungeCard.attach(head)
         JalrozaPremiere.attach(head)
     }
