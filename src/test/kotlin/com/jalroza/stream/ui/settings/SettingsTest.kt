@@ -22,6 +22,9 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -111,6 +114,39 @@ class SettingsTest {
     private fun texts(v: View): List<View> = when (v) {
         is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
         else -> listOf(v)
+    }
+
+    @Test
+    fun settingsTabShowsSectionsAndTilesOpenThem() {
+        activity.binding!!.navView.selectedItemId = R.id.navigation_settings
+        idle()
+        assertTrue(until { shown("Gold") })
+        assertTrue(shown("On"))
+        scrollTo("Backup and restore")
+        assertTrue(shown("General"))
+        click("Account")
+        val nav = (activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment) as androidx.navigation.fragment.NavHostFragment).navController
+        assertEquals(R.id.navigation_settings_account, nav.currentDestination?.id)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        click("Notifications")
+        assertTrue(shown("Allow notifications"))
+        assertEquals(R.id.navigation_settings_notifications, nav.currentDestination?.id)
+    }
+
+    @Test
+    fun searchOpensTheSectionWithTheItemHighlightedOrSaysNoResults() {
+        activity.binding!!.navView.selectedItemId = R.id.navigation_settings
+        idle()
+        compose.onNode(hasSetTextAction()).performTextInput("qwxz")
+        idle()
+        assertTrue(shown("No results found"))
+        compose.onNode(hasSetTextAction()).performTextClearance()
+        compose.onNode(hasSetTextAction()).performTextInput("pure bl")
+        idle()
+        assertTrue(shown("Appearance › Browsing"))
+        click("Pure black")
+        compose.onNode(isSelected() and hasAnyDescendant(hasText("Pure black"))).assertExists()
     }
 
     @Test
