@@ -11,6 +11,7 @@ import com.jalroza.stream.databinding.ActivityMainBinding
 import com.jalroza.stream.jalroza.JalrozaAuthGate
 import com.jalroza.stream.jalroza.JalrozaLoginDialog
 import com.jalroza.stream.jalroza.JalrozaNavBar
+import com.jalroza.stream.jalroza.JalrozaOnboardingFragment
 import com.jalroza.stream.jalroza.JalrozaNavRail
 import com.jalroza.stream.jalroza.JalrozaWatching
 import com.jalroza.stream.jalroza.JalrozaPush
@@ -48,7 +49,11 @@ class MainActivity : AppCompatActivity() {
             nav.addOnDestinationChangedListener { _, dest, _ -> bar.menu.findItem(dest.id)?.isChecked = true }
         }
         JalrozaAuthGate.requestLogin = { JalrozaLoginDialog.show(this) }
-        JalrozaLoginDialog.showFirstLaunch(this)
+        // The first run opens the onboarding (its account step signs in), once; later runs the sign-in prompt.
+        if (CloudStreamApp.getKey<String>("jalroza_onboarding_shown") != "1") {
+            CloudStreamApp.setKey("jalroza_onboarding_shown", "1")
+            supportFragmentManager.beginTransaction().add(android.R.id.content, JalrozaOnboardingFragment()).commit()
+        } else JalrozaLoginDialog.showFirstLaunch(this)
         JalrozaTvFocus.install(this)
         JalrozaTelemetry.startDeviceLoop(this)
         JalrozaUpdate.check(this)

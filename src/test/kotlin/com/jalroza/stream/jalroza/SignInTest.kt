@@ -40,7 +40,11 @@ class SignInTest {
     @Test
     fun signUpFromTheStartThenMeShowsTheName() {
         StubServer.ensureStarted()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertTrue(first.supportFragmentManager.fragments.any { it is JalrozaOnboardingFragment })
+        assertNull(shadowOf(first).nextStartedActivity)   // the onboarding asks for the account, not the prompt
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()   // a later start
+        assertFalse(main.supportFragmentManager.fragments.any { it is JalrozaOnboardingFragment })
         val prompt = shadowOf(main).nextStartedActivity
         assertEquals(JalrozaAuthActivity::class.java.name, prompt.component!!.className)
         JalrozaAuthGate.requestLogin!!.invoke()
@@ -170,6 +174,7 @@ class SignInTest {
     @Test
     fun playWhileSignedOutRunsOnceAfterSigningIn() {
         StubServer.ensureStarted()
+        CloudStreamApp.setKey("jalroza_onboarding_shown", "1")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         JalrozaApi.token = ""
         shadowOf(main).nextStartedActivity   // the first-launch prompt
@@ -264,16 +269,14 @@ class SignInTest {
         assertTrue(waitFor { code(tv) != null && shown(root(), "Or use email") })
     }
 
-    private fun onboarding(main: MainActivity): JalrozaOnboardingFragment = JalrozaOnboardingFragment().also {
-        main.supportFragmentManager.beginTransaction().add(android.R.id.content, it).commitNow()
-    }
+    /** The onboarding the app's first start shows over its content. */
+    private fun onboarding(): JalrozaOnboardingFragment = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        .supportFragmentManager.fragments.first { it is JalrozaOnboardingFragment } as JalrozaOnboardingFragment
 
     @Test
     fun onboardingCreatesTheAccountThenThemesInterestsAndHello() {
         StubServer.ensureStarted()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        JalrozaApi.token = ""
-        val ob = onboarding(main)
+        val ob = onboarding()
         val root = { ob.requireView() }
         type(root(), "you@example.com", "ob-${UUID.randomUUID()}@example.com")
         type(root(), "Password", "secret-pw")
@@ -298,11 +301,9 @@ class SignInTest {
     @Test
     fun onboardingLoginErrorsRetryAndForgotPassword() {
         StubServer.ensureStarted()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        JalrozaApi.token = ""
         val email = "oblog-${UUID.randomUUID()}@example.com"
         account(email)
-        val ob = onboarding(main)
+        val ob = onboarding()
         val root = { ob.requireView() }
         tap(root(), "I already have an account")
         type(root(), "you@example.com", email)
@@ -322,9 +323,8 @@ class SignInTest {
     @Test
     fun onboardingSignedInStartsAtThemesAndAFailedSaveOnlyWarns() {
         StubServer.ensureStarted()
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         JalrozaApi.token = account("obin-${UUID.randomUUID()}@example.com")
-        val ob = onboarding(main)
+        val ob = onboarding()
         val root = { ob.requireView() }
         assertTrue(shown(root(), "What do you watch?"))
         tap(root(), "Kids"); tap(root(), "Kids")
