@@ -84,15 +84,16 @@ class AccountTest {
     @Test
     fun accountPanelShowsTheAccountAndRenamesIt() {
         val email = signUp("Ada Viewer")
-        host { com.jalroza.stream.ui.settings.SettingsAccountScreen.Content() }
+        // signed in, the home avatar opens Settings > Account
+        rule.activity.findViewById<View>(com.jalroza.stream.R.id.home_head_profile_card).performClick()
         waitText("Account")
         waitText(email)
         rule.onNodeWithText("Ada Viewer").assertExists()
         row("Edit name")
         field("Name").performTextReplacement("Ada Viewer Lovelace")
         rule.onNodeWithText("Save").performClick()
-        waitText("Ada Viewer Lovelace")
-        assertEquals("Ada Viewer Lovelace", runBlocking { JalrozaApi.get("/auth/me") }!!.getJSONObject("user").getString("name"))
+        waitFor { rule.onAllNodes(hasText("Ada Viewer Lovelace") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
+        assertEquals("Ada Viewer Lovelace", me().getString("name"))
     }
 
     @Test
