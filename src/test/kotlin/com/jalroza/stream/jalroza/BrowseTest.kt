@@ -7,7 +7,13 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ScrollView
 import android.widget.TextView
-import androidx.compose.runtime.mutableStateOf
+import androidx.activity.compose.setContent
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.state.ToggleableState
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.jalroza.stream.MainActivity
@@ -227,18 +233,25 @@ class BrowseTest {
         assertTrue(waitFor { destination() == R.id.navigation_results && !ShadowDialog.getLatestDialog().isShowing })
     }
 
+    private fun semantics(): List<SemanticsNode> {
+        val root = views(activity.window.decorView).firstOrNull { it is RootForTest } as RootForTest? ?: return emptyList()
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        return all(root.semanticsOwner.unmergedRootSemanticsNode)
+    }
+
+    private fun switches() = semantics().filter { SemanticsProperties.ToggleableState in it.config }
+
     @Test
-    fun sharingFollowsTheServerAndTheToggleSetsIt() {
-        signIn("Sam")
-        val share = mutableStateOf(false)
-        runBlocking { applySharing(true, share) }
-        assertTrue(share.value)
-        assertTrue(runBlocking { JalrozaApi.get("/watching/now") }!!.getBoolean("sharing"))
-        // Switched off on another device: the toggle follows when it is shown again.
-        runBlocking { JalrozaApi.post("/watching/optin", mapOf("sharing" to false)) }
-        assertTrue(JalrozaWatching.sharing)
-        runBlocking { JalrozaWatching.syncSharing() }
+    fun theAccountPanelShowsTheServersSharingAndItsSwitchSetsIt() {
+        signIn("Kim")
+        runBlocking { JalrozaApi.post("/watching/optin", mapOf("sharing" to true)) }
         assertFalse(JalrozaWatching.sharing)
+        activity.setContent { JalrozaAccountPanel() }
+        assertTrue(waitFor { switches().size == 2 && switches()[1].config[SemanticsProperties.ToggleableState] == ToggleableState.On })
+        assertTrue(semantics().any { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() == "Share what I'm watching with friends" })
+        switches()[1].config[SemanticsActions.OnClick].action!!.invoke()
+        assertTrue(waitFor { !JalrozaWatching.sharing && switches()[1].config[SemanticsProperties.ToggleableState] == ToggleableState.Off })
+        assertFalse(runBlocking { JalrozaApi.get("/watching/now") }!!.getBoolean("sharing"))
     }
 
     @Test
