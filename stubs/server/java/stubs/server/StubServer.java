@@ -25,9 +25,10 @@ public final class StubServer {
     static final List<Area> AREAS = List.of(new Accounts(), new Catalogue(), new Browse(), new Playback(),
         new Watching(), new Images(), new Radar(), new Sponsors(),
         new Chat(), new Live(),
-        new Interests(),
         new Profiles(),
-        new Offers());
+        new Offers(),
+        new Releases(),
+        new Rooms(), new Realtime(), new Premiere());
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssxxx");
     private static Router router;
     private static HttpsServer server;
@@ -150,7 +151,8 @@ public final class StubServer {
         void post(String host, String path, Handler h) { routes.add(new Route(host, "POST", path.split("/"), h)); }
 
         void put(String host, String path, Handler h) { routes.add(new Route(host, "PUT", path.split("/"), h)); }
-        /** Any other method (PUT, PATCH, DELETE). */
+
+        /** Any other method (PATCH, DELETE). */
         void on(String method, String host, String path, Handler h) { routes.add(new Route(host, method, path.split("/"), h)); }
 
         Object dispatch(Req r) throws Exception {

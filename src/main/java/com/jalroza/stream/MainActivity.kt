@@ -1,6 +1,8 @@
 package com.jalroza.stream
 
 import android.os.Bundle
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ComposeView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.navigation.NavOptions
@@ -15,8 +17,11 @@ import com.jalroza.stream.jalroza.JalrozaPush
 import com.jalroza.stream.jalroza.JalrozaTelemetry
 import com.jalroza.stream.jalroza.JalrozaTvFocus
 import com.jalroza.stream.jalroza.JalrozaUpdate
+import com.jalroza.stream.jalroza.JalrozaRemoteHost
 import com.jalroza.stream.ui.settings.Globals
+import com.jalroza.stream.utils.BackupUtils
 import com.jalroza.stream.utils.Event
+import com.jalroza.stream4.theme.CloudStreamTheme
 
 class MainActivity : AppCompatActivity() {
     var binding: ActivityMainBinding? = null
@@ -28,6 +33,7 @@ class MainActivity : AppCompatActivity() {
         val b = ActivityMainBinding.inflate(layoutInflater)
         binding = b
         setContentView(b.root)
+        Globals.updateTv(this)
         val tv = Globals.isLayout(2)
         b.navView.isVisible = !tv
         b.navRailView.isVisible = tv
@@ -47,6 +53,10 @@ class MainActivity : AppCompatActivity() {
         JalrozaTelemetry.startDeviceLoop(this)
         JalrozaUpdate.check(this)
         JalrozaPush.promptIfOff(this)
+        JalrozaRemoteHost.start(this)
+        // The update dialog, over whatever screen is showing.
+        addContentView(ComposeView(this).apply { setContent { CloudStreamTheme { MainActivityScreen.Content() } } }, ViewGroup.LayoutParams(0, 0))
+        BackupUtils.backupIfDue(this)
     }
 
     override fun onStart() {

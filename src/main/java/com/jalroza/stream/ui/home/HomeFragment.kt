@@ -23,9 +23,12 @@ import com.jalroza.stream.R
 import com.jalroza.stream.SearchResponse
 import com.jalroza.stream.databinding.FragmentHomeHeadBinding
 import com.jalroza.stream.databinding.HomeScrollViewBinding
+import com.jalroza.stream.jalroza.JalrozaAvatar
 import com.jalroza.stream.jalroza.JalrozaDrop
 import com.jalroza.stream.jalroza.JalrozaLoungeCard
 import com.jalroza.stream.jalroza.JalrozaLiveRow
+import com.jalroza.stream.jalroza.JalrozaPremiere
+import com.jalroza.stream.jalroza.JalrozaOffer
 import com.jalroza.stream.jalroza.JalrozaSearchPill
 import com.jalroza.stream.mvvm.logError
 import com.jalroza.stream.ui.BaseDiffCallback
@@ -79,6 +82,7 @@ class HomeFragment : Fragment() {
             heroAdapter.currentList.getOrNull(head.homePreviewViewpager.currentItem)?.let { activity.loadSearchResult(it) }
         }
         showHero(head, false)
+        head.homeHeadProfileCard.setOnClickListener { JalrozaAvatar.onTap() }
 
         val rowsAdapter = ParentItemAdapter { SearchHelper.handleSearchClickCallback(it) }
         col.addView(RecyclerView(ctx).apply {
@@ -102,10 +106,13 @@ class HomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        JalrozaAvatar.apply(binding?.homeHeadProfilePic)
         val head = binding?.root ?: return
         JalrozaLiveRow.attach(head)
         JalrozaDrop.attach(head)
+        JalrozaOffer.attach(head)
         JalrozaLoungeCard.attach(head)
+        JalrozaPremiere.attach(head)
     }
 
     override fun onDestroyView() {
