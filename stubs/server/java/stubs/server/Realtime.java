@@ -7,11 +7,9 @@ import com.fasterxml.jackson.databind.*;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.*;
 import java.security.*;
 import java.util.*;
 import java.util.concurrent.*;
-import javax.net.ssl.*;
 import stubs.server.Store.User;
 
 final class Realtime implements Area {
@@ -26,16 +24,7 @@ final class Realtime implements Area {
         if (started) return;
         started = true;
         try {
-            char[] pw = "changeit".toCharArray();
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(Path.of(System.getProperty("stubs.keystore", "target/stubs-tls/server.p12")))) {
-                ks.load(in, pw);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pw);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
-            ServerSocket ss = ssl.getServerSocketFactory().createServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+            ServerSocket ss = tls().getServerSocketFactory().createServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
             daemon(() -> {
                 while (true) {
                     try { Socket s = ss.accept(); daemon(() -> new Conn(s).run(), "stub-realtime").start(); }

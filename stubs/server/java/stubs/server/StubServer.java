@@ -38,15 +38,7 @@ public final class StubServer {
     public static synchronized void ensureStarted() {
         if (server != null || System.getProperty("stubs.started") != null) return;
         try {
-            char[] pw = "changeit".toCharArray();
-            KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = Files.newInputStream(Path.of(System.getProperty("stubs.keystore", "target/stubs-tls/server.p12")))) {
-                ks.load(in, pw);
-            }
-            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            kmf.init(ks, pw);
-            SSLContext ssl = SSLContext.getInstance("TLS");
-            ssl.init(kmf.getKeyManagers(), null, null);
+            SSLContext ssl = tls();
             System.setProperty("java.awt.headless", "true");
             Catalog.load(Path.of(System.getProperty("stubs.dir", "stubs"), "server", "catalog.json"));
             router = new Router();
@@ -65,6 +57,20 @@ public final class StubServer {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server did not start (run stubs/tls.sh first?)", e);
         }
+    }
+
+    /** TLS with the stand-in's self-signed certificate (made by stubs/tls.sh). */
+    static SSLContext tls() throws Exception {
+        char[] pw = "changeit".toCharArray();
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(Path.of(System.getProperty("stubs.keystore", "target/stubs-tls/server.p12")))) {
+            ks.load(in, pw);
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, pw);
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        return ssl;
     }
 
     public static void main(String[] args) throws InterruptedException {
