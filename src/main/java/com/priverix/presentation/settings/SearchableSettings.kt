@@ -46,8 +46,14 @@ interface SearchableSettings {
                 )
             }
         ) { padding ->
-            PreferenceScreen(getPreferences(), Modifier.padding(padding))
+            Body(Modifier.padding(padding))
         }
+    }
+
+    /** What stands under the app bar: the screen's preferences. */
+    @Composable
+    fun Body(modifier: Modifier) {
+        PreferenceScreen(getPreferences(), modifier)
     }
 
     companion object {
