@@ -1,6 +1,5 @@
 package com.jalroza.stream
 
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ListView
@@ -10,7 +9,6 @@ import com.jalroza.stream.jalroza.JalrozaAuthGate
 import com.jalroza.stream.ui.player.GeneratorPlayer
 import com.jalroza.stream.utils.AppContextUtils.loadResult
 import com.jalroza.stream.utils.ExtractorLinkType
-import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -20,7 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
 
@@ -33,15 +30,6 @@ class PlayerTest {
     fun start() {
         StubServer.ensureStarted()
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-    }
-
-    private fun waitFor(cond: () -> Boolean): Boolean {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (cond()) return true
-            Thread.sleep(20)
-        }
-        return false
     }
 
     private fun views(v: View): List<View> =

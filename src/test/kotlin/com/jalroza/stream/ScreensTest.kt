@@ -37,14 +37,7 @@ class ScreensTest {
         else -> emptyList()
     }
 
-    private fun shows(text: String): Boolean {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (texts(activity.window.decorView).any { text in it }) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
+    private fun shows(text: String): Boolean = waitFor { texts(activity.window.decorView).any { text in it } }
 
     @Test
     fun homeShowsCatalogueRows() {

@@ -16,6 +16,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.state.ToggleableState
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.jalroza.stream.waitFor
 import com.jalroza.stream.MainActivity
 import com.jalroza.stream.R
 import com.jalroza.stream.app
@@ -64,15 +65,6 @@ class BrowseTest {
     private fun root(): View = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.window?.decorView ?: activity.window.decorView
 
     private fun texts(): List<String> = views(root()).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
-
-    private fun waitFor(cond: () -> Boolean): Boolean {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (cond()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
 
     private fun shows(text: String) = waitFor { text in texts() }
 

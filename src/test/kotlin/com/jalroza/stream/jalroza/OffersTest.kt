@@ -50,14 +50,7 @@ class OffersTest {
 
     private fun texts(a: MainActivity) = roots(a).flatMap { views(it) }.filterIsInstance<TextView>().filter { it.isShown }
 
-    private fun waitFor(ok: () -> Boolean): Boolean {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            if (ok()) return true
-            Thread.sleep(20)
-        }
-        return false
-    }
+    private fun waitFor(ok: () -> Boolean): Boolean = com.jalroza.stream.waitFor(400, ok)
 
     private fun find(a: MainActivity, text: String): TextView? = texts(a).firstOrNull { it.text.toString() == text }
 
