@@ -1,5 +1,6 @@
 // Stand-in for the app's servers (not the real thing): the releases API the update check asks (one release for
-// every owner/repo under each published tag, built from the commit in SHA) and the release's file, served with its length.
+// every owner/repo under each published tag, built from the commit in SHA, which POST /_stub/release {sha} sets) and the
+// release's file, served with its length.
 package stubs.server;
 
 import static stubs.server.StubServer.*;
@@ -28,5 +29,6 @@ final class Releases implements Area {
                     "browser_download_url", "https://" + HOST + "/download/" + q.p("owner") + "/" + q.p("repo") + "/" + name)));
         });
         r.get(HOST, "/download/{owner}/{repo}/{file}", q -> new Reply(200, APK, FILE));
+        r.post(HOST, "/_stub/release", q -> { sha = q.need("sha", "commit"); return o("ok", true); });
     }
 }

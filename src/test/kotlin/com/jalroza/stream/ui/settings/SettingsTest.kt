@@ -314,6 +314,20 @@ class SettingsTest {
     }
 
     @Test
+    fun aReleaseOfTheAppsOwnCommitIsNoUpdateAndTheStampShowsTheCommit() {
+        val commit = ProcessBuilder("git", "rev-parse", "HEAD").start().inputStream.bufferedReader().readText().trim()
+        kotlinx.coroutines.runBlocking { com.jalroza.stream.app.post("https://api.github.com/_stub/release", json = mapOf("sha" to commit)) }
+        activity.binding!!.navView.selectedItemId = R.id.navigation_settings
+        idle()
+        scrollTo(commit)
+        assertTrue(shown(commit))
+        click("Backup and restore")
+        click(activity.getString(R.string.check_for_update))
+        assertTrue(until { shown("No update found") })
+        stubs.server.StubServer.reset()   // the release is the stand-in's own again
+    }
+
+    @Test
     fun updateErrorsShowOnlyForACheckTheUserStarted() {
         val model = GithubViewModel("jalroza", "app", "nightly", "application/vnd.android.package-archive", "5.5.0",
             true, false, null, settings, ApkUpdater)
