@@ -326,18 +326,21 @@ class AccountTest {
         shadowOf(rule.activity).clearNextStartedActivities()
         rule.activity.findViewById<View>(com.jalroza.stream.R.id.home_head_profile_card).performClick()
         assertEquals(JalrozaAuthActivity::class.java.name, shadowOf(rule.activity).nextStartedActivity.component!!.className)
-        host { JalrozaSettingsHero() }
+        rule.activity.binding!!.navView.selectedItemId = com.jalroza.stream.R.id.navigation_settings
         waitText("TAP TO SIGN IN")
-        host { JalrozaStorageCard() }
         val junk = File(rule.activity.cacheDir, "posters").apply { mkdirs(); File(this, "a.img").writeBytes(ByteArray(4096)) }
         val kept = File(rule.activity.cacheDir, "http_cache").apply { mkdirs(); File(this, "b").writeBytes(ByteArray(10)) }
-        rule.onNodeWithText("CLEAR CACHE").performClick()
+        rule.onNodeWithText("CLEAR CACHE").performScrollTo().performClick()
         shadowOf(Looper.getMainLooper()).idle()
         rule.waitForIdle()
         assertTrue(!junk.exists() && kept.exists())
 
+        // signing in from the hero: back in Settings, the hero shows the account
+        rule.onNodeWithText("TAP TO SIGN IN").performScrollTo().performClick()
+        assertEquals(JalrozaAuthActivity::class.java.name, shadowOf(rule.activity).nextStartedActivity.component!!.className)
+        rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.STARTED)
         signUp("Hero Person")
-        host { JalrozaSettingsHero() }
+        rule.activityRule.scenario.moveToState(androidx.lifecycle.Lifecycle.State.RESUMED)
         waitText("HERO PERSON")
         waitText("FREE")
         rule.onNodeWithText("50").assertExists()

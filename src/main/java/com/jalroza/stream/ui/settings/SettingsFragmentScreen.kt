@@ -77,6 +77,7 @@ import com.jalroza.stream.jalroza.JalrozaSettingsFooter
 import com.jalroza.stream.jalroza.JalrozaSettingsHero
 import com.jalroza.stream.jalroza.JalrozaSettingsInterestsCard
 import com.jalroza.stream.jalroza.JalrozaSettingsPremiumCard
+import com.jalroza.stream.jalroza.JalrozaStorageCard
 import com.jalroza.stream4.compose.TV
 import com.jalroza.stream4.compose.Screen
 import com.jalroza.stream4.compose.focusOutline
@@ -267,6 +268,7 @@ object SettingsFragmentScreen : Screen {
                         ) {
                             JalrozaSettingsInterestsCard()
                             JalrozaSettingsPremiumCard()
+                            JalrozaStorageCard()
                             JalrozaSettingsFooter()
                             BuildStamp()
                         }
