@@ -24,18 +24,14 @@ object JalrozaApi {
     /** True when the last device registration was rejected for the device limit. */
     @Volatile var lastLimit = false
 
-    /** Changes with [token]: a composition that reads the token recomposes on sign-in and sign-out. */
-    private val tokenChanges = androidx.compose.runtime.mutableIntStateOf(0)
-
     var token: String
         get() {
-            tokenChanges.intValue
             // Without an app context the token reads as empty, so requests go out without
             // Authorization.
             val ctx = CloudStreamApp.context ?: return ""
             return readStored(ctx, TOKEN_KEY) ?: ""
         }
-        set(v) { CloudStreamApp.setKey(TOKEN_KEY, v); tokenChanges.intValue++ }
+        set(v) { CloudStreamApp.setKey(TOKEN_KEY, v) }
 
     // Stored prefs are JSON-encoded; Jackson is the fallback reader.
     private fun readStored(ctx: android.content.Context, key: String): String? {

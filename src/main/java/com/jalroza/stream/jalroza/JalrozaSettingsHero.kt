@@ -37,6 +37,8 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.lifecycle.compose.LocalLifecycleOwner
+import androidx.lifecycle.compose.currentStateAsState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.text.SimpleDateFormat
@@ -106,8 +108,9 @@ private suspend fun loadHero(): HeroData? = withContext(Dispatchers.IO) {
 fun JalrozaSettingsHero() {
     var data by remember { mutableStateOf<HeroData?>(null) }
     var avatarBmp by remember { mutableStateOf<Bitmap?>(null) }
-    // Read on every composition; keying the effect on it reloads the profile when the user signs
-    // in.
+    // Read on every composition, and the activity's return (as from signing in) recomposes the hero
+    // through its lifecycle state; keying the effect on it reloads the profile when the user signs in.
+    LocalLifecycleOwner.current.lifecycle.currentStateAsState().value
     val signedOut = JalrozaApi.token.isBlank()
 
     LaunchedEffect(signedOut) {
