@@ -51,8 +51,9 @@ class MainActivity : AppCompatActivity() {
             nav.addOnDestinationChangedListener { _, dest, _ -> bar.menu.findItem(dest.id)?.isChecked = true }
         }
         JalrozaAuthGate.requestLogin = { JalrozaLoginDialog.show(this) }
-        // The first run opens the onboarding (its account step signs in), once; later runs the sign-in prompt.
-        if (CloudStreamApp.getKey<String>("jalroza_onboarding_shown") != "1") {
+        // The phone layout's first run opens the onboarding (its account step signs in), once; later runs and
+        // the TV layout the sign-in prompt (on TV its pairing code).
+        if (!tv && CloudStreamApp.getKey<String>("jalroza_onboarding_shown") != "1") {
             CloudStreamApp.setKey("jalroza_onboarding_shown", "1")
             supportFragmentManager.beginTransaction().add(android.R.id.content, JalrozaOnboardingFragment()).commit()
         } else JalrozaLoginDialog.showFirstLaunch(this)

@@ -20,9 +20,11 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
+import androidx.activity.addCallback
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
+import com.jalroza.stream.MainActivity
 import com.jalroza.stream.R
 import java.util.UUID
 import kotlin.jvm.internal.Ref
@@ -127,11 +129,13 @@ class JalrozaOnboardingFragment : Fragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         root = FrameLayout(requireContext()).apply { setBackgroundColor(INK); isClickable = true }
         go(if (JalrozaApi.token.isBlank()) 2 else 3)
+        // Back closes it to the app (from the account step signed out), as later runs' sign-in prompt closes.
+        requireActivity().onBackPressedDispatcher.addCallback(viewLifecycleOwner) { go(6) }
         return root
     }
 
     fun go(step: Int) {
-        if (step >= 6) { parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss(); return }
+        if (step >= 6) { parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss(); MainActivity.reloadHomeEvent(true); return }
         val page = LinearLayout(requireContext()).apply {
             orientation = LinearLayout.VERTICAL; setPadding(dp(24), dp(40), dp(24), dp(24))
         }

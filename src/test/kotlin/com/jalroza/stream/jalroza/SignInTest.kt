@@ -27,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.json.JSONObject
@@ -305,6 +306,7 @@ class SignInTest {
         account(email)
         val ob = onboarding()
         val root = { ob.requireView() }
+        val main = ob.requireActivity()
         tap(root(), "I already have an account")
         type(root(), "you@example.com", email)
         tap(root(), "Forgot password?")
@@ -318,6 +320,29 @@ class SignInTest {
         tap(root(), "Log in")
         assertTrue(waitFor { !ob.isAdded })
         assertNotEquals("", JalrozaApi.token)
+        // Home shows the signed-in cards as the onboarding closes.
+        assertTrue(waitFor { views(main.window.decorView).any { it is TextView && it.isShown && it.text.startsWith("Free in full HD") } })
+    }
+
+    @Test
+    fun backClosesTheFirstRunsOnboardingToTheAppSignedOut() {
+        StubServer.ensureStarted()
+        val ob = onboarding()
+        val main = ob.requireActivity()
+        main.onBackPressedDispatcher.onBackPressed()
+        assertTrue(waitFor { !ob.isAdded })
+        assertFalse(main.isFinishing)
+        assertEquals("", JalrozaApi.token)
+    }
+
+    @Test
+    fun theTvLayoutsFirstRunShowsTheTvSignIn() {
+        StubServer.ensureStarted()
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        assertFalse(main.supportFragmentManager.fragments.any { it is JalrozaOnboardingFragment })
+        val tv = Robolectric.buildActivity(JalrozaAuthActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        assertTrue(waitFor { code(tv) != null })
     }
 
     @Test

@@ -51,8 +51,8 @@ class HomeFragment : Fragment() {
     private var rows: ParentItemAdapter? = null
     private var hero: HeroAdapter? = null
 
-    // The event may fire from a background thread.
-    private val reload: (Boolean) -> Unit = { view?.post { load() } }
+    // The event may fire from a background thread; the onboarding fires it as it closes (that resumes nothing).
+    private val reload: (Boolean) -> Unit = { view?.post { load(); attachCards() } }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val ctx = requireContext()
@@ -107,6 +107,11 @@ class HomeFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
+        attachCards()
+    }
+
+    /** The avatar, the bell and the cards over the rows, as the signed-in state has them. */
+    private fun attachCards() {
         JalrozaAvatar.apply(binding?.homeHeadProfilePic)
         val head = binding?.root ?: return
         JalrozaLiveRow.attach(head)
