@@ -182,6 +182,7 @@ class LiveTest {
 
     @Test
     fun unlockHdChargesThenSaysAlreadyOwnedThenSendsToTheShop() {
+        activity.onBackPressedDispatcher.onBackPressed()   // closes the first run's onboarding
         signUp()
         openLive()
         tap("HD · 30 credits")

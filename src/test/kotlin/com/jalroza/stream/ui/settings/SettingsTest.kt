@@ -118,6 +118,7 @@ class SettingsTest {
 
     @Test
     fun settingsTabShowsSectionsAndTilesOpenThem() {
+        activity.onBackPressedDispatcher.onBackPressed()   // closes the first run's onboarding
         activity.binding!!.navView.selectedItemId = R.id.navigation_settings
         idle()
         assertTrue(until { shown("Gold") })
