@@ -89,6 +89,9 @@ class ScreensTest {
         assertTrue(shows("Dust and Thunder"))
         assertEquals(R.id.navigation_browse, activity.binding!!.navView.selectedItemId)
         assertTrue(texts(activity.window.decorView).none { "Glass Harbor" in it })
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertTrue(shows("Movie collections"))
+        assertTrue(texts(activity.window.decorView).none { "Could not load Browse" in it })
     }
 
     private fun allViews(v: View): List<View> =

@@ -100,8 +100,9 @@ class JalrozaBrowseFragment : Fragment() {
         val now = System.currentTimeMillis()
         val pending = JalrozaHomeRows.takePending()
         if (pending != null) {
-            // Another tab handed over a list to open here.
+            // Another tab handed over a list to open here; the Browse home loads behind it for Back.
             openList(pending.first, pending.second, pending.third)
+            if (home == null) loadHome()
             return
         }
         if (inList) {
