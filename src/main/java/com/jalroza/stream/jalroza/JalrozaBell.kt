@@ -143,8 +143,9 @@ object JalrozaBell {
     readAll.setOnClickListener {
       kotlinx.coroutines.GlobalScope.launch(Dispatchers.IO) { try { JalrozaApi.post("/notifications/read", mapOf("all" to true)) } catch (e: Exception) {}; JalrozaUnread.setNotifValue(0) }
       // Rows are cleared on screen at once, without waiting for the server call; a failed post is
-      // ignored.
-      for (i in 0 until list.childCount) { list.getChildAt(i).setBackgroundColor(0); list.getChildAt(i).findViewWithTag<View>("udot")?.visibility = View.INVISIBLE }
+      // ignored. They are JalrozaInboxUi.fill's rows column (its last view), each marked by its read rail.
+      val rows = list.getChildAt(list.childCount - 1) as? ViewGroup ?: list
+      for (i in 0 until rows.childCount) rows.getChildAt(i).findViewWithTag<View>("udot")?.let { it.visibility = View.INVISIBLE; (it.parent as View).setBackgroundColor(0) }
     }
     d.setContentView(root)
     d.window?.setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.BLACK))

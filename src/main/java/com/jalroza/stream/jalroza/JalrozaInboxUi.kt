@@ -175,7 +175,7 @@ object JalrozaInboxUi {
         }
         // read-rail
         r.addView(View(a).apply {
-            setBackgroundColor(if (unread) accent else Color.TRANSPARENT)
+            tag = "udot"; setBackgroundColor(if (unread) accent else Color.TRANSPARENT)
         }, LinearLayout.LayoutParams(dp(a, 3), dp(a, 40)).apply {
             setMargins(0, 0, dp(a, 10), 0) })
         // subject tile + channel badge

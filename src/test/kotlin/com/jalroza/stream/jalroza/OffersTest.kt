@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -301,6 +302,9 @@ class OffersTest {
         assertTrue(waitFor { texts(a).any { it.tag == "jalroza_bell_badge" && it.text == "2" } })
         views(a.window.decorView).first { it.tag == "jalroza_bell" }.performClick()
         assertTrue(waitFor { find(a, "Harbor Lights: new episode") != null && find(a, "Sara sent you a friend request") != null })
+        tap(a, "Mark all read")
+        assertTrue(listOf("Harbor Lights: new episode", "Sara sent you a friend request").all { t ->
+            generateSequence<View>(find(a, t)) { it.parent as? View }.first { it.isClickable }.let { (it.background as? ColorDrawable)?.color ?: 0 } == 0 })
         tap(a, "Episodes")
         assertTrue(waitFor { find(a, "Sara sent you a friend request") == null })
         assertTrue(waitFor { runBlocking { JalrozaApi.get("/notifications") }!!.getInt("unread") == 0 })
