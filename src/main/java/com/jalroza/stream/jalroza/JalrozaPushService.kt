@@ -30,6 +30,9 @@ class JalrozaPushService : FirebaseMessagingService() {
         if (android.os.Build.VERSION.SDK_INT >= 33 &&
             ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return
+        // The id is the current time mod 100000, so pushes normally stack instead of replacing
+        // each other; ids repeat every 100 seconds.
+        val id = (System.currentTimeMillis() % 100000L).toInt()
         // With no launch intent for the package, pi is null and the notification has no tap
         // action.
         val pi = packageManager.getLaunchIntentForPackage(packageName)?.let { li ->
@@ -38,9 +41,9 @@ class JalrozaPushService : FirebaseMessagingService() {
             li.putExtra("event_id", m.data["event_id"] ?: "")
             li.putExtra("content_id", m.data["content_id"] ?: "")
             li.putExtra("user_id", m.data["user_id"] ?: "")
-            // With request code 0 and FLAG_UPDATE_CURRENT, each push updates the same pending
-            // intent, so earlier notifications open with the newest push's extras.
-            PendingIntent.getActivity(this, 0, li, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            // The notification's id as the request code gives each push its own pending intent,
+            // so each notification opens with its own extras.
+            PendingIntent.getActivity(this, id, li, PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
         }
         // Prefer the notifications_active glyph; fall back to the app icon.
         val res = resources.getIdentifier("notifications_active_24px", "drawable", packageName)
@@ -64,9 +67,7 @@ class JalrozaPushService : FirebaseMessagingService() {
         )
         val n = b.setColor(jalrozaAccent(this)).setAutoCancel(true)
             .setContentIntent(pi).build()
-        // The id is the current time mod 100000, so pushes normally stack instead of replacing
-        // each other; ids repeat every 100 seconds.
         NotificationManagerCompat.from(this)
-            .notify((System.currentTimeMillis() % 100000L).toInt(), n)
+            .notify(id, n)
     }
 }

@@ -183,7 +183,12 @@ class OffersTest {
         Robolectric.buildService(JalrozaPushService::class.java, delivery).create().startCommand(0, 1)
         val nm = app.getSystemService(NotificationManager::class.java)
         assertTrue(waitFor { shadowOf(nm).allNotifications.isNotEmpty() })
-        val n = shadowOf(nm).allNotifications.last()
+        // A later push, a live event: the earlier notification keeps its own tap.
+        Thread.sleep(5)
+        Robolectric.buildService(JalrozaPushService::class.java, Intent(delivery).putExtra("channel", "live").putExtra("type", "live")
+            .putExtra("content_id", "")).create().startCommand(0, 2)
+        assertTrue(waitFor { shadowOf(nm).allNotifications.size == 2 })
+        val n = shadowOf(nm).allNotifications.first { it.channelId == "episodes" }
         assertEquals("episodes", n.channelId)
         assertNotNull(nm.getNotificationChannel("live"))
         assertNotNull(n.contentView)
