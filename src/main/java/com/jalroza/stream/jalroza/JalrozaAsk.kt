@@ -105,8 +105,8 @@ fun JalrozaAskCard() {
             .clip(shape)
             .background(Color(0xFF1C1C21))
             .border(1.dp, Color(jalrozaAccent(a)).copy(alpha = 0.6f), shape)
-            .clickable { JalrozaAsk.open(a) }
             .tvFocus()
+            .clickable { JalrozaAsk.open(a) }
             .padding(16.dp),
     ) {
         Text("Need help?", color = Color(jalrozaAccent(a)), fontSize = 18.sp, fontWeight = FontWeight.Bold)

@@ -48,6 +48,7 @@ import com.jalroza.stream4.theme.jalrozaPureBlack
 import com.priverix.presentation.settings.SearchableSettings
 import java.io.File
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -362,6 +363,21 @@ class SettingsTest {
         assertFalse(shown("Failed"))
         assertTrue(shown("Jalroza"))
         assertTrue(shown("1 passed · 0 failed"))
+    }
+
+    @Test
+    fun onTvTheNeedHelpCardShowsTheFocusRing() {
+        kotlinx.coroutines.runBlocking { JalrozaApi.token = JSONObject(com.jalroza.stream.app.post("${JalrozaApi.BASE}/auth/register", json = mapOf(
+            "name" to "Tv", "email" to "tv${System.nanoTime()}@example.com", "password" to "secret-pass", "password_confirmation" to "secret-pass")).text).getString("token") }
+        shadowOf(activity.getSystemService(android.app.UiModeManager::class.java)).setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION)
+        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        open(R.id.navigation_settings)
+        assertTrue(until { shown("Need help?") })
+        fun borders() = compose.onNodeWithText("Need help?").fetchSemanticsNode().layoutInfo.getModifierInfo().count { "Border" in it.modifier.javaClass.name }
+        val before = borders()
+        compose.onNodeWithText("Need help?").performSemanticsAction(SemanticsActions.RequestFocus)
+        idle()
+        assertEquals(before + 1, borders())
     }
 
     @Test
