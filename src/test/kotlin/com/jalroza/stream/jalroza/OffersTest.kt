@@ -5,6 +5,7 @@ import android.app.Dialog
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -182,7 +183,12 @@ class OffersTest {
         Robolectric.buildService(JalrozaPushService::class.java, delivery).create().startCommand(0, 1)
         val nm = app.getSystemService(NotificationManager::class.java)
         assertTrue(waitFor { shadowOf(nm).allNotifications.isNotEmpty() })
-        val n = shadowOf(nm).allNotifications.last()
+        // A later push, a live event: the earlier notification keeps its own tap.
+        Thread.sleep(5)
+        Robolectric.buildService(JalrozaPushService::class.java, Intent(delivery).putExtra("channel", "live").putExtra("type", "live")
+            .putExtra("content_id", "")).create().startCommand(0, 2)
+        assertTrue(waitFor { shadowOf(nm).allNotifications.size == 2 })
+        val n = shadowOf(nm).allNotifications.first { it.channelId == "episodes" }
         assertEquals("episodes", n.channelId)
         assertNotNull(nm.getNotificationChannel("live"))
         assertNotNull(n.contentView)
@@ -301,6 +307,9 @@ class OffersTest {
         assertTrue(waitFor { texts(a).any { it.tag == "jalroza_bell_badge" && it.text == "2" } })
         views(a.window.decorView).first { it.tag == "jalroza_bell" }.performClick()
         assertTrue(waitFor { find(a, "Harbor Lights: new episode") != null && find(a, "Sara sent you a friend request") != null })
+        tap(a, "Mark all read")
+        assertTrue(listOf("Harbor Lights: new episode", "Sara sent you a friend request").all { t ->
+            generateSequence<View>(find(a, t)) { it.parent as? View }.first { it.isClickable }.let { (it.background as? ColorDrawable)?.color ?: 0 } == 0 })
         tap(a, "Episodes")
         assertTrue(waitFor { find(a, "Sara sent you a friend request") == null })
         assertTrue(waitFor { runBlocking { JalrozaApi.get("/notifications") }!!.getInt("unread") == 0 })
