@@ -228,6 +228,11 @@ class LiveTest {
             (0 until m.length()).map { m.getJSONObject(it) }.first { it.getString("body") == "Come on Hawks" }.getJSONObject("reactions").optInt("👍")
         }
         assertTrue(waitFor { likes() == 1 })
+        // The side's emotes stay with its match: one without a side shows the stock glyphs.
+        assertTrue(shown("🦅") != null)
+        tap("Millbrook United vs Ironbridge FC")
+        assertTrue(waitFor { views().any { it.isShown && it.contentDescription == "Side with Ironbridge FC" } })
+        assertNull(shown("🦅"))
     }
 
     @Test
