@@ -74,6 +74,8 @@ object JalrozaReverb {
                         }
                         main.post { listeners.forEach { it.onConnected() } }
                     }
+                    // A channel joined on an already open connection is live once its subscription succeeds.
+                    "pusher_internal:subscription_succeeded" -> main.post { listeners.forEach { it.onConnected() } }
                     "pusher:ping" -> webSocket.send(JSONObject().put("event", "pusher:pong").toString())
                     "pusher:error", "pusher:subscription_error" ->
                         main.post { listeners.forEach { it.onError(data.optString("message", event)) } }

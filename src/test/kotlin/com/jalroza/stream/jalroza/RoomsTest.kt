@@ -228,6 +228,14 @@ class RoomsTest {
         val uid = rooms("GET", "/rooms/$code2/members", host).getJSONArray("pending").getJSONObject(0).getInt("user_id")
         rooms("POST", "/rooms/$code2/requests/$uid/deny", host)
         see("The host declined your request")
+
+        // A room entered on the connection still open from the first is live too.
+        val code3 = rooms("POST", "/rooms", host).getString("code")
+        input.setText(code3)
+        tap("Join room")
+        until("the request") { rooms("GET", "/rooms/$code3/members", host).getJSONArray("pending").length() == 1 }
+        rooms("POST", "/rooms/$code3/requests/$uid/approve", host)
+        see("● live")
     }
 
     @Test
