@@ -43,7 +43,7 @@ final class Rooms implements Area {
             String code;
             do { code = code(6); } while (ROOMS.containsKey(code));
             Room room = new Room(code, u.id);
-            room.title = q.s("title"); room.contentId = null; room.contentTitle = q.s("content_title"); room.poster = q.s("poster");
+            room.title = q.s("title"); room.contentId = q.s("content_id"); room.contentTitle = q.s("content_title"); room.poster = q.s("poster");
             room.members.put(u.id, "host");
             ROOMS.put(code, room);
             return Reply.json(201, snapshot(room, u));

@@ -166,6 +166,7 @@ class RoomsTest {
         tap("Approve")
         until("the guest is in") { rooms("GET", "/rooms/$code", guest).has("me") }
         see("Members 2/8")
+        assertEquals("2", rooms("GET", "/rooms/$code/state", guest).optString("content_id"))
 
         // Play and seek reach the guest; chat goes both ways.
         tap("▶ Play")
