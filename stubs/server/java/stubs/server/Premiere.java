@@ -26,10 +26,16 @@ final class Premiere implements Area {
     @Override
     public void register(Router r) {
         reset();
-        r.post(APP, "/_stub/premiere", q -> { schedule(q.i("starts_in", 7200), q.i("length", 0)); return o("ok", true); });
+        r.post(APP, "/_stub/premiere", q -> {
+            schedule(q.i("starts_in", 7200), q.i("length", 0));
+            // {none: true}: no premiere tonight.
+            if (q.body.path("none").asBoolean()) film = null;
+            return o("ok", true);
+        });
         r.get(APP, API + "/premiere/tonight", q -> tonight(q.userOrNull()));
         r.post(APP, API + "/premiere/reserve", q -> {
             User u = q.user();
+            if (film == null) return o("ok", false, "message", "No premiere tonight.");
             if (stage().equals("ended")) return o("ok", false, "message", "Tonight's premiere has ended.");
             SEATS.computeIfAbsent(u.id, k -> seat(SEATS.size()));
             return tonight(u).put("ok", true).put("seat", SEATS.get(u.id));
@@ -37,6 +43,7 @@ final class Premiere implements Area {
         r.post(APP, API + "/premiere/join", q -> {
             User u = q.user();
             String st = stage();
+            if (film == null) return o("message", "No premiere tonight.");
             if (st.equals("soon")) return o("message", "The hall opens 15 minutes before the start.");
             if (st.equals("ended")) return o("message", "Tonight's premiere has ended.");
             Rooms.Room hall = Rooms.hall(code());
@@ -114,11 +121,11 @@ final class Premiere implements Area {
             "reserved_count", SEATS.size(), "seat", u == null ? null : SEATS.get(u.id), "in_hall", inHall());
     }
 
-    private static ObjectNode tonight(User u) { return o("premiere", premiere(u), "server_now_ms", now()); }
+    private static ObjectNode tonight(User u) { return o("premiere", film == null ? null : premiere(u), "server_now_ms", now()); }
 
     private static ObjectNode curtain(Req q) {
         User u = q.user();
-        if (!String.valueOf(id).equals(q.p("id"))) throw notFound("No such premiere.");
+        if (film == null || !String.valueOf(id).equals(q.p("id"))) throw notFound("No such premiere.");
         if (!stage().equals("ended")) return o("ok", false, "message", "The curtain call opens when the premiere ends.");
         double sum = 0;
         for (int s : STARS.values()) sum += s;

@@ -149,6 +149,11 @@ class RoomsTest {
         val id = runBlocking { JalrozaApi.get("/premiere/tonight") }!!.getJSONObject("premiere").getInt("id")
         JalrozaPremiere.curtain(activity, id)
         until("the curtain refusal") { ShadowToast.getTextOfLatestToast() == "Could not load the curtain call." }
+        // No premiere tonight.
+        call("POST", "https://control.app-portal.example/_stub/premiere", "", JSONObject().put("none", true))
+        JalrozaPremiere.open(activity)
+        until("no premiere") { ShadowToast.getTextOfLatestToast() == "No premiere right now." }
+        call("POST", "https://control.app-portal.example/_stub/premiere", "", JSONObject())
     }
 
     @Test
