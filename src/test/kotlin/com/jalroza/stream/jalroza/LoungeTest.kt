@@ -107,10 +107,12 @@ class LoungeTest {
     fun loungeRoomShowsAuthorsSendsRepliesAndKeepsTheCooldown() {
         val (beaId, bea) = signUp("Bea")
         val first = "Hello from Bea ${UUID.randomUUID()}"
+        runBlocking { JalrozaApi.post("/style/buy", mapOf("key" to "card_mint")); JalrozaApi.post("/style/equip", mapOf("card" to "card_mint")) }
         post(bea, first)
         val (_, ada) = signUp("Ada")
         val f = openLounge()
         shows(first)
+        assertTrue(find(first).background is BubbleDrawable)
         shows("First Words")
         val name = find("Bea")
         assertEquals(0xFFFFFFFF.toInt(), name.currentTextColor)
