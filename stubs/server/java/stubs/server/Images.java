@@ -54,7 +54,8 @@ final class Images implements Area {
         if (b == null) {
             BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = im.createGraphics();
-            g.setColor(Color.getHSBColor((name.replaceFirst(".*/", "").replaceFirst("\\.[^.]*$", "").hashCode() & 0xffff) / 65535f, 0.55f, 0.75f));
+            // The item's hash spread over the hues (golden ratio), so items with like names (s1, s2; 1, 2) differ.
+            g.setColor(Color.getHSBColor((name.replaceFirst(".*/", "").replaceFirst("\\.[^.]*$", "").hashCode() * 0x9E3779B9 >>> 16) / 65535f, 0.55f, 0.75f));
             g.fillRect(0, 0, w, h);
             g.dispose();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
