@@ -27,14 +27,14 @@ final class Offers implements Area {
     private final Map<Integer, Set<Integer>> thanked = new HashMap<>();
     private final Map<Integer, List<ObjectNode>> support = new HashMap<>();
     private final Map<String, ObjectNode> pushTokens = new HashMap<>();
-    private String latest = "0.1.0", min = "", notes = "";
+    private String latest = "0.1.0", min = "", notes = "", scene = "midnight";
     private static int nextId = 1;
 
     @Override
     public void reset() {
         inbox.clear(); read.clear(); passes.clear(); reminders.clear(); lit.clear(); claimed.clear(); thanked.clear();
         support.clear(); pushTokens.clear();
-        latest = "0.1.0"; min = ""; notes = "";
+        latest = "0.1.0"; min = ""; notes = ""; scene = "midnight";
     }
 
     @Override
@@ -63,7 +63,7 @@ final class Offers implements Area {
 
         r.get(APP, API + "/drop/tonight", q -> {
             User u = q.user();
-            JsonNode t = Catalog.TITLES.get((int) (LocalDate.now().toEpochDay() % Catalog.TITLES.size()));
+            JsonNode t = drop();
             long left = Duration.between(LocalDateTime.now(), LocalDate.now().plusDays(1).atStartOfDay()).getSeconds();
             String id = t.path("id").asText();
             return o("drop", o("content_id", id, "title", t.path("title").asText(), "label", "(" + t.path("year").asText() + ")",
@@ -76,11 +76,13 @@ final class Offers implements Area {
             if (u.premium()) return o("offer", null);
             LocalDate d = LocalDate.now();
             long ends = d.plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
-            return o("offer", o("id", 1, "version", d.toEpochDay(), "scene", "midnight", "imageUrl", null,
+            return o("offer", o("id", 1, "version", d.toEpochDay(), "scene", scene, "imageUrl", null,
                 "kicker", "TONIGHT ONLY", "headline", "Premium for a year", "price", "Rs 2,999", "oldPrice", "Rs 5,999",
                 "note", "50% off", "button", "Get Premium", "endsAtMs", ends, "popup", "daily", "preview", false,
                 "perks", List.of("Full HD on every title", "No sponsor breaks", "Download whole seasons", "4 devices at once")));
         });
+
+        r.post(APP, "/_stub/offer", q -> { scene = q.need("scene", "scene"); return o("ok", true, "scene", scene); });
 
         r.get(APP, API + "/thanks", q -> {
             User u = q.user();
@@ -100,6 +102,14 @@ final class Offers implements Area {
         });
 
         r.get(APP, API + "/goldpass", q -> gold(q.user()));
+        r.post(APP, "/_stub/goldpass", q -> {
+            User u = Store.byEmail(q.need("email", "email"));
+            if (u == null) throw notFound("No such account.");
+            // The days before today, already lit.
+            set(lit, u).clear();
+            for (int i = 1; i <= q.i("days", 0); i++) set(lit, u).add(LocalDate.now().minusDays(i));
+            return gold(u);
+        });
         r.post(APP, API + "/goldpass/claim", q -> {
             User u = q.user();
             if (gold(u).path("reward_id").asInt() <= 0) return o("ok", false, "message", "Light up " + GOLD_DAYS + " days in a row first.");
@@ -181,6 +191,9 @@ final class Offers implements Area {
         inbox.computeIfAbsent(u.id, k -> new ArrayList<>()).add(new Note(id, channel, title, body == null ? "" : body, now(), data));
         return id;
     }
+
+    /** Tonight's drop: one title a day, free in full HD for everyone until midnight. */
+    static JsonNode drop() { return Catalog.TITLES.get((int) (LocalDate.now().toEpochDay() % Catalog.TITLES.size())); }
 
     private static List<Note> notes(User u) { return inbox.getOrDefault(u.id, List.of()); }
 

@@ -1,5 +1,5 @@
 // Stand-in for the app's servers (not the real thing): resolves a title to DASH sources (premium ones locked for
-// free accounts), counts watch time and the free daily HD allowance, and serves small generated manifests,
+// free accounts, save tonight's drop), counts watch time and the free daily HD allowance, and serves small generated manifests,
 // placeholder segments and subtitles on the media host.
 package stubs.server;
 
@@ -91,7 +91,8 @@ final class Playback implements Area {
             if ((ep = Catalog.episode(t, eid)) == null) throw notFound("Episode not found.");
         }
         ObjectNode allowance = allowance(u);
-        boolean free = !u.premium(), capped = allowance.path("capped").asBoolean();
+        // Tonight's drop title plays for everyone as Premium does, until midnight.
+        boolean free = !u.premium() && t != Offers.drop(), capped = allowance.path("capped").asBoolean();
         int freeMax = Catalog.data.path("freeHeight").asInt(720), sd = Catalog.data.path("sdHeight").asInt(480);
         String g = Store.hex(16);
         Set<String> open = new HashSet<>();

@@ -12,8 +12,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.jalroza.stream.CloudStreamApp
 import com.jalroza.stream.MainActivity
+import com.jalroza.stream.ui.player.GeneratorPlayer
 import com.jalroza.stream.utils.AppContextUtils.loadResult
 import java.io.File
 import java.time.Duration
@@ -39,8 +42,9 @@ import stubs.server.StubServer
 /** Bell and inbox, drop, offer, Gold Pass, download gate, update, push, device loop and radar, TV helpers, against the stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class OffersTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
+    /** Composition on a queued test dispatcher: a card's coroutine comes back to the main thread after its IO, as on a device. */
+    @get:Rule @OptIn(androidx.compose.ui.test.ExperimentalTestApi::class)
+    val compose = createAndroidComposeRule<MainActivity>(kotlinx.coroutines.test.StandardTestDispatcher())
 
     private fun views(v: View): List<View> =
         listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
@@ -68,7 +72,7 @@ class OffersTest {
         mail
     }
 
-    /** The stand-in's own controls (what a test may set: the published release). */
+    /** The stand-in's own controls (what a test may set: the published release, the offer's scene, lit Gold Pass days). */
     private fun stub(what: String, body: Map<String, Any?>) = runBlocking { com.jalroza.stream.app.post("https://control.app-portal.example/_stub/$what", json = body) }
 
     private fun title(id: String, type: String) = JSONObject().put("id", id).put("type", type).toString()
@@ -91,6 +95,10 @@ class OffersTest {
         assertTrue(texts(a).any { it.text == "${drop.getString("title")} ${drop.getString("label")}" })
         tap(a, "▶  Watch free")
         assertTrue(waitFor { find(a, drop.getString("title")) != null && find(a, "Download") != null })
+        // Free in full HD until midnight, for a free account too.
+        tap(a, "Play")
+        assertTrue(waitFor { (a.supportFragmentManager.findFragmentById(com.jalroza.stream.R.id.nav_host_fragment)!!.childFragmentManager.fragments
+            .firstOrNull { it is GeneratorPlayer } as GeneratorPlayer?)?.currentLink?.url?.endsWith("/1080/manifest.mpd") == true })
     }
 
     @Test
@@ -101,6 +109,15 @@ class OffersTest {
         val claim = runBlocking { JalrozaApi.post("/goldpass/claim", emptyMap()) }!!
         assertFalse(claim.getBoolean("ok"))
         assertEquals(0, runBlocking { JalrozaApi.get("/goldpass") }!!.optInt("reward_id", 0))
+    }
+
+    @Test
+    fun goldPassAfterSevenLitDaysStartsAPremiumDay() {
+        stub("goldpass", mapOf("email" to signIn(), "days" to 7))
+        compose.activity.setContentView(androidx.compose.ui.platform.ComposeView(compose.activity).apply { setContent { JalrozaGoldPassCard() } })
+        compose.waitUntil(15_000) { compose.onAllNodesWithText("Start my Premium day").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Start my Premium day").performClick()
+        compose.waitUntil(15_000) { ShadowToast.getTextOfLatestToast() == "Premium is on for 24 hours. Enjoy!" }
     }
 
     @Test
@@ -275,6 +292,21 @@ class OffersTest {
         assertTrue(waitFor { find(a, "No sponsor breaks") == null })
         tap(a, "Get Premium")
         assertTrue(waitFor { a.supportFragmentManager.findFragmentByTag("jalroza_shop") != null })
+    }
+
+    @Test
+    fun aScratchOfferHidesItsPriceUnderAFoilThatATapPeels() {
+        signIn()
+        stub("offer", mapOf("scene" to "scratch"))
+        try {
+            fresh(JalrozaOffer, "popupDone")
+            val a = start()
+            assertTrue(waitFor { find(a, "TONIGHT ONLY") != null })
+            tap(a, "TAP TO SCRATCH")
+            assertTrue(waitFor { find(a, "TAP TO SCRATCH") == null && find(a, "Rs 2,999") != null })
+        } finally {
+            stub("offer", mapOf("scene" to "midnight"))
+        }
     }
 
     @Test
