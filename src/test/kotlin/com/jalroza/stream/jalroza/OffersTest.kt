@@ -300,6 +300,8 @@ class OffersTest {
         stub("offer", mapOf("scene" to "scratch"))
         try {
             fresh(JalrozaOffer, "popupDone")
+            // An earlier start's offer (two minutes' cache) is not this scene's.
+            JalrozaOffer.javaClass.getDeclaredField("cache").apply { isAccessible = true }.set(JalrozaOffer, null)
             val a = start()
             assertTrue(waitFor { find(a, "TONIGHT ONLY") != null })
             tap(a, "TAP TO SCRATCH")
