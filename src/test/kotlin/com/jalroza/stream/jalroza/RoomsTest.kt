@@ -149,6 +149,11 @@ class RoomsTest {
         val id = runBlocking { JalrozaApi.get("/premiere/tonight") }!!.getJSONObject("premiere").getInt("id")
         JalrozaPremiere.curtain(activity, id)
         until("the curtain refusal") { ShadowToast.getTextOfLatestToast() == "Could not load the curtain call." }
+        // No premiere tonight.
+        call("POST", "https://control.app-portal.example/_stub/premiere", "", JSONObject().put("none", true))
+        JalrozaPremiere.open(activity)
+        until("no premiere") { ShadowToast.getTextOfLatestToast() == "No premiere right now." }
+        call("POST", "https://control.app-portal.example/_stub/premiere", "", JSONObject())
     }
 
     @Test
@@ -166,6 +171,7 @@ class RoomsTest {
         tap("Approve")
         until("the guest is in") { rooms("GET", "/rooms/$code", guest).has("me") }
         see("Members 2/8")
+        assertEquals("2", rooms("GET", "/rooms/$code/state", guest).optString("content_id"))
 
         // Play and seek reach the guest; chat goes both ways.
         tap("▶ Play")
@@ -228,6 +234,14 @@ class RoomsTest {
         val uid = rooms("GET", "/rooms/$code2/members", host).getJSONArray("pending").getJSONObject(0).getInt("user_id")
         rooms("POST", "/rooms/$code2/requests/$uid/deny", host)
         see("The host declined your request")
+
+        // A room entered on the connection still open from the first is live too.
+        val code3 = rooms("POST", "/rooms", host).getString("code")
+        input.setText(code3)
+        tap("Join room")
+        until("the request") { rooms("GET", "/rooms/$code3/members", host).getJSONArray("pending").length() == 1 }
+        rooms("POST", "/rooms/$code3/requests/$uid/approve", host)
+        see("● live")
     }
 
     @Test
