@@ -48,7 +48,6 @@ import com.jalroza.stream4.theme.jalrozaPureBlack
 import com.priverix.presentation.settings.SearchableSettings
 import java.io.File
 import java.time.Duration
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotSame
@@ -362,14 +361,19 @@ class SettingsTest {
         assertFalse(dialog.isShowing)
     }
 
-    @Test
-    fun providerTestsRunEveryProvider() {
+    /** A new account, signed in. */
+    private fun signIn() {
         val mail = "tester${System.nanoTime()}@example.com"
         kotlinx.coroutines.runBlocking {
             JalrozaApi.post("/auth/register", mapOf("name" to "Tester", "email" to mail,
                 "password" to "secret-pass", "password_confirmation" to "secret-pass"))
             JalrozaApi.login(mail, "secret-pass")
         }
+    }
+
+    @Test
+    fun providerTestsRunEveryProvider() {
+        signIn()
         open(R.id.action_navigation_global_to_navigation_settings_updates)
         scrollTo("Test providers")
         click("Test providers")
@@ -381,8 +385,7 @@ class SettingsTest {
 
     @Test
     fun onTvTheNeedHelpCardShowsTheFocusRing() {
-        kotlinx.coroutines.runBlocking { JalrozaApi.token = JSONObject(com.jalroza.stream.app.post("${JalrozaApi.BASE}/auth/register", json = mapOf(
-            "name" to "Tv", "email" to "tv${System.nanoTime()}@example.com", "password" to "secret-pass", "password_confirmation" to "secret-pass")).text).getString("token") }
+        signIn()
         shadowOf(activity.getSystemService(android.app.UiModeManager::class.java)).setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         open(R.id.navigation_settings)
