@@ -54,8 +54,12 @@ final class Images implements Area {
         if (b == null) {
             BufferedImage im = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
             Graphics2D g = im.createGraphics();
-            // The item's hash spread over the hues (golden ratio), so items with like names (s1, s2; 1, 2) differ.
-            g.setColor(Color.getHSBColor((name.replaceFirst(".*/", "").replaceFirst("\\.[^.]*$", "").hashCode() * 0x9E3779B9 >>> 16) / 65535f, 0.55f, 0.75f));
+            // A catalogue title takes its own even share of the hues, so no two titles look alike; any other item's
+            // hash is spread over the hues (golden ratio), so items with like names (s1, s2) differ.
+            String key = name.replaceFirst(".*/", "").replaceFirst("\\.[^.]*$", "");
+            int at = -1, n = 0;
+            for (JsonNode t : Catalog.TITLES) { if (t.path("id").asText().equals(key)) at = n; n++; }
+            g.setColor(Color.getHSBColor(at >= 0 ? at / (float) n : (key.hashCode() * 0x9E3779B9 >>> 16) / 65535f, 0.55f, 0.75f));
             g.fillRect(0, 0, w, h);
             g.dispose();
             ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -92,6 +92,11 @@ class ScreensTest {
         activity.onBackPressedDispatcher.onBackPressed()
         assertTrue(shows("Movie collections"))
         assertTrue(texts(activity.window.decorView).none { "Could not load Browse" in it })
+        // The Browse home's own "Watch on" tiles show their logos.
+        assertTrue(waitFor {
+            allViews(activity.window.decorView).filterIsInstance<TextView>().filter { it.text.toString() == "Northwind+" && it.isShown }
+                .any { ((it.parent as ViewGroup).getChildAt(0) as? android.widget.ImageView)?.drawable != null }
+        })
     }
 
     private fun allViews(v: View): List<View> =

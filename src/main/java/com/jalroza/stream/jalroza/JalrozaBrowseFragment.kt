@@ -100,9 +100,10 @@ class JalrozaBrowseFragment : Fragment() {
         val now = System.currentTimeMillis()
         val pending = JalrozaHomeRows.takePending()
         if (pending != null) {
-            // Another tab handed over a list to open here; the Browse home loads behind it for Back.
+            // Another tab handed over a list to open here; the Browse home loads behind it for Back,
+            // with its seed taken as the tab's own first load takes it.
             openList(pending.first, pending.second, pending.third)
-            if (home == null) loadHome()
+            if (home == null) { seed = (now / 1000).toInt(); loadHome() }
             return
         }
         if (inList) {
