@@ -2,7 +2,6 @@ package com.jalroza.stream.jalroza
 
 import android.content.Context
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.net.nsd.NsdManager
@@ -19,14 +18,10 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import java.io.OutputStreamWriter
-import java.net.HttpURLConnection
 import java.net.Socket
-import java.net.URL
 import java.util.UUID
 import java.util.concurrent.Executors
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 /** The phone remote: finds a TV on the local network, pairs with its 4-digit code, then drives it. */
@@ -205,13 +200,6 @@ class JalrozaRemoteActivity : AppCompatActivity() {
 
     suspend fun loadBitmap(u: String?): Bitmap? {
         if (u.isNullOrBlank() || !u.startsWith("https://")) return null
-        return withContext(Dispatchers.IO) {
-            try {
-                (URL(u).openConnection() as HttpURLConnection).run {
-                    connectTimeout = 8000; readTimeout = 8000
-                    inputStream.use { BitmapFactory.decodeStream(it) }
-                }
-            } catch (_: Exception) { null }
-        }
+        return LivePosters.get(u)
     }
 }
