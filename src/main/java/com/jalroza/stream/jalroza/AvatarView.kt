@@ -51,6 +51,11 @@ class AvatarView(ctx: Context, private val accent: Int, private val ink: Int) : 
      */
     override fun onDetachedFromWindow() { anim?.cancel(); super.onDetachedFromWindow() }
 
+    override fun onSizeChanged(w: Int, h: Int, oldw: Int, oldh: Int) {
+        super.onSizeChanged(w, h, oldw, oldh)
+        bmpShader = null
+    }
+
     override fun onDraw(c: Canvas) {
         val cx = width / 2f; val cy = height / 2f
         val r = 66f * density
