@@ -48,6 +48,9 @@ class BannerDrawable(
          */
         @Volatile var still = false
         val ui = Handler(Looper.getMainLooper())
+        // Scene time is counted from one start shared by every banner, so it stays small enough for
+        // Float precision and a rebuilt row keeps its scene's phase.
+        private val born = SystemClock.uptimeMillis()
         /**
          * Shared by every banner and keyed by image name. Size is counted in encoded bytes, so at
          * most 8 MiB of downloads are kept before the least recently used are dropped.
@@ -114,11 +117,12 @@ class BannerDrawable(
         if (c != null) { decode(c); return }
         Thread {
             var b: ByteArray? = null
+            var con: HttpURLConnection? = null
             try {
-                val con = URL(u).openConnection() as HttpURLConnection
+                con = URL(u).openConnection() as HttpURLConnection
                 con.connectTimeout = 15000; con.readTimeout = 20000
                 if (con.responseCode in 200..299) b = con.inputStream.use { it.readBytes() }
-            } catch (e: Exception) {}
+            } catch (e: Exception) {} finally { con?.disconnect() }
             // Only non-empty 2xx bodies are cached and decoded. Storing before the post lets other
             // banners with the same image name hit the cache.
             if (b != null && b.isNotEmpty()) { bytesCache.put(img, b); ui.post { decode(b) } }
@@ -196,7 +200,7 @@ class BannerDrawable(
         val w = r.width().toFloat()
         val h = r.height().toFloat()
         val s = h / 100f
-        val t = SystemClock.uptimeMillis().toFloat()
+        val t = (SystemClock.uptimeMillis() - born).toFloat()
         canvas.save()
         canvas.translate(r.left.toFloat(), r.top.toFloat())
         clip.reset(); box.set(0f, 0f, w, h)
