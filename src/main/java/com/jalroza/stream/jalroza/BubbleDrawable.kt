@@ -46,6 +46,9 @@ class BubbleDrawable(
 
         fun make(json: String, r: Int, accent: Int, mention: Boolean): BubbleDrawable =
             BubbleDrawable(styleOf(json), r.toFloat(), accent, mention)
+
+        /** Shared time origin, so animation time stays small enough for Float precision. */
+        private val epoch = SystemClock.uptimeMillis()
     }
 
     private val p = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -80,7 +83,7 @@ class BubbleDrawable(
         if (w <= 0f || h <= 0f) return
         // For example, rad = 32 gives u = 2.
         val u = rad / 16f // line-weight unit, scales with the pill's radius
-        val now = android.os.SystemClock.uptimeMillis().toFloat()
+        val now = (android.os.SystemClock.uptimeMillis() - epoch).toFloat()
         c.save(); c.translate(b.left.toFloat(), b.top.toFloat())
         rect.set(0f, 0f, w, h)
         clip.reset(); clip.addRoundRect(rect, rad, rad, Path.Direction.CW)
