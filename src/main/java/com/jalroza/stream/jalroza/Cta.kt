@@ -76,6 +76,7 @@ internal class Cta(ctx: Context) : TextView(ctx) {
 
     override fun onDetachedFromWindow() {
         anim?.cancel()
+        progress = -1f
         super.onDetachedFromWindow()
     }
 
