@@ -31,7 +31,7 @@ class EmberBackdrop : Drawable() {
         val b = bounds
         val w = b.width().toFloat(); val h = b.height().toFloat()
         if (w <= 0f || h <= 0f) return
-        val t = SystemClock.uptimeMillis().toFloat()
+        val t = SystemClock.uptimeMillis().toDouble()
 
         paint.shader = null
         paint.color = 0xFF0B0806.toInt()
@@ -55,7 +55,7 @@ class EmberBackdrop : Drawable() {
         for (i in 0 until 14) {
             // The rise period is 26000/(seed+0.4) ms, which is about 18.6s at seed≈1 and 65s at
             // seed 0.
-            val p = (t / (26000f / (seeds[i + 14] + 0.4f)) + seeds[i]) % 1f
+            val p = ((t / (26000.0 / (seeds[i + 14] + 0.4f)) + seeds[i]) % 1.0).toFloat()
             val x = seeds[i] * w + (sin(t / 1800.0 + i) * 10.0 * d).toFloat()
             // y runs from 1.05h to -0.05h, so each ember enters and leaves out of view.
             val y = h * (1.05f - 1.1f * p)
