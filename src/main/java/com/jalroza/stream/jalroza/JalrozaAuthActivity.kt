@@ -383,6 +383,7 @@ class JalrozaAuthActivity : AppCompatActivity() {
     private fun submit() {
         // Ignores taps while a request is in flight, so one tap sends one request.
         if (busy) return
+        errT.setTextColor(errC)
         val name = nameF.text.toString().trim(); val email = emailF.text.toString().trim()
         // Passwords are not trimmed, so leading and trailing spaces count.
         val pass = passF.text.toString(); val p2 = pass2F.text.toString()
@@ -410,7 +411,7 @@ class JalrozaAuthActivity : AppCompatActivity() {
 
     private fun forgot() {
         val email = emailF.text.toString().trim()
-        if (email.isBlank()) { errT.text = "Enter your email above first"; return }
+        if (email.isBlank()) { errT.setTextColor(errC); errT.text = "Enter your email above first"; return }
         errT.setTextColor(cGray); errT.text = "Sending..."
         CoroutineScope(Dispatchers.IO).launch {
             val r = JalrozaApi.post("/auth/forgot-password", mapOf("email" to email))
