@@ -102,13 +102,15 @@ object JalrozaAvatar {
             // Failed request or nameless user keeps the placeholder and caches nothing, so the
             // next apply retries.
             if (name.isBlank()) return@launch
+            // The account may have changed while the request was in flight.
+            if (JalrozaApi.token != token) return@launch
             // cachedName is only set non-blank here, which is what the cache check in apply
             // requires.
             cachedToken = token; cachedName = name
             // A JSON null can come back as the text "null"; treat it as no photo.
             cachedPhoto = user?.optString("avatarPath", "")?.let { if (it == "null") "" else it } ?: ""
             // This runs on an IO thread, so the view is updated through post.
-            iv.post { show(iv, name, cachedPhoto) }
+            iv.post { if (JalrozaApi.token == token) show(iv, name, cachedPhoto) }
         }
     }
 
