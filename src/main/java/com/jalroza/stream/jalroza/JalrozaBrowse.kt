@@ -97,7 +97,7 @@ fun showJalrozaBrowse(activity: Activity) {
         // reply ignored.
         if (loading && !reset) return
         if (reset) {
-            page = 1
+            page = 0
             generation++
             acc.clear()
         }
