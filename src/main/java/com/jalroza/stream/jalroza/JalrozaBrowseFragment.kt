@@ -191,7 +191,7 @@ class JalrozaBrowseFragment : Fragment() {
         addView(LinearLayout(c).apply {
             orientation = LinearLayout.HORIZONTAL
             // The gap goes only between items, never before the first.
-            items.forEachIndexed { i, v -> addView(v, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).also { if (i > 0) it.leftMargin = bDp(c, gap) }) }
+            items.forEachIndexed { i, v -> addView(v, LinearLayout.LayoutParams(v.layoutParams?.width ?: WRAP_CONTENT, WRAP_CONTENT).also { if (i > 0) it.leftMargin = bDp(c, gap) }) }
         })
     }
     private fun head(b: LinearLayout, title: String, all: (() -> Unit)?) {
