@@ -42,6 +42,7 @@ object JalrozaDrop {
     private val main = Handler(Looper.getMainLooper())
     private var cache: JSONObject? = null
     private var lastLoad = 0L
+    private var cacheAt = 0L
     private var endAt = 0L
 
     /**
@@ -105,7 +106,7 @@ object JalrozaDrop {
                 // A null response leaves the card as it was, which is hidden if it was just
                 // created.
                 val r = withContext(Dispatchers.IO) { JalrozaApi.get("/drop/tonight") } ?: return@launch
-                cache = r
+                cache = r; cacheAt = now
                 render(target, r)
             }
         } catch (_: Throwable) { }
@@ -114,9 +115,9 @@ object JalrozaDrop {
     private fun render(card: FrameLayout, j: JSONObject) {
         val ctx = card.context
         val d = j.optJSONObject("drop")
-        // Example: a seconds_left of 5400 puts endAt 5,400,000 ms after now. A missing value gives
-        // endAt = now, and the first tick hides the card.
-        endAt = System.currentTimeMillis() + j.optLong("seconds_left", 0) * 1000L
+        // Example: a seconds_left of 5400 puts endAt 5,400,000 ms after that response's load. A
+        // missing value gives endAt = load time, and the first tick hides the card.
+        endAt = cacheAt + j.optLong("seconds_left", 0) * 1000L
         card.removeAllViews()
         // When there is no drop, the card stays empty and hidden, but endAt is still updated
         // above.
@@ -238,9 +239,17 @@ object JalrozaDrop {
         // live countdown
         val tick = object : Runnable {
             override fun run() {
-                // The loop stops only once the card is both off-window and removed from its
-                // parent. A card that is detached but still parented keeps ticking.
-                if (card.isAttachedToWindow.not() && card.parent == null) return
+                // The loop stops once this render's content is replaced or the card leaves the
+                // window. A card that is detached but still parented resumes when attached again.
+                if (root.parent !== card) return
+                if (card.isAttachedToWindow.not()) {
+                    val self = this
+                    if (card.parent != null) card.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                        override fun onViewAttachedToWindow(v: View) { v.removeOnAttachStateChangeListener(this); main.post(self) }
+                        override fun onViewDetachedFromWindow(v: View) {}
+                    })
+                    return
+                }
                 val ms = endAt - System.currentTimeMillis()
                 // On expiry the card hides and the cache is dropped, so the next attach fetches a
                 // fresh drop instead of reusing the finished one.
