@@ -64,12 +64,12 @@ object JalrozaInboxUi {
                 val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 8000; readTimeout = 8000
                 }
-                conn.inputStream.use {
+                try { conn.inputStream.use {
                     // inSampleSize 2 halves each side, keeping a quarter of the pixels: 1200x800
                     // decodes to 600x400.
                     BitmapFactory.decodeStream(it, null,
                         BitmapFactory.Options().apply { inSampleSize = 2 })
-                }
+                } } finally { conn.disconnect() }
             } catch (e: Exception) { null }
         }
         if (b != null) cache.put(url, b)
@@ -127,7 +127,6 @@ object JalrozaInboxUi {
             clipToOutline = true; outlineProvider = ViewOutlineProvider.BACKGROUND
         }
         val iv = ImageView(a).apply { scaleType = ImageView.ScaleType.CENTER_CROP }
-        iv.scaleType = ImageView.ScaleType.FIT_CENTER
         box.addView(iv, FrameLayout.LayoutParams(-1, dp(a, 150)))
         CoroutineScope(Dispatchers.Main).launch { img(url)?.let { iv.setImageBitmap(it) } }
         // status pill bottom-right
@@ -150,6 +149,7 @@ object JalrozaInboxUi {
         strip.addView(tv(a, o.optString("body"), 12.5f, 0xFFD3D1C7.toInt(), false).apply {
             maxLines = 1; ellipsize = TextUtils.TruncateAt.END })
         box.addView(strip, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
+        live.bringToFront()
         // The dialog is dismissed before onTap runs, so the callback never sees it still showing.
         box.setOnClickListener { d.dismiss(); onTap(o) }
         box.layoutParams = LinearLayout.LayoutParams(-1, dp(a, 212)).apply {
