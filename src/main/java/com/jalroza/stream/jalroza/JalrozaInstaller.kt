@@ -138,7 +138,7 @@ object JalrozaInstaller {
         val sid = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
 
         // The receiver is registered before commit, so no status broadcast arrives unheard.
-        ContextCompat.registerReceiver(app, object : BroadcastReceiver() {
+        val rcv = object : BroadcastReceiver() {
             override fun onReceive(c: Context, intent: Intent) {
                 // -999 is not a PackageInstaller status, so a missing extra is treated as a
                 // failure.
@@ -155,9 +155,10 @@ object JalrozaInstaller {
                 if (status != PackageInstaller.STATUS_SUCCESS)
                     Toast.makeText(c, intent.getStringExtra(PackageInstaller.EXTRA_STATUS_MESSAGE) ?: "Install cancelled", Toast.LENGTH_LONG).show()
             }
-        }, IntentFilter(ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
+        }
+        ContextCompat.registerReceiver(app, rcv, IntentFilter(ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
 
-        installer.openSession(sid).use { session ->
+        try { installer.openSession(sid).use { session ->
             FileInputStream(apk).use { inp ->
                 session.openWrite("jalroza.apk", 0, apk.length()).use { out ->
                     inp.copyTo(out); session.fsync(out)
@@ -169,6 +170,10 @@ object JalrozaInstaller {
             session.commit(
                 PendingIntent.getBroadcast(app, sid, Intent(ACTION).setPackage(app.packageName), flags).intentSender
             )
+        } } catch (e: Exception) {
+            try { app.unregisterReceiver(rcv) } catch (_: Exception) {}
+            try { installer.abandonSession(sid) } catch (_: Exception) {}
+            throw e
         }
     }
 }
