@@ -54,12 +54,12 @@ object JalrozaLive {
             o.optInt("viewers", 0),
             o.optJSONObject("friends")?.optInt("count", 0) ?: 0,
             o.optJSONObject("friends")?.optJSONArray("people")
-                ?.let { a -> (0 until a.length()).map { a.optJSONObject(it)?.optString("name") ?: "" } }
+                ?.let { a -> (0 until a.length()).map { a.optJSONObject(it)?.optStringOrEmpty("name") ?: "" } }
                 ?: emptyList(),
             o.optInt("reminders", 0),
             o.optInt("chatCount", 0),
-            o.optJSONObject("chatLast")?.optString("name") ?: "",
-            o.optJSONObject("chatLast")?.optString("body") ?: "",
+            o.optJSONObject("chatLast")?.optStringOrEmpty("name") ?: "",
+            o.optJSONObject("chatLast")?.optStringOrEmpty("body") ?: "",
         )
 
     /**
