@@ -175,10 +175,22 @@ object JalrozaLiveReactions {
 
             // Stop polling once the host container is detached.
             box.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) {}
+                override fun onViewAttachedToWindow(v: View) {
+                    for (t in TYPES) cells[t]?.let { cell ->
+                        glyphs[t] = cell.getChildAt(0)
+                        emos[t] = cell.getChildAt(1) as TextView
+                    }
+                    applyRe()
+                }
                 // Cancelling also interrupts the delay in the loop, so no further pulse runs after
                 // detach.
-                override fun onViewDetachedFromWindow(v: View) { scope.cancel() }
+                override fun onViewDetachedFromWindow(v: View) {
+                    scope.cancel()
+                    for (t in TYPES) {
+                        if (glyphs[t]?.parent === cells[t]) glyphs.remove(t)
+                        if (emos[t]?.parent === cells[t]) emos.remove(t)
+                    }
+                }
             })
 
             scope.launch { while (isActive) { pulse(); delay(2500) } }
