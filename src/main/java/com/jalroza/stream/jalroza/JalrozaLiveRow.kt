@@ -107,7 +107,7 @@ object JalrozaLiveRow {
         }
         // Drops a dangling "vs" when teamB is blank. For example, "Lions vs " becomes "Lions", and
         // two blank teams give an empty title.
-        val title = "${e.teamA} vs ${e.teamB}".trim().removeSuffix("vs").trim()
+        val title = "${e.teamA} vs ${e.teamB}".trimEnd().removeSuffix(" vs").trim()
         info.addView(tv(t, title, 14f, 0xFFFFFFFF.toInt()).apply {
             typeface = Typeface.DEFAULT_BOLD; maxLines = 1; ellipsize = TextUtils.TruncateAt.END
         })
