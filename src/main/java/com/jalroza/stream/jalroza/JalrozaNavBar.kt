@@ -312,6 +312,29 @@ object JalrozaNavBar {
             importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
         }
 
+        override fun onAttachedToWindow() {
+            super.onAttachedToWindow()
+            orb = this
+            if (on && pulseAnimator == null) {
+                pulseAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
+                    duration = 1800L
+                    repeatCount = ValueAnimator.INFINITE
+                    addUpdateListener {
+                        pulse = it.animatedValue as Float
+                        invalidate()
+                    }
+                    start()
+                }
+            }
+        }
+
+        override fun onDetachedFromWindow() {
+            super.onDetachedFromWindow()
+            pulseAnimator?.cancel()
+            pulseAnimator = null
+            if (orb === this) orb = null
+        }
+
         fun setOn(v: Boolean) {
             // Repeated calls with the same state leave running animations alone.
             if (v == on) {
