@@ -33,9 +33,11 @@ object JalrozaPhotos {
     fun fetch(path: String, done: () -> Unit) {
         io.execute {
             try {
-                val c = URL(if (path.startsWith("http")) path else JalrozaApi.BASE + path).openConnection() as HttpURLConnection
+                val url = URL(if (path.startsWith("http")) path else JalrozaApi.BASE + path)
+                val c = url.openConnection() as HttpURLConnection
                 c.connectTimeout = 10_000; c.readTimeout = 15_000
-                if (JalrozaApi.token.isNotBlank()) c.setRequestProperty("Authorization", "Bearer ${JalrozaApi.token}")
+                val own = !path.startsWith("http") || (url.protocol == "https" && url.host.equals(URL(JalrozaApi.BASE).host, ignoreCase = true))
+                if (own && JalrozaApi.token.isNotBlank()) c.setRequestProperty("Authorization", "Bearer ${JalrozaApi.token}")
                 val bmp = c.inputStream.use { BitmapFactory.decodeStream(it) }
                 if (bmp != null) mem.put(path, bmp)
             } catch (_: Exception) {}
