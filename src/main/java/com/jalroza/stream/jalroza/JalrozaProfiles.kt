@@ -106,7 +106,7 @@ object JalrozaProfiles {
         })
         add(u, button(u, "Manage profiles") {
             val owner = seats.firstOrNull { it.owner }
-            if (owner != null && owner.hasPin && hostPin.isEmpty()) pin(u, owner) { hostList(u) } else hostList(u)
+            if (owner != null && owner.hasPin && (hostPin.isEmpty() || System.currentTimeMillis() - hostAt >= 10 * 60_000L)) pin(u, owner) { hostList(u) } else hostList(u)
         })
     }
 
