@@ -347,8 +347,9 @@ object JalrozaRadar {
                     synchronized(fileLock) {
                         // Re-reads under the lock instead of reusing the earlier read, so lines
                         // appended while the post was in flight are kept.
-                        val rest = (if (file.exists()) file.readLines().filter { it.isNotBlank() } else listOf())
-                            .drop(batch.size)
+                        val cur = (if (file.exists()) file.readLines().filter { it.isNotBlank() } else listOf())
+                        val trimmed = (0..batch.size).first { i -> cur.take(batch.size - i) == batch.drop(i) }
+                        val rest = cur.drop(batch.size - trimmed)
                         if (rest.isEmpty()) file.delete() else file.writeText(rest.joinToString("\n") + "\n")
                     }
                 }
