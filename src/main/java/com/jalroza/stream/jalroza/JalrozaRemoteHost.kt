@@ -212,6 +212,7 @@ object JalrozaRemoteHost {
                             if (pinFails >= 3) {
                                 pin = ""
                                 main.post { hidePin() }
+                                main.postDelayed({ synchronized(this) { pinFails = 0 } }, 120_000)
                             }
                         }
                         false
@@ -257,6 +258,7 @@ object JalrozaRemoteHost {
         val a = act?.get() ?: return
         if (a.isFinishing) return
         synchronized(this) {
+            if (pinFails >= 3) return
             if (pin.isEmpty()) {
                 // Four-digit code from 1000 to 9999. An existing code is kept, so a second phone
                 // saying hello sees the same number.
