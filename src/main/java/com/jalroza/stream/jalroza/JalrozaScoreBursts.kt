@@ -146,7 +146,13 @@ internal object JalrozaScoreBursts {
             .setDuration(280).setInterpolator(OvershootInterpolator()).start()
         if (AppSettings(ctx).ui.hapticsEnabled.get())
             card.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
-        delay(2200)
+        try {
+            delay(2200)
+        } catch (e: CancellationException) {
+            card.animate().cancel()
+            root.removeView(card)
+            throw e
+        }
         card.animate().alpha(0f).translationY(if (reduceMotion) 0f else -px(40).toFloat())
             .setDuration(300).withEndAction { root.removeView(card) }.start()
         // Waits past the 300 ms fade so this card is removed before the next burst starts.
