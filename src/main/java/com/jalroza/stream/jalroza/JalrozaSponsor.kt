@@ -257,7 +257,7 @@ object JalrozaSponsor {
       try {
         val conn = (URL(url).openConnection() as HttpURLConnection)
         conn.connectTimeout = 6000; conn.readTimeout = 8000
-        val bytes = conn.inputStream.use { it.readBytes() }; conn.disconnect()
+        val bytes = try { conn.inputStream.use { it.readBytes() } } finally { conn.disconnect() }
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
         var sample = 1
