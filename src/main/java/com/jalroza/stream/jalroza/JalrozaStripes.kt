@@ -1,6 +1,7 @@
 package com.jalroza.stream.jalroza
 
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.LinearGradient
 import android.graphics.Paint
@@ -20,6 +21,7 @@ class JalrozaStripes(
 ) : Drawable() {
 
     private val paint = Paint()
+    private var drawAlpha = 255
 
     override fun draw(canvas: Canvas) {
         val b = bounds
@@ -27,6 +29,7 @@ class JalrozaStripes(
         var toggle = 0
         while (x < b.right) {
             paint.color = if (toggle == 0) colorA else colorB
+            paint.alpha = Color.alpha(paint.color) * drawAlpha / 255
             val w = if (toggle == 0) widthA else widthB
             // Clamp the last stripe to the right edge so it never draws past the bounds.
             canvas.drawRect(x, b.top.toFloat(), min(x + w, b.right.toFloat()), b.bottom.toFloat(), paint)
@@ -44,7 +47,7 @@ class JalrozaStripes(
         paint.shader = null
     }
 
-    override fun setAlpha(alpha: Int) { paint.alpha = alpha }
+    override fun setAlpha(alpha: Int) { drawAlpha = alpha; paint.alpha = alpha }
     override fun setColorFilter(colorFilter: ColorFilter?) { paint.colorFilter = colorFilter }
     @Deprecated("Deprecated in Java")
     override fun getOpacity(): Int = android.graphics.PixelFormat.OPAQUE
