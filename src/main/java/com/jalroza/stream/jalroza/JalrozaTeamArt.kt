@@ -249,7 +249,7 @@ class JalrozaTeamArt(private val theme: JalrozaTeamTheme, private val scale: Flo
     class Edge(private val theme: JalrozaTeamTheme, private val scale: Float) : Drawable() {
         override fun draw(c: Canvas) {
             val b = bounds; val s = scale
-            val h = b.height().toFloat(); val w = b.width().toFloat()
+            val h = b.height().toFloat(); val w = b.right.toFloat()
             // card base fill so edge band is opaque
             val base = Paint(Paint.ANTI_ALIAS_FLAG).apply { color = theme.b }
             // The whole band is filled first, so every edge style draws over an opaque base.
