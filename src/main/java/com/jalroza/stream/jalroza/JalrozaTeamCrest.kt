@@ -36,7 +36,7 @@ object JalrozaTeamCrest {
                 val conn = URL(u).openConnection() as HttpURLConnection
                 conn.connectTimeout = 10_000
                 conn.readTimeout = 15_000
-                conn.inputStream.use { BitmapFactory.decodeStream(it) }.also { conn.disconnect() }
+                try { conn.inputStream.use { BitmapFactory.decodeStream(it) } } finally { conn.disconnect() }
             } catch (_: Exception) { null }
             // Failures are not cached, so a later load retries the URL.
             if (bmp != null) synchronized(cache) { cache[u] = bmp }
