@@ -101,8 +101,8 @@ class JalrozaTeamTheme(
                 bg = bgC,
                 nick = t?.optString("nick") ?: "",
                 shape = t?.optString("r") ?: "12px",
-                tile = t?.optString("tile") ?: "dots",
-                edge = t?.optString("edge") ?: "stripe",
+                tile = t?.optString("tile", "dots") ?: "dots",
+                edge = t?.optString("edge", "stripe") ?: "stripe",
                 wm = t?.optString("wm") ?: "",
                 ranks =
                     parseStringArray(t?.optJSONArray("rk")),
