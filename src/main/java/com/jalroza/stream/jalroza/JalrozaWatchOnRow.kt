@@ -156,7 +156,7 @@ object JalrozaWatchOnRow {
             } else if (url.isNotEmpty()) {
                 Thread {
                     try {
-                        val bmp = BitmapFactory.decodeStream(URL(url).openStream())
+                        val bmp = URL(url).openStream().use { BitmapFactory.decodeStream(it) }
                         if (bmp != null) {
                             cache.put(url, bmp)
                             // The view may only be touched on the main thread, and only if the
