@@ -25,6 +25,7 @@ class LogoView(c: Context) : TextView(c) {
     private val box = RectF()
     private var sweep: SweepGradient? = null
     private var lastWidth = 0f
+    private var lastHeight = 0f
     /**
      * Background drawables are ignored, so everything visible comes from onDraw plus the text.
      */
@@ -37,7 +38,7 @@ class LogoView(c: Context) : TextView(c) {
         // The glow and body use the width. The sparkle's vertical reach uses cy, so a non-square
         // view gives an elliptical orbit.
         val radius = w / 2f
-        val now = SystemClock.uptimeMillis().toFloat()
+        val now = SystemClock.uptimeMillis().toDouble()
         // One breath lasts about 3.1 s (2π×500 ms).
         val pulse = (0.5f + 0.5f * sin(now / 500.0).toFloat()) // 0..1 breathing
         val clearAccent = ColorUtils.setAlphaComponent(accent, 0)
@@ -51,14 +52,15 @@ class LogoView(c: Context) : TextView(c) {
         canvas.drawCircle(cx, cy, radius, paint)
 
         // 2 — spark gradient slowly rotating around the bezel
-        canvas.save(); canvas.rotate((now / 9f) % 360f, cx, cy)
+        canvas.save(); canvas.rotate(((now / 9.0) % 360.0).toFloat(), cx, cy)
         paint.reset(); paint.isAntiAlias = true; paint.style = Paint.Style.STROKE
         paint.strokeWidth = density * 2.5f
-        // The gradient is rebuilt only when the width changes. Otherwise the cached one is reused
+        // The gradient is rebuilt only when the size changes. Otherwise the cached one is reused
         // every frame.
-        if (sweep == null || lastWidth != w) {
+        if (sweep == null || lastWidth != w || lastHeight != h) {
             sweep = SweepGradient(cx, cy, intArrayOf(clearAccent, accent, Color.WHITE, clearAccent), null)
             lastWidth = w
+            lastHeight = h
         }
         paint.shader = sweep
         // The 2.5 dp inset keeps the 2.5 dp stroke clear of the view edges.
