@@ -51,12 +51,14 @@ internal object LoungeChips {
         } ?: return
         val earned = mutableMapOf<String, JSONObject>()
         collect(j, earned, 0)
-        // Returning here before saving means an empty or failed response never wipes the stored
-        // set.
-        if (earned.isEmpty()) return
-
         val ctx = host.context.applicationContext
         val sp = ctx.getSharedPreferences("jalroza_lounge", Context.MODE_PRIVATE)
+        // An empty or failed response never wipes the stored set; with nothing stored yet, an
+        // empty set is saved as the first snapshot.
+        if (earned.isEmpty()) {
+            if (!sp.contains("chips_seen")) sp.edit().putString("chips_seen", "").apply()
+            return
+        }
         val seenRaw = sp.getString("chips_seen", null)
         // Remember the current set first — next time only NEW keys fire.
         sp.edit().putString("chips_seen", earned.keys.joinToString(",")).apply()
