@@ -97,7 +97,7 @@ object LoungeCinema {
                         (40 + rnd(j * 3 + q) * 60).toInt())
                     // The seeds include q, so every speck jumps to a new place each 50 ms instead
                     // of moving smoothly.
-                    cv.drawRect(rnd(q + j) * w, rnd(q + j + 500) * h, rnd(q + j) * w + 2f, rnd(q + j + 500) * h + 1.5f, p)
+                    cv.drawRect(rnd(q * 1000 + j) * w, rnd(q * 1000 + j + 500) * h, rnd(q * 1000 + j) * w + 2f, rnd(q * 1000 + j + 500) * h + 1.5f, p)
                 }
                 // travelling transparent tracking band
                 val by = (t / 14f % (h * 1.6f)) - h * 0.3f
@@ -522,7 +522,7 @@ object LoungeCinema {
                     duration = when (fx) { "neon" -> 4000L; "foil" -> 2600L; "ember" -> 3000L; "truck" -> 2000L; else -> 4000L }
                     repeatCount = ValueAnimator.INFINITE
                     addUpdateListener { va ->
-                        if (!tv.isAttachedToWindow) { va.cancel(); return@addUpdateListener }
+                        if (!tv.isAttachedToWindow) { if (running[tv] === va) running.remove(tv); va.cancel(); return@addUpdateListener }
                         val f = va.animatedValue as Float
                         // Width is kept at least 1 so empty text still gives the gradients a
                         // nonzero span.
