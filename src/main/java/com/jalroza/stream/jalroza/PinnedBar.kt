@@ -29,7 +29,7 @@ class PinnedBar(c: Context) : TextView(c) {
         val h = height.toFloat()
         // With no size yet, there is nothing to draw and the clip would be empty.
         if (w <= 0f || h <= 0f) return
-        val t = SystemClock.uptimeMillis().toFloat()
+        val t = (SystemClock.uptimeMillis() % 3500L).toFloat()
         box.set(0f, 0f, w, h)
         clip.reset()
         clip.addRoundRect(box, 12f * density, 12f * density, Path.Direction.CW)
