@@ -27,7 +27,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -68,6 +68,7 @@ class PosterWall(
     internal var dim = false
     private var accent = 0xFFF2B33D.toInt()
     private var pickJob: Job? = null
+    private var loadJob: Job? = null
     private var curPicks: List<String> = emptyList()
     internal val groups = HashMap<String, List<String>>()
     private val extra = HashMap<String, List<Bitmap>>()
@@ -177,7 +178,7 @@ class PosterWall(
                         if (one.startsWith("https")) ll.add(one)
                     }
                     // Keys repeated across parses are replaced; keys from earlier parses stay.
-                    groups[k] = ll
+                    synchronized(groups) { groups[k] = ll }
                 }
             }
             // Seeded shuffle: the same payload always yields the same order; with no seed it uses
@@ -254,7 +255,7 @@ class PosterWall(
     }
 
     private fun startLoad() {
-        scope.launch {
+        loadJob = scope.launch {
             val tiles = withContext(Dispatchers.IO) { loadWall() }
             if (tiles.isEmpty()) { android.util.Log.w("StreamWall", "no tiles"); return@launch }
             // decode in small batches; touched columns re-rendered after each batch
@@ -274,7 +275,7 @@ class PosterWall(
                         // Consecutive tiles spread across columns: g=13 goes to column 1, row 2,
                         // slot 11.
                         val idx = (g % 6) * 9 + (g / 6)
-                        if (idx < 54) {
+                        if (g < 54) {
                             base[idx] = bmp
                             posters[idx] = bmp
                             baseType[idx] = tiles[g].type
@@ -288,7 +289,7 @@ class PosterWall(
             }
             android.util.Log.d("StreamWall", "wall loaded")
             // pre-decode group extras before any pick
-            withContext(Dispatchers.IO) { for (k in groups.keys.toList()) extraFor(k) }
+            withContext(Dispatchers.IO) { for (k in synchronized(groups) { groups.keys.toList() }) extraFor(k) }
             android.util.Log.d("StreamWall", "groups ready")
             // Picks set before loading finished are applied again now that base tiles and extras
             // exist.
@@ -299,7 +300,7 @@ class PosterWall(
     internal fun extraFor(k: String): List<Bitmap> {
         synchronized(extra) { extra[k]?.let { return it } }
         val unique = ArrayList<Bitmap>()
-        for (u in groups[k] ?: emptyList()) {
+        for (u in synchronized(groups) { groups[k] } ?: emptyList()) {
             val bmp = bytesOf(u)?.let { decodeSmall(it) }
             if (bmp != null) unique.add(bmp)
         }
@@ -316,7 +317,7 @@ class PosterWall(
         pickJob = scope.launch {
             // 1) make sure group extras are decoded off-thread (usually cached)
             val extraMap = HashMap<String, List<Bitmap>>()
-            for (k in keys) if (groups.containsKey(k))
+            for (k in keys) if (synchronized(groups) { groups.containsKey(k) })
                 extraMap[k] = withContext(Dispatchers.IO) { extraFor(k) }
             // 2) reset + place in one visual swap
             for (i in 0 until 54) { posters[i] = base[i]; lit[i] = false }
@@ -388,5 +389,11 @@ class PosterWall(
     /**
      * Cancels loads and pick jobs still running.
      */
-    override fun onDetachedFromWindow() { scope.cancel(); super.onDetachedFromWindow() }
+    override fun onDetachedFromWindow() { scope.coroutineContext.cancelChildren(); super.onDetachedFromWindow() }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (loadJob?.isCancelled == true) startLoad()
+        else if (pickJob?.isCancelled == true) setPicks(curPicks, accent)
+    }
 }
