@@ -56,6 +56,9 @@ class RingAvatar(ctx: Context) : TextView(ctx) {
     private val photoRect = RectF()
     private val photoClip = Path()
     private val crownPath = Path()
+    // Start of the animation clock, shared by every avatar so a rebuilt row keeps its ring's phase
+    // and the millisecond count stays small enough for a Float.
+    private companion object { val clockStart = System.nanoTime() }
 
     /** Apply a seat's look. [color] is the disc fill; [l] is the ring look. */
     fun setup(color: Int, l: String) { disc = color; this.look = l; invalidate() }
@@ -69,7 +72,7 @@ class RingAvatar(ctx: Context) : TextView(ctx) {
         val w = width.toFloat(); val h = height.toFloat(); val d = resources.displayMetrics.density
         // Milliseconds used as the animation clock. For example, prism turns t/12 degrees, a full
         // turn every 4.32s.
-        val t = (System.nanoTime() / 1_000_000).toFloat()
+        val t = ((System.nanoTime() - clockStart) / 1_000_000).toFloat()
         var animated = false   // keep the ring animation alive only for the animated looks
 
         // Speaking turn → the progress ring (soft track + brand arc with glow) sweeps the turn.
