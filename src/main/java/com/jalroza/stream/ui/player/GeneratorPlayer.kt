@@ -274,6 +274,7 @@ class GeneratorPlayer : Fragment() {
     private fun playEpisode(i: Int) {
         val gen = generator ?: return
         gen.index = i
+        arguments?.putLong("start", 0L)
         binding?.playerVideoTitle?.text = gen.current?.headerName
         load()
     }
