@@ -12,9 +12,11 @@ import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -130,7 +132,9 @@ class GithubViewModel(
                 val apk = withContext(Dispatchers.IO) {
                     updater.download(file.url) { done, total ->
                         ensureActive()
-                        show(GithubDialog(GithubUpdateDialogState.DownloadProgress(done, total), true))
+                        _state.update { s ->
+                            if (isActive) s.copy(dialog = GithubDialog(GithubUpdateDialogState.DownloadProgress(done, total), true)) else s
+                        }
                     }
                 }
                 updater.install(apk)
@@ -186,16 +190,21 @@ object ApkUpdater {
         val context: Context = CloudStreamApp.context ?: return
         val installer = context.packageManager.packageInstaller
         val id = installer.createSession(PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL))
-        installer.openSession(id).use { session ->
-            session.openWrite("update.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { it.copyTo(out) }
-                session.fsync(out)
+        try {
+            installer.openSession(id).use { session ->
+                session.openWrite("update.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { it.copyTo(out) }
+                    session.fsync(out)
+                }
+                val done = PendingIntent.getBroadcast(
+                    context, id, Intent("${context.packageName}.UPDATE_INSTALLED").setPackage(context.packageName),
+                    PendingIntent.FLAG_MUTABLE,
+                )
+                session.commit(done.intentSender)
             }
-            val done = PendingIntent.getBroadcast(
-                context, id, Intent("${context.packageName}.UPDATE_INSTALLED").setPackage(context.packageName),
-                PendingIntent.FLAG_MUTABLE,
-            )
-            session.commit(done.intentSender)
+        } catch (e: Exception) {
+            installer.abandonSession(id)
+            throw e
         }
     }
 }
