@@ -28,6 +28,7 @@ class FlowLayout : ViewGroup {
         val widthSize = MeasureSpec.getSize(widthMeasureSpec)
 
         var lineWidth = 0
+        var lineHeight = 0
 
         var maxWidth = 0
         var maxHeight = 0
@@ -46,9 +47,11 @@ class FlowLayout : ViewGroup {
             // Wrap to a new line when the child does not fit into the remaining width
             if (lineWidth + cw - me - child.paddingEnd > widthSize) {
                 maxWidth = max(maxWidth, lineWidth)
-                offset += itemSpacing + ch
+                offset += itemSpacing + lineHeight
                 lineWidth = 0
+                lineHeight = 0
             }
+            lineHeight = max(lineHeight, ch)
             maxHeight = max(maxHeight, ch + offset)
             // Zero-width children add no spacing, so they leave no gap.
             val os = if (cw == 0) 0 else itemSpacing
