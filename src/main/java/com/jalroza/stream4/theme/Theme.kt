@@ -1,5 +1,6 @@
 package com.jalroza.stream4.theme
 
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
@@ -79,7 +80,8 @@ enum class CloudStreamPrimaryColor(val color: Color) {
 /** The scheme of [mode]; JalrozaNight follows the pure black setting through jalrozaPureBlack. */
 @Composable
 fun colorSchemeOf(mode: CloudStreamThemeMode): CloudStreamColorScheme = when (mode) {
-    CloudStreamThemeMode.Dark, CloudStreamThemeMode.FollowSystem -> darkScheme()
+    CloudStreamThemeMode.Dark -> darkScheme()
+    CloudStreamThemeMode.FollowSystem -> if (isSystemInDarkTheme()) darkScheme() else lightScheme()
     CloudStreamThemeMode.Amoled -> amoledScheme()
     CloudStreamThemeMode.AmoledLight -> amoledLightScheme()
     CloudStreamThemeMode.Light -> lightScheme()
