@@ -38,9 +38,9 @@ class PlayerTest {
     private fun player() = activity.supportFragmentManager.findFragmentById(R.id.nav_host_fragment)!!
         .childFragmentManager.fragments.firstOrNull { it is GeneratorPlayer } as GeneratorPlayer?
 
-    private fun playLanternKeeper() {
-        val url = JSONObject().put("id", "1").put("type", "movie").put("title", "The Lantern Keeper").toString()
-        activity.loadResult(url, "Jalroza", "The Lantern Keeper")
+    private fun playMovie(id: String = "1", title: String = "The Lantern Keeper") {
+        val url = JSONObject().put("id", id).put("type", "movie").put("title", title).toString()
+        activity.loadResult(url, "Jalroza", title)
         fun play() = views(activity.window.decorView).firstOrNull { it is TextView && it.text.toString() == "Play" && it.isShown }
         assertTrue(waitFor { play() != null })
         play()!!.performClick()
@@ -54,7 +54,9 @@ class PlayerTest {
                 "password" to "secret-pass", "password_confirmation" to "secret-pass"))
             JalrozaApi.login(mail, "secret-pass")
         }
-        playLanternKeeper()
+        // Tonight's drop plays in full HD for everyone, so the lock shows on another title.
+        val drop = runBlocking { JalrozaApi.get("/drop/tonight") }!!.getJSONObject("drop").getString("content_id")
+        if (drop == "1") playMovie("2", "Glass Harbor") else playMovie()
         assertTrue(waitFor { player()?.currentLink != null })
         val link = player()!!.currentLink!!
         assertEquals(ExtractorLinkType.DASH, link.type)
@@ -73,7 +75,7 @@ class PlayerTest {
         val signIn = JalrozaAuthGate.requestLogin
         JalrozaAuthGate.requestLogin = { asked = true; signIn?.invoke() }
         try {
-            playLanternKeeper()
+            playMovie()
             assertTrue(waitFor { asked && player() == null })
         } finally {
             JalrozaAuthGate.requestLogin = signIn
