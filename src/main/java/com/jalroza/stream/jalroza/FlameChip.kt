@@ -89,7 +89,7 @@ class FlameChip(c: Context) : TextView(c) {
 
     override fun onDraw(canvas: Canvas) {
         val w = width.toFloat(); val hgt = height.toFloat()
-        val t = SystemClock.uptimeMillis().toFloat()
+        val t = SystemClock.uptimeMillis().toDouble()
         // pill glass
         paint.reset(); paint.isAntiAlias = true
         paint.color = 0x33FF7A2B

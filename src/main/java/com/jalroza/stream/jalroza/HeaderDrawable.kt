@@ -39,7 +39,7 @@ class HeaderDrawable(private val accent: Int, private val rad: Float) : Drawable
         // Sizes scale with the corner radius. With rad 36, t is 2, so stars get radius 2 or 3.2
         // and the shimmer bar is 4 tall.
         val t = rad / 18f
-        val now = SystemClock.uptimeMillis().toFloat()
+        val now = SystemClock.uptimeMillis().toDouble()
 
         canvas.save()
         canvas.translate(b.left.toFloat(), b.top.toFloat())
@@ -85,7 +85,7 @@ class HeaderDrawable(private val accent: Int, private val rad: Float) : Drawable
             null, Shader.TileMode.MIRROR)
         // The offset sweeps from 0 to 3w every 4000 ms. MIRROR tiling keeps the bar filled at any
         // offset.
-        val drift = ((now % 4000f) / 4000f) * w * 3f
+        val drift = ((now % 4000.0) / 4000.0).toFloat() * w * 3f
         matrix.setTranslate(drift, 0f)
         shader.setLocalMatrix(matrix)
         paint.shader = shader

@@ -36,7 +36,7 @@ class InputGlow(private val accent: Int, private val rad: Float) : Drawable() {
         canvas.drawRoundRect(box, rad, rad, paint)
         if (focused) {
             // The pulse runs from 0 to 1 with a period of about 2.4 s (2π×380 ms).
-            val pulse = (0.5f + 0.5f * sin(SystemClock.uptimeMillis().toFloat() / 380.0).toFloat())
+            val pulse = (0.5f + 0.5f * sin(SystemClock.uptimeMillis() / 380.0).toFloat())
             paint.style = Paint.Style.STROKE; paint.color = accent
             // Alpha is set after color because setting color also replaces alpha. The halo alpha
             // runs 40 to 100, and the inner line below runs 170 to 255.
