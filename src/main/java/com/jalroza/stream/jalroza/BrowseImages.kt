@@ -23,7 +23,7 @@ object BrowseImages {
             try {
                 val conn = URL(url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 8000; conn.readTimeout = 8000
-                conn.inputStream.use { `is` ->
+                try { conn.inputStream.use { `is` ->
                     val bytes = `is`.readBytes()
                     // downsample by powers of two until both sides are at most 1000px
                     val opts = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -37,7 +37,7 @@ object BrowseImages {
                     // null.
                     while (opts.outWidth / sample > maxTex || opts.outHeight / sample > maxTex) sample *= 2
                     BitmapFactory.decodeByteArray(bytes, 0, bytes.size, BitmapFactory.Options().apply { inSampleSize = sample })
-                }
+                } } finally { conn.disconnect() }
             } catch (e: Exception) { null }
         }
         // Failures return null and are not cached, so a later call fetches again.

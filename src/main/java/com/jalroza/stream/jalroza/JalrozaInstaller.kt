@@ -62,7 +62,7 @@ object JalrozaInstaller {
             try {
                 val conn = URL(url).openConnection() as HttpURLConnection
                 conn.connectTimeout = 15000; conn.readTimeout = 30000
-                if (conn.responseCode !in 200..299) throw Exception("Server returned " + conn.responseCode)
+                if (conn.responseCode !in 200..299) throw Exception("Server returned " + conn.responseCode).also { conn.disconnect() }
                 // This is -1 when the server sends no length. The completeness check below is then
                 // skipped.
                 val total = conn.contentLengthLong

@@ -59,7 +59,7 @@ object JalrozaLiveRow {
                 // inSampleSize 2 halves both dimensions, so a 1280x720 poster decodes to 640x360,
                 // a quarter of the pixels.
                 val opts = BitmapFactory.Options().apply { inSampleSize = 2 }
-                c.inputStream.use { BitmapFactory.decodeStream(it, null, opts) }
+                try { c.inputStream.use { BitmapFactory.decodeStream(it, null, opts) } } finally { c.disconnect() }
             } catch (_: Exception) { null }
         }
         // Failed or undecodable fetches are not cached, so the same URL is retried on the next

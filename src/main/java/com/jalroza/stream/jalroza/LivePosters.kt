@@ -22,7 +22,7 @@ internal object LivePosters {
             try {
                 (URL(url).openConnection() as HttpURLConnection).run {
                     connectTimeout = 8000; readTimeout = 8000
-                    inputStream.use { BitmapFactory.decodeStream(it) }
+                    try { inputStream.use { BitmapFactory.decodeStream(it) } } finally { disconnect() }
                 }
             } catch (e: Exception) { null }
         }

@@ -150,7 +150,7 @@ class PosterWall(
         val c = (URL(u).openConnection() as HttpURLConnection).apply {
             connectTimeout = 8000; readTimeout = 12000
         }
-        c.inputStream.bufferedReader().use { it.readText() }
+        try { c.inputStream.bufferedReader().use { it.readText() } } finally { c.disconnect() }
     } catch (e: Exception) { Log.w(logTag, "fetch failed: $e"); null }
 
     private fun parse(txt: String): List<WTile> {
@@ -231,9 +231,10 @@ class PosterWall(
         // Files of 1000 bytes or less count as a miss and are fetched again.
         try { if (f.exists() && f.length() > 1000) return f.readBytes() } catch (e: Exception) {}
         return try {
-            val bytes = (java.net.URL(u).openConnection() as java.net.HttpURLConnection).apply {
+            val c = (java.net.URL(u).openConnection() as java.net.HttpURLConnection).apply {
                 connectTimeout = 10000; readTimeout = 12000
-            }.inputStream.use { it.readBytes() }
+            }
+            val bytes = try { c.inputStream.use { it.readBytes() } } finally { c.disconnect() }
             try { f.writeBytes(bytes) } catch (e: Exception) {}
             bytes
         } catch (e: Exception) { Log.w(logTag, "poster failed: $e"); null }
