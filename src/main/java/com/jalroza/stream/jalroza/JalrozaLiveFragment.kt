@@ -159,7 +159,7 @@ class JalrozaLiveFragment : Fragment() {
             c.addView(text(ctx, "No live events right now.", 14f, liveColor(ctx, R.attr.grayTextColor), false))
     }
 
-    private fun title(e: VlEvent) = "${e.teamA} vs ${e.teamB}".trim().removeSuffix("vs").trim()
+    private fun title(e: VlEvent) = "${e.teamA} vs ${e.teamB}".trimEnd().removeSuffix(" vs").trim()
 
     private fun text(ctx: Context, s: String, sp: Float, color: Int, bold: Boolean) = TextView(ctx).apply {
         text = s; textSize = sp; setTextColor(color); if (bold) typeface = Typeface.DEFAULT_BOLD

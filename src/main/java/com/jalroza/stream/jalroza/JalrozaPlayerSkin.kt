@@ -484,7 +484,7 @@ object JalrozaPlayerSkin {
             // The resolved stream becomes the active live context.
             JalrozaWatching.liveCtx = JalrozaWatching.LiveCtx(
                 event.id.toString(),
-                (event.teamA + " vs " + event.teamB).trim().removeSuffix("vs").trim(),
+                (event.teamA + " vs " + event.teamB).trimEnd().removeSuffix(" vs").trim(),
                 event.poster)
             liveId = event.id
             // Re-arming the flag makes the player opened below count as live on its first
