@@ -95,11 +95,11 @@ private suspend fun loadHero(): HeroData? = withContext(Dispatchers.IO) {
     HeroData(
         name = user.optString("name"),
         premium = premium,
-        plan = plan?.optString("name") ?: "Free",
+        plan = plan?.optString("name", "Free") ?: "Free",
         until = until,
         credits = credits,
         titles = user.optJSONObject("stats")?.optInt("titles", 0) ?: 0,
-        avatar = user.optString("avatarPath", ""),
+        avatar = if (user.isNull("avatarPath")) "" else user.optString("avatarPath"),
         streak = streak,
     )
 }

@@ -118,7 +118,7 @@ class GithubViewModel(
             ?: return null
         return ReleaseFile(
             asset.getString("name"),
-            release.optString("body").ifEmpty { "$version → ${release.optString("name")}" },
+            (if (release.isNull("body")) "" else release.optString("body")).ifEmpty { "$version → ${release.optString("name")}" },
             asset.getString("browser_download_url"),
             sha,
         )
