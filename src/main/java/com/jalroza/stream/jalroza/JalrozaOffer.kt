@@ -270,9 +270,17 @@ object JalrozaOffer {
         // Countdown ticker, refreshed every 30 seconds; shows the headline when there is no end time.
         val tick = object : Runnable {
             override fun run() {
-                // The loop stops once the card has been detached. Nothing reposts it until the
-                // next render.
-                if (card.parent == null) return
+                // The loop stops once this render's content is replaced or the card leaves the
+                // window. A card that is detached but still parented resumes when attached again.
+                if (box.parent !== card) return
+                if (card.isAttachedToWindow.not()) {
+                    val self = this
+                    if (card.parent != null) card.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                        override fun onViewAttachedToWindow(v: View) { v.removeOnAttachStateChangeListener(this); cardH.post(self) }
+                        override fun onViewDetachedFromWindow(v: View) {}
+                    })
+                    return
+                }
                 if (ends > 0) {
                     val left = ends - System.currentTimeMillis()
                     // Once the end time passes, the card hides itself and the ticker stops.

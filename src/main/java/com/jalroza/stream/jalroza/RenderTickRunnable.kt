@@ -20,8 +20,16 @@ internal class RenderTickRunnable(
     private val timer: LinearLayout,
 ) : Runnable {
     override fun run() {
-        // A card detached from its parent stops the loop without reposting.
-        if (card.parent == null) return
+        // The loop stops once this render's content is replaced or the card leaves the window. A
+        // card that is detached but still parented resumes when attached again.
+        if (timer.parent?.parent !== card) return
+        if (card.isAttachedToWindow.not()) {
+            if (card.parent != null) card.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) { v.removeOnAttachStateChangeListener(this); JalrozaPremiere.cardH.post(this@RenderTickRunnable) }
+                override fun onViewDetachedFromWindow(v: View) {}
+            })
+            return
+        }
         blink.element = !blink.element
         // Even and odd dots swap between full and dim alpha each tick, giving an alternating
         // blink.
