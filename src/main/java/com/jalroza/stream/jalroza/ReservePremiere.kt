@@ -13,6 +13,7 @@ internal suspend fun reservePremiere(a: FragmentActivity, card: FrameLayout) {
     if (r?.optBoolean("ok", false) == true) {
         JalrozaPremiere.toast(a, "Seat ${r.optString("seat")} is yours. We'll ping you 10 minutes before.")
         JalrozaPremiere.cache = r
+        r.optLong("server_now_ms", 0).takeIf { it > 0 }?.let { JalrozaPremiere.offset = it - System.currentTimeMillis() }
         // The timestamp is stored alongside the cache so its age is known.
         JalrozaPremiere.lastLoad = System.currentTimeMillis()
         JalrozaPremiere.render(card, r)
