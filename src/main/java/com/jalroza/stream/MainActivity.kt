@@ -89,7 +89,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        if (CommonActivity.activity === this) CommonActivity.activity = null
+        if (CommonActivity.activity === this) { CommonActivity.activity = null; JalrozaAuthGate.requestLogin = null }
         binding = null
         super.onDestroy()
     }
