@@ -9,8 +9,8 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 
 /**
- * The settings store: each value is kept JSON-encoded (DataPreferenceStoreGetJson1 writes it,
- * DataPreferenceStoreGetJson2 reads it) under its key in the app's key store.
+ * The settings store: each value is kept JSON-encoded (PreferenceJsonEncoder writes it,
+ * PreferenceJsonDecoder reads it) under its key in the app's key store.
  */
 class DataPreferenceStore(context: Context) {
     private val prefs: SharedPreferences = DataStore.getSharedPrefs(context)
@@ -22,11 +22,11 @@ class DataPreferenceStore(context: Context) {
 
     inner class Pref<T>(val key: String, val default: T, private val decode: (Any) -> T) {
         fun get(): T = prefs.getString(key, null)
-            ?.let { text -> safe { decode(DataPreferenceStoreGetJson2(text)) } } ?: default
+            ?.let { text -> safe { decode(PreferenceJsonDecoder(text)) } } ?: default
 
         fun set(value: T) {
             if (value == null) prefs.edit().remove(key).apply()
-            else prefs.edit().putString(key, DataPreferenceStoreGetJson1(value)).apply()
+            else prefs.edit().putString(key, PreferenceJsonEncoder(value)).apply()
         }
 
         /** The value each time it is written, from any holder of this key. */

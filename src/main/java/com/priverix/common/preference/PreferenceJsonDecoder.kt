@@ -8,7 +8,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.serializer
 
-object DataPreferenceStoreGetJson2 : (String) -> Any {
+object PreferenceJsonDecoder : (String) -> Any {
     override fun invoke(jsonText: String): Any {
         // Tries the built-in serializer for Any, then a contextual one from json's
         // serializersModule; null means decoding goes straight to Jackson.

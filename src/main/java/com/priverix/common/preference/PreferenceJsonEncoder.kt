@@ -3,8 +3,8 @@ package com.priverix.common.preference
 import com.jalroza.stream.utils.AppUtils
 
 /**
- * Turns an object into JSON text; DataPreferenceStoreGetJson2 parses such text back.
+ * Turns an object into JSON text; PreferenceJsonDecoder parses such text back.
  */
-object DataPreferenceStoreGetJson1 : (Any) -> String {
+object PreferenceJsonEncoder : (Any) -> String {
     override fun invoke(obj: Any): String = AppUtils.toJsonLiteral(obj)
 }

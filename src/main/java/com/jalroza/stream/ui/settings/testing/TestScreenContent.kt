@@ -37,7 +37,7 @@ object TestScreen {
     /** Opens the screen over the current one and starts a run of every provider. */
     @Composable
     fun Open(onDismiss: () -> Unit) {
-        val viewModel = viewModel<TestViewModel2>()
+        val viewModel = viewModel<TestViewModel>()
         LaunchedEffect(viewModel) { initTestProviders(viewModel) }
         val handler = remember(viewModel) { ViewModelActionHandler(viewModel) }
         Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {

@@ -67,7 +67,7 @@ sealed class TestAction {
 }
 
 /** Runs every provider through main page, load and links, one result each, searchable by name. */
-class TestViewModel2 : ViewModel() {
+class TestViewModel : ViewModel() {
     private val _state = MutableStateFlow(TestState())
     val state: StateFlow<TestState> = _state.asStateFlow()
     private var job: Job? = null
