@@ -210,7 +210,7 @@ class JalrozaOnboardingFragment : Fragment() {
         val count = text("Pick one or more", 13f, MUTE, obMono(ctx)); page.addView(count)
         val field = FrameLayout(ctx)
         val cta = Cta(ctx)
-        val pick = ThemeScreenLambda(count, this, ctx, picks, cta)
+        val pick = ThemeBubbleTap(count, this, ctx, picks, cta)
         BUBBLES.forEachIndexed { i, b ->
             val (h1, h2) = HUES[i % HUES.size].let { Color.HSVToColor(floatArrayOf(it[0].toFloat(), .7f, .85f)) to Color.HSVToColor(floatArrayOf(it[1].toFloat(), .7f, .55f)) }
             val bubble = LinearLayout(ctx).apply {
@@ -255,12 +255,12 @@ class JalrozaOnboardingFragment : Fragment() {
 }
 
 /** A tap on a theme bubble: picks or drops its key, then updates the count and the Continue button. */
-internal fun themeScreenRow(view: TextView, fragment: JalrozaOnboardingFragment, context: Context, list: ArrayList<String>, cta: Cta, headLab: LinearLayout) {
+internal fun toggleThemeBubble(view: TextView, fragment: JalrozaOnboardingFragment, context: Context, list: ArrayList<String>, cta: Cta, bubble: LinearLayout) {
     if (!fragment.isAdded) return
-    val key = headLab.tag as String
+    val key = bubble.tag as String
     val on = !list.remove(key) && list.add(key)
-    headLab.alpha = if (on) 1f else .55f
-    headLab.animate().scaleX(if (on) 1.08f else 1f).scaleY(if (on) 1.08f else 1f).setInterpolator(SPRING).setDuration(300).start()
+    bubble.alpha = if (on) 1f else .55f
+    bubble.animate().scaleX(if (on) 1.08f else 1f).scaleY(if (on) 1.08f else 1f).setInterpolator(SPRING).setDuration(300).start()
     view.text = if (list.isEmpty()) "Pick one or more" else "${list.size} picked"
     cta.isEnabled = list.isNotEmpty()
 }

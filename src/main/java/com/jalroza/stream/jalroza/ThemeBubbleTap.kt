@@ -5,8 +5,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import java.util.ArrayList
 
-/** Callback used by the theme screen; invoke(LinearLayout) hands its captured values to themeScreenRow. */
-internal class ThemeScreenLambda(
+/** Callback used by the theme screen; invoke(LinearLayout) hands its captured values to toggleThemeBubble. */
+internal class ThemeBubbleTap(
     private val `view`: TextView,
     private val `fragment`: JalrozaOnboardingFragment,
     private val `context`: Context,
@@ -14,10 +14,10 @@ internal class ThemeScreenLambda(
     private val `cta`: Cta,
 ) : Function1<LinearLayout, Unit> {
     /**
-     * The row container is supplied only at call time; the other four values are fixed at
+     * The tapped bubble is supplied only at call time; the other values are fixed at
      * construction and forwarded unchanged.
      */
-    override fun invoke(headLab: LinearLayout) {
-        themeScreenRow(`view`, `fragment`, `context`, `list`, `cta`, headLab)
+    override fun invoke(bubble: LinearLayout) {
+        toggleThemeBubble(`view`, `fragment`, `context`, `list`, `cta`, bubble)
     }
 }
