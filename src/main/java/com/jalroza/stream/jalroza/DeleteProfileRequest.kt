@@ -6,7 +6,7 @@ import org.json.JSONObject
  * Deletion is a POST carrying an empty host body, not HTTP DELETE.
  */
 internal suspend fun deleteProfileRequest(
-    p: JalrozaProfiles.P
+    p: JalrozaProfiles.Seat
 ): JSONObject? =
     JalrozaApi.post(
         "/profiles/${p.id}/delete",

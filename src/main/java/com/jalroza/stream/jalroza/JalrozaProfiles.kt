@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * seats with a PIN, and the owner's list to add, edit and remove seats. State comes from /profiles.
  */
 object JalrozaProfiles {
-    class P(val id: Int, val name: String, val owner: Boolean, val hasPin: Boolean)
+    class Seat(val id: Int, val name: String, val owner: Boolean, val hasPin: Boolean)
 
     /** One open picker: its views and where it stands. */
     class Ui(val a: Activity, val d: Dialog, val body: LinearLayout) {
@@ -38,7 +38,7 @@ object JalrozaProfiles {
     /** The owner's PIN once verified, sent with seat changes while fresh. */
     @Volatile var hostPin = ""
     @Volatile var hostAt = 0L
-    @Volatile var seats: List<P> = emptyList()
+    @Volatile var seats: List<Seat> = emptyList()
 
     val red = 0xFFE5484D.toInt()
     val bad = 0xFFFF6B6B.toInt()
@@ -58,10 +58,10 @@ object JalrozaProfiles {
         if (res == null) "No connection" else res.optString("message").ifBlank { "Something went wrong" }
 
     /** Reloads the seats; null when the list could not be fetched. */
-    suspend fun refresh(): List<P>? {
+    suspend fun refresh(): List<Seat>? {
         val a = fetchProfiles()?.optJSONArray("profiles") ?: return null
         seats = (0 until a.length()).mapNotNull { a.optJSONObject(it) }.map {
-            P(it.optInt("id"), it.optString("name"), it.optBoolean("owner"), it.optBoolean("hasPin"))
+            Seat(it.optInt("id"), it.optString("name"), it.optBoolean("owner"), it.optBoolean("hasPin"))
         }.sortedWith(OwnerFirstComparator())
         return seats
     }
@@ -69,7 +69,7 @@ object JalrozaProfiles {
     fun toast(u: Ui, msg: String) = Toast.makeText(u.a, msg, Toast.LENGTH_SHORT).show()
 
     /** The owner's seat keeps the app's own keys (0); every other seat its id. */
-    fun keyOf(p: P): Int = if (p.owner) 0 else p.id
+    fun keyOf(p: Seat): Int = if (p.owner) 0 else p.id
 
     fun hostBody(body: Map<String, Any?>): Map<String, Any?> =
         if (hostPin.isNotEmpty() && System.currentTimeMillis() - hostAt < 10 * 60_000L) body + ("host_pin" to hostPin) else body
@@ -110,14 +110,14 @@ object JalrozaProfiles {
         })
     }
 
-    private fun choose(u: Ui, p: P) {
+    private fun choose(u: Ui, p: Seat) {
         DataStoreHelper.selectedKeyIndex = keyOf(p)
         toast(u, "Watching as ${p.name}")
         u.d.dismiss()
     }
 
     /** The PIN pad: four lights, digits 0-9 and a delete key; the fourth digit checks the PIN. */
-    private fun pin(u: Ui, p: P, then: () -> Unit) {
+    private fun pin(u: Ui, p: Seat, then: () -> Unit) {
         u.screen = "pin"; u.body.removeAllViews(); u.digits = ""; u.pinThen = then
         add(u, text(u.a, "Enter the PIN for ${p.name}", 20f, INK))
         val row = LinearLayout(u.a).apply { gravity = Gravity.CENTER }
@@ -138,7 +138,7 @@ object JalrozaProfiles {
         add(u, button(u, "Back") { lineup(u) })
     }
 
-    private fun key(u: Ui, p: P, k: Char) {
+    private fun key(u: Ui, p: Seat, k: Char) {
         u.digits = if (k == '<') u.digits.dropLast(1) else (u.digits + k).take(4)
         u.lights.forEachIndexed { i, l -> l.text = if (i < u.digits.length) "•" else ""; l.background = box(u.a, 0, 9, if (i < u.digits.length) GOLD else MUTED) }
         if (u.digits.length == 4) {
@@ -158,7 +158,7 @@ object JalrozaProfiles {
     }
 
     /** Create (p == null) or edit one seat: name, an optional 4-digit PIN, and Remove for a non-owner seat. */
-    private fun edit(u: Ui, p: P?) {
+    private fun edit(u: Ui, p: Seat?) {
         u.screen = "edit"; u.body.removeAllViews()
         add(u, text(u.a, if (p == null) "Add profile" else "Edit ${p.name}", 22f, INK))
         val name = EditText(u.a).apply { hint = "Name"; setText(p?.name.orEmpty()); setTextColor(INK); setHintTextColor(MUTED) }

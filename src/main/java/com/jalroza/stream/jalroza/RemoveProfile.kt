@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun removeProfile(
-    u: JalrozaProfiles.Ui, p: JalrozaProfiles.P,
+    u: JalrozaProfiles.Ui, p: JalrozaProfiles.Seat,
     msg: TextView
 ) {
     val res =

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun saveProfile(
-    u: JalrozaProfiles.Ui, p: JalrozaProfiles.P?,
+    u: JalrozaProfiles.Ui, p: JalrozaProfiles.Seat?,
     pn: String?, msg: TextView, body: HashMap<String, Any?>
 ) {
     val res =

@@ -6,7 +6,7 @@ import org.json.JSONObject
  * A null seat creates a profile via POST; otherwise PATCH updates it.
  */
 internal suspend fun saveProfileRequest(
-    p: JalrozaProfiles.P?, body: HashMap<String, Any?>
+    p: JalrozaProfiles.Seat?, body: HashMap<String, Any?>
 ): JSONObject? =
     if (p == null)
         JalrozaApi.post(

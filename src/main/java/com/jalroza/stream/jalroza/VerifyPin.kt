@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 
 /** Checks the entered PIN against the profile's unlock endpoint, then runs the
  *  deferred action or shows the failure state on the dialog. */
-suspend fun verifyPin(u: JalrozaProfiles.Ui, p: JalrozaProfiles.P, code: String) {
+suspend fun verifyPin(u: JalrozaProfiles.Ui, p: JalrozaProfiles.Seat, code: String) {
     val res = withContext(Dispatchers.IO) { JalrozaApi.post("/profiles/${p.id}/unlock", mapOf("pin" to code)) }
     // Cleared before branching so it resets on success and failure alike.
     u.busy = false
