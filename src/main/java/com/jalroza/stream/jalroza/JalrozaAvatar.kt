@@ -13,7 +13,6 @@ import com.jalroza.stream.utils.UIHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 import java.util.Locale
 
 /** Renders the signed-in Jalroza user's avatar (photo if set, else initial) into an ImageView. */
@@ -96,7 +95,7 @@ object JalrozaAvatar {
         // Signed in: show a placeholder until we know the name/avatar.
         iv.setImageBitmap(placeholder)
         CoroutineScope(Dispatchers.IO).launch {
-            val me = JalrozaApi.get("/auth/me") as JSONObject?
+            val me = JalrozaApi.get("/auth/me")
             val user = me?.optJSONObject("user")
             val name = (user?.optString("name") ?: "").ifBlank { user?.optString("email") ?: "" }
             // Failed request or nameless user keeps the placeholder and caches nothing, so the

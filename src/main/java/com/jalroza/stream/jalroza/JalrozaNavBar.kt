@@ -53,7 +53,7 @@ object JalrozaNavBar {
             val nav = a.findViewById<NavigationBarView>(R.id.nav_view) ?: return
             val d = a.resources.displayMetrics.density
             reorder(nav)
-            (nav as View).elevation = 0f
+            nav.elevation = 0f
             // The Material indicator is turned off because the drawn spotlight marks the
             // selection.
             nav.isItemActiveIndicatorEnabled = false

@@ -76,7 +76,7 @@ object JalrozaThanks {
 
     fun show(a: FragmentActivity, th: JSONObject) {
         try {
-        val c = a as Context
+        val c: Context = a
         val family = th.optBoolean("family", false)
         // A missing id reads as 0.
         val id = th.optInt("id")

@@ -7,7 +7,7 @@ import org.json.JSONObject
  */
 internal suspend fun pollChatFetch(id: String, params: Map<String, String>): JSONObject? =
     try {
-        JalrozaApi.get("/chat/rooms/live-$id/messages", params) as JSONObject
+        JalrozaApi.get("/chat/rooms/live-$id/messages", params)
     } catch (_: Exception) {
         null
     }

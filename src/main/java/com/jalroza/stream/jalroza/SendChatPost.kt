@@ -7,7 +7,7 @@ import org.json.JSONObject
  */
 internal suspend fun sendChatPost(id: String, body: HashMap<String, Any>): JSONObject? =
     try {
-        JalrozaApi.post("/chat/rooms/live-$id/messages", body) as JSONObject
+        JalrozaApi.post("/chat/rooms/live-$id/messages", body)
     } catch (_: Exception) {
         null
     }
