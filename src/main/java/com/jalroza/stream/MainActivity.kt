@@ -21,6 +21,7 @@ import com.jalroza.stream.jalroza.JalrozaUpdate
 import com.jalroza.stream.jalroza.JalrozaRemoteHost
 import com.jalroza.stream.jalroza.JalrozaBell
 import com.jalroza.stream.ui.settings.Globals
+import com.jalroza.stream4.compose.TV
 import com.jalroza.stream.utils.BackupUtils
 import com.jalroza.stream.utils.Event
 import com.jalroza.stream4.theme.CloudStreamTheme
@@ -37,7 +38,7 @@ class MainActivity : AppCompatActivity() {
         binding = b
         setContentView(b.root)
         Globals.updateTv(this)
-        val tv = Globals.isLayout(2)
+        val tv = Globals.isLayout(TV)
         b.navView.isVisible = !tv
         b.navRailView.isVisible = tv
         JalrozaNavBar.install(this)

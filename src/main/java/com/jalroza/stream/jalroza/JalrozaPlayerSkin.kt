@@ -271,8 +271,8 @@ object JalrozaPlayerSkin {
         val d = ctx.resources.displayMetrics.density
         b.playerVideoTitle.setTextColor(gold)
         b.playerVideoTitle.typeface = Typeface.create(Typeface.SERIF, Typeface.BOLD)
-        b.playerVideoTitleRez.setTextColor(0xFFB5A48D.toInt())   // quiet resolution
-        b.playerVideoInfo.setTextColor(0xFFB5A48D.toInt())
+        b.playerVideoTitleRez.setTextColor(MUTED)   // quiet resolution
+        b.playerVideoInfo.setTextColor(MUTED)
         // Recolour the bottom time-bar: red played, soft-white buffered/unplayed,
         // and the gold scrubber dot.
         (b.exoProgress as? DefaultTimeBar)?.apply {

@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.Interceptor
 import okhttp3.Response
 
+import com.jalroza.stream4.compose.TV
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -275,8 +276,7 @@ object JalrozaRadar {
         o.put("app_version", version)
         o.put("android", Build.VERSION.RELEASE ?: "")
         o.put("model", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
-        // 2 = TV-layout
-        o.put("tv", runCatching { Globals.isLayout(2) }.getOrDefault(false))
+        o.put("tv", runCatching { Globals.isLayout(TV) }.getOrDefault(false))
         // An unavailable or unreadable device id is sent as an empty string.
         o.put("device_id", runCatching { CloudStreamApp.context?.getKey<String>("jalroza_device_id") ?: "" }
             .getOrDefault(""))

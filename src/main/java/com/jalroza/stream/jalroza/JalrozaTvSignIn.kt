@@ -13,6 +13,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.jalroza.stream.ui.settings.Globals
+import com.jalroza.stream4.compose.TV
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -34,7 +35,7 @@ object JalrozaTvSignIn {
     private val SUB   = Color.parseColor("#B8BCC6")
     private val DIM   = Color.parseColor("#8B8F9A")
 
-    fun isTv(): Boolean = Globals.isLayout(2)
+    fun isTv(): Boolean = Globals.isLayout(TV)
 
     /** One pairing session: the current code, its secret and expiry, the polling
      *  job, and whether sign-in has already finished. */
