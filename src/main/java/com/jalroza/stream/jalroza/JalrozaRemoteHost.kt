@@ -140,10 +140,7 @@ object JalrozaRemoteHost {
         }
     }
 
-    private fun tvName(): String {
-        val m = android.os.Build.MODEL ?: "TV"
-        return m
-    }
+    private fun tvName(): String = android.os.Build.MODEL ?: "TV"
 
     private fun register(ctx: Context, port: Int) {
         try {
