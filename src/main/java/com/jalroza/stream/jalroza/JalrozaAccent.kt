@@ -1,5 +1,3 @@
-@file:JvmName("BubbleDrawableKt")
-
 package com.jalroza.stream.jalroza
 
 import android.content.Context
