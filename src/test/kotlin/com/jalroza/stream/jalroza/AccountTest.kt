@@ -194,6 +194,18 @@ class AccountTest {
         rule.onNodeWithText("Remove").performClick()
         waitFor { rule.onAllNodes(hasContentDescription("Profile photo")).fetchSemanticsNodes().isEmpty() }
         assertTrue(me().isNull("avatarPath"))
+
+        // a photo on another host is fetched without the user's token
+        java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress()).use { srv ->
+            srv.soTimeout = 15_000
+            JalrozaPhotos.fetch("http://127.0.0.1:${srv.localPort}/p.png") {}
+            srv.accept().use { s ->
+                s.soTimeout = 15_000
+                val head = s.getInputStream().bufferedReader().lineSequence().takeWhile { it.isNotEmpty() }.toList()
+                s.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+                assertTrue(head.none { it.startsWith("Authorization:", ignoreCase = true) })
+            }
+        }
     }
 
     @Test
@@ -247,6 +259,12 @@ class AccountTest {
         views(again.window!!.decorView).filterIsInstance<EditText>()[0].setText("Guest")
         tap(again, "Save")
         waitFor { texts(again).any { it.text.toString() == "Edit Guest" } }
+
+        // a PIN verified over ten minutes ago is asked for again
+        tap(again, "Done")
+        JalrozaProfiles.hostAt = System.currentTimeMillis() - 11 * 60_000L
+        tap(again, "Manage profiles")
+        assertTrue(texts(again).any { it.text.toString() == "Enter the PIN for Host" } && texts(again).none { it.text.toString() == "Add profile" })
     }
 
     @Test
