@@ -248,6 +248,16 @@ class LoungeTest {
     }
 
     @Test
+    fun aFirstBadgeEarnedAfterAnEmptyFirstCheckShowsItsChip() {
+        val (_, ada) = signUp("Ada")
+        watch(openLounge())
+        waitFor("chips snapshot") { activity.getSharedPreferences("jalroza_lounge", 0).contains("chips_seen") }
+        post(ada, "Hello all")
+        controller.pause().resume()
+        waitFor("chip") { "CHIP UNLOCKED" in added && "First Words" in added }
+    }
+
+    @Test
     fun homeCardAnswersInTheLoungeAndXHidesItThreeDays() {
         signUp("Ada")
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
