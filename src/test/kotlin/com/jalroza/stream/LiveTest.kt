@@ -263,6 +263,10 @@ class LiveTest {
         Live.bowl(1, "VAL", "Moss to Ray, SIX over long on", "six")
         assertTrue(shows("SIX!"))
         assertTrue(shows("VAL - Moss to Ray"))
+        // Another event re-renders the tab while the burst shows: the card goes with its panel.
+        tap("Millbrook United vs Ironbridge FC")
+        idle(3000)
+        assertFalse(views().any { it is TextView && it.text.toString() == "SIX!" })
     }
 
     @Test
