@@ -274,6 +274,26 @@ class OffersTest {
     }
 
     @Test
+    fun radarKeepsEveryUnsentReportWhenAFullQueueTrimsDuringASend() {
+        StubServer.ensureStarted()
+        val app = RuntimeEnvironment.getApplication()
+        fresh(JalrozaRadar, "started")
+        JalrozaRadar.install(app)
+        val queue = File(app.filesDir, "jalroza_radar_queue.jsonl")
+        queue.writeText((1..40).joinToString("") { """{"kind":"blank","title":"q$it"}""" + "\n" })
+        // The stand-in answers under this lock: held, the first 20 stay in flight while 3 crashes push q1..q3 out of the full queue.
+        val store = Class.forName("stubs.server.Store")
+        synchronized(store) {
+            JalrozaRadar.flush()
+            assertTrue(waitFor { Thread.getAllStackTraces().any { (t, s) -> t.name == "JalrozaRadarSend" && s.any { it.methodName == "post" } } })
+            repeat(3) { JalrozaRadar.saveCrash(Thread.currentThread(), IllegalStateException("n$it")) }
+        }
+        assertTrue(waitFor { !queue.exists() })
+        val got = synchronized(store) { Class.forName("stubs.server.Radar").getDeclaredField("REPORTS").apply { isAccessible = true }.get(null).toString() }
+        assertEquals(listOf<String>(), (1..40).map { "q$it" }.filter { "\"title\":\"$it\"" !in got })
+    }
+
+    @Test
     fun onTvDialogsTakeTheSkinAndFocusShowsARing() {
         val ui = RuntimeEnvironment.getApplication().getSystemService(android.app.UiModeManager::class.java)
         shadowOf(ui).setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION)
