@@ -13,7 +13,6 @@ import com.jalroza.stream.utils.UIHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 import java.util.Locale
 
 /** Renders the signed-in Jalroza user's avatar (photo if set, else initial) into an ImageView. */
@@ -96,19 +95,21 @@ object JalrozaAvatar {
         // Signed in: show a placeholder until we know the name/avatar.
         iv.setImageBitmap(placeholder)
         CoroutineScope(Dispatchers.IO).launch {
-            val me = JalrozaApi.get("/auth/me") as JSONObject?
+            val me = JalrozaApi.get("/auth/me")
             val user = me?.optJSONObject("user")
             val name = (user?.optString("name") ?: "").ifBlank { user?.optString("email") ?: "" }
             // Failed request or nameless user keeps the placeholder and caches nothing, so the
             // next apply retries.
             if (name.isBlank()) return@launch
+            // The account may have changed while the request was in flight.
+            if (JalrozaApi.token != token) return@launch
             // cachedName is only set non-blank here, which is what the cache check in apply
             // requires.
             cachedToken = token; cachedName = name
             // A JSON null can come back as the text "null"; treat it as no photo.
             cachedPhoto = user?.optString("avatarPath", "")?.let { if (it == "null") "" else it } ?: ""
             // This runs on an IO thread, so the view is updated through post.
-            iv.post { show(iv, name, cachedPhoto) }
+            iv.post { if (JalrozaApi.token == token) show(iv, name, cachedPhoto) }
         }
     }
 

@@ -59,7 +59,7 @@ object JalrozaLiveRow {
                 // inSampleSize 2 halves both dimensions, so a 1280x720 poster decodes to 640x360,
                 // a quarter of the pixels.
                 val opts = BitmapFactory.Options().apply { inSampleSize = 2 }
-                c.inputStream.use { BitmapFactory.decodeStream(it, null, opts) }
+                try { c.inputStream.use { BitmapFactory.decodeStream(it, null, opts) } } finally { c.disconnect() }
             } catch (_: Exception) { null }
         }
         // Failed or undecodable fetches are not cached, so the same URL is retried on the next
@@ -107,7 +107,7 @@ object JalrozaLiveRow {
         }
         // Drops a dangling "vs" when teamB is blank. For example, "Lions vs " becomes "Lions", and
         // two blank teams give an empty title.
-        val title = "${e.teamA} vs ${e.teamB}".trim().removeSuffix("vs").trim()
+        val title = "${e.teamA} vs ${e.teamB}".trimEnd().removeSuffix(" vs").trim()
         info.addView(tv(t, title, 14f, 0xFFFFFFFF.toInt()).apply {
             typeface = Typeface.DEFAULT_BOLD; maxLines = 1; ellipsize = TextUtils.TruncateAt.END
         })

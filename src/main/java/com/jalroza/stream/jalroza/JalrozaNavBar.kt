@@ -53,7 +53,7 @@ object JalrozaNavBar {
             val nav = a.findViewById<NavigationBarView>(R.id.nav_view) ?: return
             val d = a.resources.displayMetrics.density
             reorder(nav)
-            (nav as View).elevation = 0f
+            nav.elevation = 0f
             // The Material indicator is turned off because the drawn spotlight marks the
             // selection.
             nav.isItemActiveIndicatorEnabled = false
@@ -310,6 +310,29 @@ object JalrozaNavBar {
             isClickable = false
             isFocusable = false
             importantForAccessibility = IMPORTANT_FOR_ACCESSIBILITY_NO
+        }
+
+        override fun onAttachedToWindow() {
+            super.onAttachedToWindow()
+            orb = this
+            if (on && pulseAnimator == null) {
+                pulseAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
+                    duration = 1800L
+                    repeatCount = ValueAnimator.INFINITE
+                    addUpdateListener {
+                        pulse = it.animatedValue as Float
+                        invalidate()
+                    }
+                    start()
+                }
+            }
+        }
+
+        override fun onDetachedFromWindow() {
+            super.onDetachedFromWindow()
+            pulseAnimator?.cancel()
+            pulseAnimator = null
+            if (orb === this) orb = null
         }
 
         fun setOn(v: Boolean) {

@@ -28,6 +28,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.Interceptor
 import okhttp3.Response
 
+import com.jalroza.stream4.compose.TV
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -275,8 +276,7 @@ object JalrozaRadar {
         o.put("app_version", version)
         o.put("android", Build.VERSION.RELEASE ?: "")
         o.put("model", "${Build.MANUFACTURER} ${Build.MODEL}".trim())
-        // 2 = TV-layout
-        o.put("tv", runCatching { Globals.isLayout(2) }.getOrDefault(false))
+        o.put("tv", runCatching { Globals.isLayout(TV) }.getOrDefault(false))
         // An unavailable or unreadable device id is sent as an empty string.
         o.put("device_id", runCatching { CloudStreamApp.context?.getKey<String>("jalroza_device_id") ?: "" }
             .getOrDefault(""))
@@ -347,8 +347,9 @@ object JalrozaRadar {
                     synchronized(fileLock) {
                         // Re-reads under the lock instead of reusing the earlier read, so lines
                         // appended while the post was in flight are kept.
-                        val rest = (if (file.exists()) file.readLines().filter { it.isNotBlank() } else listOf())
-                            .drop(batch.size)
+                        val cur = (if (file.exists()) file.readLines().filter { it.isNotBlank() } else listOf())
+                        val trimmed = (0..batch.size).first { i -> cur.take(batch.size - i) == batch.drop(i) }
+                        val rest = cur.drop(batch.size - trimmed)
                         if (rest.isEmpty()) file.delete() else file.writeText(rest.joinToString("\n") + "\n")
                     }
                 }
