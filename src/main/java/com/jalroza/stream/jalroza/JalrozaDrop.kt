@@ -21,6 +21,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.fragment.app.FragmentActivity
+import androidx.core.view.doOnAttach
 
 import com.jalroza.stream.utils.ImageLoader
 
@@ -242,14 +243,7 @@ object JalrozaDrop {
                 // The loop stops once this render's content is replaced or the card leaves the
                 // window. A card that is detached but still parented resumes when attached again.
                 if (root.parent !== card) return
-                if (card.isAttachedToWindow.not()) {
-                    val self = this
-                    if (card.parent != null) card.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                        override fun onViewAttachedToWindow(v: View) { v.removeOnAttachStateChangeListener(this); main.post(self) }
-                        override fun onViewDetachedFromWindow(v: View) {}
-                    })
-                    return
-                }
+                if (card.isAttachedToWindow.not()) { if (card.parent != null) card.doOnAttach { main.post(this) }; return }
                 val ms = endAt - System.currentTimeMillis()
                 // On expiry the card hides and the cache is dropped, so the next attach fetches a
                 // fresh drop instead of reusing the finished one.

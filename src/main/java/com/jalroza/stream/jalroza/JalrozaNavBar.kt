@@ -315,17 +315,7 @@ object JalrozaNavBar {
         override fun onAttachedToWindow() {
             super.onAttachedToWindow()
             orb = this
-            if (on && pulseAnimator == null) {
-                pulseAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
-                    duration = 1800L
-                    repeatCount = ValueAnimator.INFINITE
-                    addUpdateListener {
-                        pulse = it.animatedValue as Float
-                        invalidate()
-                    }
-                    start()
-                }
-            }
+            if (on && pulseAnimator == null) startPulse()
         }
 
         override fun onDetachedFromWindow() {
@@ -356,16 +346,18 @@ object JalrozaNavBar {
             }
             pulseAnimator?.cancel()
             pulseAnimator = null
-            if (v) {
-                pulseAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
-                    duration = 1800L
-                    repeatCount = ValueAnimator.INFINITE
-                    addUpdateListener {
-                        pulse = it.animatedValue as Float
-                        invalidate()
-                    }
-                    start()
+            if (v) startPulse()
+        }
+
+        private fun startPulse() {
+            pulseAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
+                duration = 1800L
+                repeatCount = ValueAnimator.INFINITE
+                addUpdateListener {
+                    pulse = it.animatedValue as Float
+                    invalidate()
                 }
+                start()
             }
         }
 

@@ -20,6 +20,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 
 import androidx.fragment.app.FragmentActivity
+import androidx.core.view.doOnAttach
 
 import com.jalroza.stream.utils.ImageLoader
 
@@ -273,14 +274,7 @@ object JalrozaOffer {
                 // The loop stops once this render's content is replaced or the card leaves the
                 // window. A card that is detached but still parented resumes when attached again.
                 if (box.parent !== card) return
-                if (card.isAttachedToWindow.not()) {
-                    val self = this
-                    if (card.parent != null) card.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                        override fun onViewAttachedToWindow(v: View) { v.removeOnAttachStateChangeListener(this); cardH.post(self) }
-                        override fun onViewDetachedFromWindow(v: View) {}
-                    })
-                    return
-                }
+                if (card.isAttachedToWindow.not()) { if (card.parent != null) card.doOnAttach { cardH.post(this) }; return }
                 if (ends > 0) {
                     val left = ends - System.currentTimeMillis()
                     // Once the end time passes, the card hides itself and the ticker stops.

@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.view.doOnAttach
 import kotlin.jvm.internal.Ref
 
 internal class RenderTickRunnable(
@@ -23,13 +24,7 @@ internal class RenderTickRunnable(
         // The loop stops once this render's content is replaced or the card leaves the window. A
         // card that is detached but still parented resumes when attached again.
         if (timer.parent?.parent !== card) return
-        if (card.isAttachedToWindow.not()) {
-            if (card.parent != null) card.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
-                override fun onViewAttachedToWindow(v: View) { v.removeOnAttachStateChangeListener(this); JalrozaPremiere.cardH.post(this@RenderTickRunnable) }
-                override fun onViewDetachedFromWindow(v: View) {}
-            })
-            return
-        }
+        if (card.isAttachedToWindow.not()) { if (card.parent != null) card.doOnAttach { JalrozaPremiere.cardH.post(this) }; return }
         blink.element = !blink.element
         // Even and odd dots swap between full and dim alpha each tick, giving an alternating
         // blink.

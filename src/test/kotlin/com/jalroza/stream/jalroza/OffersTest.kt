@@ -259,13 +259,18 @@ class OffersTest {
         assertTrue(waitFor { devices() == 1 })
     }
 
-    @Test
-    fun radarQueuesACrashAndSendsABlankScreenReport() {
+    /** The radar started afresh against the stand-in; its queue file. */
+    private fun radarQueue(): File {
         StubServer.ensureStarted()
         val app = RuntimeEnvironment.getApplication()
         fresh(JalrozaRadar, "started")
         JalrozaRadar.install(app)
-        val queue = File(app.filesDir, "jalroza_radar_queue.jsonl")
+        return File(app.filesDir, "jalroza_radar_queue.jsonl")
+    }
+
+    @Test
+    fun radarQueuesACrashAndSendsABlankScreenReport() {
+        val queue = radarQueue()
         val crash = IllegalStateException("boom")
         try { Thread.getDefaultUncaughtExceptionHandler()?.uncaughtException(Thread.currentThread(), crash) } catch (_: Throwable) {}
         assertTrue(queue.readText().contains("\"kind\":\"crash\""))
@@ -275,11 +280,7 @@ class OffersTest {
 
     @Test
     fun radarKeepsEveryUnsentReportWhenAFullQueueTrimsDuringASend() {
-        StubServer.ensureStarted()
-        val app = RuntimeEnvironment.getApplication()
-        fresh(JalrozaRadar, "started")
-        JalrozaRadar.install(app)
-        val queue = File(app.filesDir, "jalroza_radar_queue.jsonl")
+        val queue = radarQueue()
         queue.writeText((1..40).joinToString("") { """{"kind":"blank","title":"q$it"}""" + "\n" })
         // The stand-in answers under this lock: held, the first 20 stay in flight while 3 crashes push q1..q3 out of the full queue.
         val store = Class.forName("stubs.server.Store")
