@@ -20,6 +20,8 @@ object JalrozaMyTeams {
     private const val PREFIX = "team:"
     @Volatile var teams: List<String> = emptyList()
     @Volatile var others: List<String> = emptyList()
+    // False after a failed read, when others may lack interests stored on the server.
+    @Volatile private var loaded = false
     @JvmStatic var lastTry: Long = -10_000_000L
 
     fun load(done: () -> Unit) {
@@ -27,10 +29,12 @@ object JalrozaMyTeams {
             val r = withContext(Dispatchers.IO) { JalrozaApi.get("/profile/interests", emptyMap()) }
             val arr = r?.optJSONArray("interests")
             val all = mutableListOf<String>()
-            // A failed or empty response leaves both lists empty, and done still runs.
+            // A failed or empty response leaves both lists empty, and done still runs; after a
+            // failed one, saving fails.
             if (arr != null) for (i in 0 until arr.length()) all.add(arr.optString(i))
             teams = all.filter { it.startsWith(PREFIX) }.map { it.removePrefix(PREFIX) }
             others = all.filter { !it.startsWith(PREFIX) }
+            loaded = arr != null
             done()
         }
     }
@@ -73,7 +77,8 @@ object JalrozaMyTeams {
         // "team:" plus its first 30.
         for (c in chosen) keys.add(PREFIX + c.take(30))
         CoroutineScope(Dispatchers.Main).launch {
-            val r = withContext(Dispatchers.IO) { JalrozaApi.put("/profile/interests", mapOf("interests" to keys)) }
+            // Sent without the other interests read, the list would erase them on the server.
+            val r = if (!loaded) null else withContext(Dispatchers.IO) { JalrozaApi.put("/profile/interests", mapOf("interests" to keys)) }
             // Teams change only when the server answers ok: true; on failure the old list stays
             // and done is not called.
             if (r != null && r.optBoolean("ok", false)) {

@@ -334,6 +334,20 @@ class AccountTest {
         val saved = runBlocking { JalrozaApi.get("/profile/interests") }!!.getJSONArray("interests")
         assertEquals(listOf("Anime", "team:" + long.take(30)), (0 until saved.length()).map { saved.getString(it) })
         assertEquals(listOf(long.take(30)), JalrozaMyTeams.teams)
+
+        // A failed read of the interests saves no teams, so the other interests are not erased.
+        val token = JalrozaApi.token
+        JalrozaApi.token = "expired"
+        JalrozaMyTeams.load { JalrozaApi.token = token; JalrozaMyTeams.pick(rule.activity, emptyList()) {} }
+        waitFor { ShadowAlertDialog.getLatestAlertDialog() !== sheet && shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title == "My teams" }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Could not save teams" }
+        assertEquals(2, runBlocking { JalrozaApi.get("/profile/interests") }!!.getJSONArray("interests").length())
+        // Nor does the interests card open on a failed read.
+        JalrozaApi.token = "expired"
+        rule.onNodeWithText("My interests").performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "No connection" }
+        JalrozaApi.token = token
     }
 
     @Test
