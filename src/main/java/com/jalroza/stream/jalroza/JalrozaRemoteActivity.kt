@@ -151,7 +151,7 @@ class JalrozaRemoteActivity : AppCompatActivity() {
                 }
             } catch (_: Exception) {
             }
-            runOnUiThread { if (!isFinishing) { status.text = "Disconnected from $name"; pad.visibility = View.GONE; pinRow.visibility = View.GONE } }
+            runOnUiThread { if (!isFinishing) { status.text = "Disconnected from $name"; pad.visibility = View.GONE; pinRow.visibility = View.GONE; tvList.visibility = View.VISIBLE } }
         }.start()
     }
 

@@ -16,6 +16,7 @@ import com.jalroza.stream.MainActivity
 import com.jalroza.stream.R
 import com.jalroza.stream.utils.AppContextUtils.loadResult
 import java.net.InetAddress
+import java.net.Socket
 import java.time.Duration
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
@@ -323,5 +324,11 @@ class RoomsTest {
         see("The Lantern Keeper")
         phoneTap("Home")
         until("the TV is home again") { nav.currentDestination?.id == R.id.navigation_home }
+
+        // The connection drops: the TV list shows again, and the paired phone reconnects without a code.
+        (JalrozaRemoteActivity::class.java.getDeclaredField("sock").apply { isAccessible = true }.get(phone) as Socket).close()
+        onPhone("Disconnected from ${Build.MODEL}")
+        phoneTap("Connect to ${Build.MODEL}")
+        onPhone("Connected to ${Build.MODEL}")
     }
 }
