@@ -17,9 +17,9 @@ object JalrozaInterestsDialog {
     fun show(act: FragmentActivity) {
         act.lifecycleScope.launch {
             val res = JalrozaApi.get("/profile/interests")
-            if (res?.optJSONArray("interests") == null) { Toast.makeText(act, "No connection", Toast.LENGTH_SHORT).show(); return@launch }
-            val arr = res.optJSONArray("interests")
-            val all = (0 until (arr?.length() ?: 0)).map { arr!!.optString(it) }
+            val arr = res?.optJSONArray("interests")
+            if (arr == null) { Toast.makeText(act, "No connection", Toast.LENGTH_SHORT).show(); return@launch }
+            val all = (0 until arr.length()).map { arr.optString(it) }
             val checked = BooleanArray(CHOICES.size) { CHOICES[it] in all }
             tvHook(AlertDialog.Builder(act)
                 .setTitle("My interests")
